@@ -25,9 +25,9 @@ import com.sydelix.lcm.sdk.user.User;
 import com.sydelix.shieldsdk.ShieldSDK;
 import com.sydelix.shieldsdk.api.FilterApiCallback;
 import com.sydelix.shieldsdk.api.InitApiCallback;
-import com.privaza.gc.util.Base64;
-import com.privaza.gc.util.Base64DecoderException;
-import com.privaza.gc.util.ResourceManager;
+import com.sydelix.lcm.tracking.lib.utils.Base64;
+import com.sydelix.lcm.tracking.lib.utils.Base64DecoderException;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.privaza.gc.util.Utils;
 
 import java.util.Date;
@@ -49,7 +49,7 @@ public class SDKHelper {
 
     private Dialog sampleOnSessionErrorDialog;
 
-    private  ResourceManager R;
+    private  SPResource R;
     private List<SocialInfo> mLinkInfo;
     private List<IdBean> mIdBeanList;
     private List<VCBundle> vcBundleList;
@@ -808,7 +808,7 @@ public class SDKHelper {
     public void onCreate(Activity activity) {
         mActivity = activity;
         lcmApplication = (LCMApplication) mActivity.getApplication();
-        this.R = ResourceManager.getInstance(mActivity);
+        this.R = SPResource.getInstance(mActivity);
         initLCMSDKCallBack();
         Map<String,Boolean> map = new HashMap<>();
         map.put(android.Manifest.permission.READ_EXTERNAL_STORAGE,true);

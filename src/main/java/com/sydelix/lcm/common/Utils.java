@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.sydelix.lcm.sdk.LCMLog;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Utils {
         try {
             // Reads the whole raw resource in one read sized by available(); returns "" on an I/O
             // error.
-            int resId = LCMResource.getInstance(activity).getRaw("appinfo");
+            int resId = SPResource.getInstance(activity).getRaw("appinfo");
             InputStream in = activity.getResources().openRawResource(resId);
             int length = in.available();
             byte[] buffer = new byte[length];

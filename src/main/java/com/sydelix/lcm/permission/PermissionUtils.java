@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.sydelix.lcm.permission.async.AsyncJob;
 import com.sydelix.lcm.permission.async.Callback;
 import com.sydelix.lcm.permission.async.Func;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -934,11 +935,11 @@ public class PermissionUtils {
                 permissionTemp.add(permission);
 
                 permissionNameBuilder.append("「");
-                permissionNameBuilder.append(LCMResource.getInstance(activity).getString(permission));
+                permissionNameBuilder.append(SPResource.getInstance(activity).getString(permission));
                 permissionNameBuilder.append("」");
                 if(isMust){
                     unmusterPermissionNameBuilder.append("「");
-                    unmusterPermissionNameBuilder.append(LCMResource.getInstance(activity).getString(permission));
+                    unmusterPermissionNameBuilder.append(SPResource.getInstance(activity).getString(permission));
                     unmusterPermissionNameBuilder.append("」");
                 }
 
@@ -1047,11 +1048,11 @@ public class PermissionUtils {
                 }
 
                 permissionNameBuilder.append("「");
-                permissionNameBuilder.append(LCMResource.getInstance(context).getString(permission));
+                permissionNameBuilder.append(SPResource.getInstance(context).getString(permission));
                 permissionNameBuilder.append("」");
                 if(isMust){
                     unmusterPermissionNameBuilder.append("「");
-                    unmusterPermissionNameBuilder.append(LCMResource.getInstance(context).getString(permission));
+                    unmusterPermissionNameBuilder.append(SPResource.getInstance(context).getString(permission));
                     unmusterPermissionNameBuilder.append("」");
                 }
 
@@ -1059,11 +1060,11 @@ public class PermissionUtils {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(LCMResource.getInstance(context).getString("lcm_permission_dialog_title_text"));
-        String message = LCMResource.getInstance(context).getString("lcm_permission_dialog_message", permissionNameBuilder.toString(),unmusterPermissionNameBuilder.toString());
+        builder.setTitle(SPResource.getInstance(context).getString("lcm_permission_dialog_title_text"));
+        String message = SPResource.getInstance(context).getString("lcm_permission_dialog_message", permissionNameBuilder.toString(),unmusterPermissionNameBuilder.toString());
         builder.setMessage(message);
         builder.setCancelable(false);
-        builder.setPositiveButton(LCMResource.getInstance(context).getString("lcm_permission_dialog_ok"), onClickListener);
+        builder.setPositiveButton(SPResource.getInstance(context).getString("lcm_permission_dialog_ok"), onClickListener);
         // Only one library dialog is kept on screen. A new one replaces any that is showing.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -1076,9 +1077,9 @@ public class PermissionUtils {
     private static void showAfterDialog(final Activity activity, final String permission, DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // 设置参数
-        builder.setMessage(LCMResource.getInstance(activity).getString("lcm_permission_dialog_help_text", LCMResource.getInstance(activity).getString(permission)));
+        builder.setMessage(SPResource.getInstance(activity).getString("lcm_permission_dialog_help_text", SPResource.getInstance(activity).getString(permission)));
         builder.setCancelable(false);
-        builder.setNegativeButton(LCMResource.getInstance(activity).getString("lcm_permission_dialog_exit"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(SPResource.getInstance(activity).getString("lcm_permission_dialog_exit"), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1088,7 +1089,7 @@ public class PermissionUtils {
                 System.exit(0);
             }
         });
-        builder.setPositiveButton(LCMResource.getInstance(activity).getString("lcm_permission_dialog_ok"), onClickListener);
+        builder.setPositiveButton(SPResource.getInstance(activity).getString("lcm_permission_dialog_ok"), onClickListener);
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

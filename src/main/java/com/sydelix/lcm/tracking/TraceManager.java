@@ -22,7 +22,7 @@ import com.sydelix.lcm.tracking.lib.fps.FpsHelper;
 import com.sydelix.lcm.tracking.lib.fps.FpsListener;
 import com.sydelix.lcm.tracking.lib.utils.Logz;
 import com.sydelix.lcm.tracking.lib.utils.Preferences;
-import com.sydelix.lcm.tracking.lib.utils.SecurityUtils;
+import com.sydelix.lcm.store.dena.auth.dena.common.MD5;
 import com.sydelix.lcm.tracking.lib.utils.SystemUtils;
 
 import java.text.DecimalFormat;
@@ -81,7 +81,7 @@ public class TraceManager {
 
         // The signature is the MD5 of uuid, then number, then key. It must be computed after the
         // number is set, and a null hash becomes an empty string.
-        String signature = SecurityUtils.MD5.get32MD5String(baseInfo.getUuid_new() + baseInfo.getNumber() + SIGNATURE_KEY);
+        String signature = MD5.encode2Hex(baseInfo.getUuid_new() + baseInfo.getNumber() + SIGNATURE_KEY);
         if (signature == null) {
             signature = "";
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.sydelix.lcm.advertisementprovider.APLog;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +33,7 @@ public class AdProviderCommon {
         String configInfo = "";
         try {
             //配置文件的获取
-            LCMResource resource = LCMResource.getInstance(context);
+            SPResource resource = SPResource.getInstance(context);
             int configId = resource.getRaw("appinfo");
 
             inputStream = context.getResources().openRawResource(configId);

@@ -8,7 +8,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.sydelix.lcm.customerserviceprovider.CSLog;
 import com.sydelix.lcm.net.http.LCMJsonObjectRequest;
-import com.sydelix.lcm.util.MD5;
+import com.sydelix.lcm.store.dena.auth.dena.common.MD5;
 import com.sydelix.lcm.util.VolleyLog;
 
 import java.io.File;

@@ -11,7 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.dena.lcm.photopicker.utils.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 
 /**
  * Full-screen dialog showing one bitmap; tapping the image, tapping outside or pressing back
@@ -21,7 +21,7 @@ public class ImageScaleDialog extends Dialog {
     /**
      * Resource lookup by name, used in place of generated resource IDs.
      */
-    private LCMResource R;
+    private SPResource R;
     private ImageView imageView;
 
     public ImageScaleDialog(@NonNull Context context) {
@@ -35,7 +35,7 @@ public class ImageScaleDialog extends Dialog {
 
 
     private void init(Context context) {
-        R = LCMResource.getInstance(context);
+        R = SPResource.getInstance(context);
         // Inflated with a null parent, then sized to match the parent through addContentView.
         View view = LayoutInflater.from(context).inflate(R.getLayoutForId("chat_dialog_image_scale"), null);
         addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import com.sydelix.lcm.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.common.Utils;
 import com.sydelix.lcm.sdk.LCMLog;
 import com.sydelix.lcm.sdk.LCMSDK;
@@ -20,10 +20,10 @@ public class LCMActivation {
     private static final String TAG = LCMActivation.class.getSimpleName();
     private Activity mActivity;
     private String layoutJson;
-    private LCMResource R;
+    private SPResource R;
 
     public LCMActivation(Activity activity, String layoutJson) {
-        R = LCMResource.getInstance(activity);
+        R = SPResource.getInstance(activity);
         mActivity = activity;
         this.layoutJson = layoutJson;
     }

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sydelix.lcm.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.common.Utils;
 import com.sydelix.lcm.sdk.LCMLog;
 
@@ -38,7 +38,7 @@ public class LCMActivationDialog extends Dialog {
     private View dialogView;
     private DialogInterface.OnClickListener positiveClickListener, negativeClickListener;
     private static LCMActivationDialog mInstance = null;
-    private static LCMResource R;
+    private static SPResource R;
 
     /**
      * get the activate code user input
@@ -63,7 +63,7 @@ public class LCMActivationDialog extends Dialog {
         // The first activity passed in is kept for every later call, even if that activity has
         // since been destroyed.
         if(mInstance == null){
-            R = LCMResource.getInstance(activity);
+            R = SPResource.getInstance(activity);
             mInstance = new LCMActivationDialog(activity, R.getStyle("LCM_TransparentDialog"));
         }
         return mInstance;
@@ -188,7 +188,7 @@ public class LCMActivationDialog extends Dialog {
             String negativeButton,
             android.content.DialogInterface.OnClickListener negativeListener,
             boolean cancelable) {
-        R = LCMResource.getInstance(activity);
+        R = SPResource.getInstance(activity);
         // styleId is unused; the style passed to the dialog comes from getInstance.
         int styleId = R.getStyle("LCM_TransparentDialog");
         // Reuses the singleton, so texts, listeners and visibility set by earlier calls persist

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sydelix.lcm.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.common.Utils;
 import com.sydelix.lcm.sdk.LCMLog;
 
@@ -29,7 +29,7 @@ public class LCMAnnouncementDialog extends AlertDialog {
     /**
      * 资源
      */
-    private LCMResource R;
+    private SPResource R;
 
     private final Activity mActivity;
     private int DIALOG_WIDTH;
@@ -71,7 +71,7 @@ public class LCMAnnouncementDialog extends AlertDialog {
 
     public LCMAnnouncementDialog(Activity activity) {
         super(activity);
-        R = LCMResource.getInstance(activity);
+        R = SPResource.getInstance(activity);
         mActivity = activity;
         int deviceWidth = Utils.getDeviceWidth(activity);
         int deviceOrientation = Utils.getDeviceOrientation(activity);

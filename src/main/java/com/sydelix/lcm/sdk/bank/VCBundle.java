@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.sydelix.lcm.LCMApplication;
 import com.sydelix.lcm.advertisementprovider.AdvertisementProvider;
-import com.sydelix.lcm.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.common.PreferencesUtils;
 import com.sydelix.lcm.common.TimerManager;
 import com.sydelix.lcm.exception.LCMException;
@@ -723,7 +723,7 @@ public class VCBundle {
      * @param activity
      */
     private void showIgnoreRealPurchaseDialog(final Activity activity, final PurchaseCallback callback, final String transactionId, final int pollTimes, final int pollInterval, final int quantity, boolean isSandbox) {
-        LCMResource lcmResource = LCMResource.getInstance(activity);
+        SPResource lcmResource = SPResource.getInstance(activity);
         // The title depends on whether the fake purchase came from sandbox mode or from the
         // whitelist flag returned by the server.
         String resStr = !isSandbox ? lcmResource.getString("lcm_white_purchase_dialog_message") : lcmResource.getString("lcm_sandbox_purchase_dialog_message");

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sydelix.lcm.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.sdk.user.IdBean;
 
 import java.util.List;
@@ -21,7 +21,7 @@ public class LCMToolsSwitchUserAdapter extends BaseAdapter {
 
     private List<IdBean> mIdBeanList;
     private LayoutInflater mLayoutInflater;
-    private LCMResource R;
+    private SPResource R;
     private Activity mActivity;
 
     public LCMToolsSwitchUserAdapter(Activity activity, List<IdBean> idBeanList) {
@@ -29,7 +29,7 @@ public class LCMToolsSwitchUserAdapter extends BaseAdapter {
         // The list is kept by reference, not copied, so changes to it show up only after the
         // adapter is notified.
         mIdBeanList = idBeanList;
-        R = LCMResource.getInstance(mActivity);
+        R = SPResource.getInstance(mActivity);
         mLayoutInflater = LayoutInflater.from(mActivity);
     }
 

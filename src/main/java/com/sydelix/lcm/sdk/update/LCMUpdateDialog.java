@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.sydelix.lcm.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.common.Utils;
 import com.sydelix.lcm.sdk.LCMLog;
 
@@ -48,7 +48,7 @@ public class LCMUpdateDialog extends AlertDialog {
     private static Activity mActivity;
     private static LCMUpdateDialog mInstance;
     private int orientation;
-    private LCMResource R;
+    private SPResource R;
     private Button installBtn;
     private RelativeLayout installParent;
     private RelativeLayout pbParent;
@@ -56,7 +56,7 @@ public class LCMUpdateDialog extends AlertDialog {
 
     public LCMUpdateDialog(Activity activity) {
         super(activity);
-        R = LCMResource.getInstance(activity);
+        R = SPResource.getInstance(activity);
         mActivity = activity;
         int width = 0;
         int orientation = Utils.getDeviceOrientation(mActivity);
@@ -264,10 +264,10 @@ public class LCMUpdateDialog extends AlertDialog {
     }
 
     class OnTouchListener implements View.OnTouchListener {
-        private LCMResource resource;
+        private SPResource resource;
         private Resources res;
 
-        public OnTouchListener(LCMResource resource, Resources res) {
+        public OnTouchListener(SPResource resource, Resources res) {
             this.resource = resource;
             this.res = res;
         }
@@ -277,10 +277,10 @@ public class LCMUpdateDialog extends AlertDialog {
             if (v instanceof TextView) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((TextView) v).setTextColor(resource.getColor("lcm_update_dialog_button_text_color_pressed"));
+                        ((TextView) v).setTextColor(resource.getColorRes("lcm_update_dialog_button_text_color_pressed"));
                         break;
                     case MotionEvent.ACTION_UP:
-                        ((TextView) v).setTextColor(resource.getColor("lcm_update_dialog_button_text_color_normal"));
+                        ((TextView) v).setTextColor(resource.getColorRes("lcm_update_dialog_button_text_color_normal"));
                         break;
                     default:
                         break;

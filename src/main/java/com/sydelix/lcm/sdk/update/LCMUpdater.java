@@ -16,13 +16,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sydelix.lcm.LCMApplication;
-import com.sydelix.lcm.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.common.NetworkUtils;
 import com.sydelix.lcm.common.PreferencesUtils;
 import com.sydelix.lcm.common.Utils;
 import com.sydelix.lcm.sdk.LCMError;
 import com.sydelix.lcm.sdk.LCMLog;
 import com.sydelix.lcm.sdk.LCMSDK;
+import com.sydelix.lcm.store.dena.auth.dena.common.MD5;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class LCMUpdater {
      */
     private String targetPatchPath;
     private static final String TAG = LCMUpdater.class.getSimpleName();
-    private LCMResource R;
+    private SPResource R;
 
     public static final int CONNECTION_TIMEOUT_SEC = 30000;
 
@@ -112,7 +113,7 @@ public class LCMUpdater {
      * @param patchMd5 补丁的MD5。
      */
     public LCMUpdater(Activity activity, String targetAppVersion, String downloadUrl, boolean canSkip, int urlType, String fileMd5, String description, String patchUrl, String patchMd5) {
-        R = LCMResource.getInstance(activity);
+        R = SPResource.getInstance(activity);
         mActivity = activity;
         this.targetAppVersion = targetAppVersion;
         this.downloadUrl = downloadUrl;

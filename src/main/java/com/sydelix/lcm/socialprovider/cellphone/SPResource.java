@@ -125,6 +125,19 @@ public class SPResource {
         return colorId;
     }
 
+    /**
+     * 取得 color 的色彩值.
+     */
+    public int getColorRes(String color) {
+        int colorValue = ErrorCode;
+        if (mResources == null) {
+            SPLog.e(TAG, "The specified resource '" + color + "' not found ");
+        } else {
+            colorValue = mResources.getColor(getColor(color));
+        }
+        return colorValue;
+    }
+
     public int getDimenId(String dimen) {
         int dimenId = ErrorCode;
         if (mResources == null) {

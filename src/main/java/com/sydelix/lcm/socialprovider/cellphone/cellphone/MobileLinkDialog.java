@@ -32,7 +32,7 @@ import com.sydelix.lcm.socialprovider.cellphone.OnGetSocialAccount;
 import com.sydelix.lcm.socialprovider.cellphone.SPLog;
 import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.socialprovider.cellphone.http.VolleyManager;
-import com.sydelix.lcm.socialprovider.cellphone.util.NetworkUtils;
+import com.sydelix.lcm.common.NetworkUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -357,7 +357,7 @@ public class MobileLinkDialog extends Dialog {
         loginTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if( NetworkUtils.isOnline(mActivity)) {
+                if( NetworkUtils.getInstance(mActivity).isOnline()) {
                     JSONObject info = new JSONObject();
                     String code = codeEt.getText().toString();
                     String phoneNum = mobileEt.getText().toString();
@@ -578,7 +578,7 @@ public class MobileLinkDialog extends Dialog {
                     String errorMsg = "";
                     // The connection is checked again at error time so an offline failure gets the
                     // no-network message instead of a server message.
-                    if (NetworkUtils.isOnline(mActivity)) {
+                    if (NetworkUtils.getInstance(mActivity).isOnline()) {
                         NetworkResponse response = error.networkResponse;
                         if (response == null) {
                             //请稍后重试

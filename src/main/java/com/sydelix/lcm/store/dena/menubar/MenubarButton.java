@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sydelix.lcm.store.dena.menubar.utils.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.menubar.utils.VolleyManager;
 
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ public class MenubarButton extends LinearLayout implements View.OnClickListener 
 
     private JSONObject menubarObj;
 
-    private LCMResource R;
+    private SPResource R;
     private static final String TAG = MenubarButton.class.getSimpleName();
 
     private String type;
@@ -40,7 +40,7 @@ public class MenubarButton extends LinearLayout implements View.OnClickListener 
     public MenubarButton(Context context) {
         super(context);
         mContext = context;
-        R = LCMResource.getInstance(context);
+        R = SPResource.getInstance(context);
         initView();
     }
 

@@ -29,7 +29,7 @@ import com.android.volley.VolleyError;
 import com.sydelix.lcm.net.http.LCMJsonObjectRequest;
 import com.sydelix.lcm.permission.PermissionUtils;
 import com.sydelix.lcm.store.dena.menubar.utils.Const;
-import com.sydelix.lcm.store.dena.menubar.utils.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.menubar.utils.OrientationSensorListener;
 import com.sydelix.lcm.store.dena.menubar.utils.PhoneUtils;
 import com.sydelix.lcm.store.dena.menubar.utils.PreferencesUtils;
@@ -110,7 +110,7 @@ public class MenubarController {
     private static Timer mTimer;
     private static Activity mActivity;
 
-    private static LCMResource R;
+    private static SPResource R;
 
     private static boolean isPause = false;
     private static boolean isInit = false;
@@ -186,7 +186,7 @@ public class MenubarController {
         });
 
         if(R == null) {
-            R = LCMResource.getInstance(mActivity);
+            R = SPResource.getInstance(mActivity);
         }
 
         // A default position of -1 turns the menubar off for the whole process. handleShowMenubar
@@ -1763,7 +1763,7 @@ public class MenubarController {
 
        ResolveInfo info = context.getPackageManager().resolveActivity(intent,0);
        if(info == null ){
-           LCMResource r = LCMResource.getInstance(context);
+           SPResource r = SPResource.getInstance(context);
            String errorTips =  r.getString("dena_store_menubar_not_find_native_module");
            handler.obtainMessage(MENUBAR_SHOW_TOAST,errorTips).sendToTarget();
            return;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.sydelix.lcm.store.dena.menubar.button.CsMenubarButton;
-import com.sydelix.lcm.store.dena.menubar.utils.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class MenubarView extends RelativeLayout{
 
     private List<JSONObject> menubarList;
     private LayoutInflater inflater;
-    private LCMResource R;
+    private SPResource R;
     private Context mContext;
 
     private List<MenubarButton> menubarButtonList;
@@ -40,7 +40,7 @@ public class MenubarView extends RelativeLayout{
         super(context);
         mContext = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        R = LCMResource.getInstance(context);
+        R = SPResource.getInstance(context);
         initView();
     }
 

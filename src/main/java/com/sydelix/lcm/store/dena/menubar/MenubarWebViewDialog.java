@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.sydelix.lcm.store.dena.menubar.utils.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.menubar.utils.VolleyManager;
 
 import java.util.HashMap;
@@ -47,12 +47,12 @@ public class MenubarWebViewDialog extends Dialog {
 	private ProgressBar refreshBar;
 	private int width;
 	private int height;
-	private LCMResource resource;
+	private SPResource resource;
 	private Map<String, String> header;
 
 	public static MenubarWebViewDialog getInstance(Activity activity) {
 		if (mInstance == null) {
-			mInstance = new MenubarWebViewDialog(activity, LCMResource.getInstance(activity).getStyle("dena_store_menubar_webview_dialog_style"));
+			mInstance = new MenubarWebViewDialog(activity, SPResource.getInstance(activity).getStyle("dena_store_menubar_webview_dialog_style"));
 		}
 		return mInstance;
 	}
@@ -88,7 +88,7 @@ public class MenubarWebViewDialog extends Dialog {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		resource = LCMResource.getInstance(activity);
+		resource = SPResource.getInstance(activity);
 		WindowManager wm = activity.getWindowManager();
 		width = wm.getDefaultDisplay().getWidth();
 		height = wm.getDefaultDisplay().getHeight();

@@ -11,6 +11,8 @@ import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -100,7 +102,7 @@ public class SystemUtils {
 
     private static String getAppInfoFromRaw(Context context) {
         try {
-            InputStream in = context.getResources().openRawResource(LCMResource.getInstance(context).getRaw("appinfo"));
+            InputStream in = context.getResources().openRawResource(SPResource.getInstance(context).getRaw("appinfo"));
             // available() and a single read() are used to size and fill the buffer, which assumes
             // the whole raw resource is readable in one read.
             byte[] buffer = new byte[in.available()];

@@ -13,9 +13,9 @@ import com.sydelix.lcm.permission.async.AsyncJob;
 import com.sydelix.lcm.permission.async.Callback;
 import com.sydelix.lcm.permission.async.Func;
 import com.sydelix.lcm.store.dena.auth.dena.common.DenaStoreTimerManager;
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.auth.dena.common.MD5;
-import com.sydelix.lcm.store.dena.auth.dena.common.NetworkUtils;
+import com.sydelix.lcm.common.NetworkUtils;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.sydelix.lcm.store.dena.auth.dena.forgotpassword.ForgotPasswordDialog;
 import com.sydelix.lcm.store.dena.auth.dena.http.VolleyManager;
@@ -37,12 +37,12 @@ public class AuthTask {
 
 	private Activity mActivity;
 	private Handler handler;
-	private LCMResource R;
+	private SPResource R;
 
 	private AuthTask(Activity activity) {
 		mActivity = activity;
 		handler = new Handler();
-		R = LCMResource.getInstance(activity);
+		R = SPResource.getInstance(activity);
 	}
 
 	public static AuthTask getInstance(Activity activity) {
@@ -377,7 +377,7 @@ public class AuthTask {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						DenaAuthLog.e(TAG, "D-Store sendVerificationCode error", error);
-						if (NetworkUtils.isOnline(mActivity)) {
+						if (NetworkUtils.getInstance(mActivity).isOnline()) {
 							Utils.showShortToast(mActivity, R.getString("dena_store_tw_auth_mobile_error_send_verification_error"));
 						} else {
 							Utils.showShortToast(mActivity, R.getString("dena_store_tw_common_error_without_net"));
@@ -438,7 +438,7 @@ public class AuthTask {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						DenaAuthLog.e(TAG, "sendVerifyEmail error", error);
-						if (NetworkUtils.isOnline(mActivity)) {
+						if (NetworkUtils.getInstance(mActivity).isOnline()) {
 							Utils.showShortToast(activity,
 									R.getString("dena_store_tw_common_error_server_error"));
 						} else {

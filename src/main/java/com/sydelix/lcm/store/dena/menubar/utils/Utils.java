@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.sydelix.lcm.store.dena.menubar.MLog;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -161,7 +162,7 @@ public class Utils {
     public static String getAppInfoFromRaw(Context context) {
     	String result = "";
         try {
-        	int rawId = LCMResource.getInstance(context).getRaw("appinfo");
+        	int rawId = SPResource.getInstance(context).getRaw("appinfo");
             InputStream is = context.getResources().openRawResource(rawId);
             // available() is taken as the whole resource length, and a single read() fills the
             // buffer; this assumes the raw file is returned in one piece.

@@ -25,9 +25,9 @@ import android.widget.TextView;
 import com.sydelix.lcm.store.dena.auth.dena.AuthTask;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
 import com.sydelix.lcm.store.dena.auth.dena.OnGetCredential;
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.auth.dena.common.MD5;
-import com.sydelix.lcm.store.dena.auth.dena.common.NetworkUtils;
+import com.sydelix.lcm.common.NetworkUtils;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.sydelix.lcm.store.dena.auth.dena.forgotpassword.ForgotPasswordDialog;
 import com.sydelix.lcm.store.dena.auth.dena.ui.ProgressDialog;
@@ -51,7 +51,7 @@ public class AccountLoginDialog extends Dialog {
     private static final String                 PREFERENCES_KEY_ACCOUNT_HISTORY =
                                                                                "ACCOUNT_HISTORY";
     private static final int                    ACCOUNT_HISTORY_SIZE       = 6;
-    private static LCMResource                  R;
+    private static SPResource                  R;
     private Context                             mContext;
     private LinearLayout                        backLayout;
     private OnGetCredential                     onGetCredential;
@@ -312,7 +312,7 @@ public class AccountLoginDialog extends Dialog {
                             public void onError(int errorCode, String errorMsg) {
                                 DenaAuthLog.e(TAG, "errorCode:" + errorCode);
                                 DenaAuthLog.e(TAG, "errorMsg:" + errorMsg);
-                                if (NetworkUtils.isOnline(mContext)) {
+                                if (NetworkUtils.getInstance(mContext).isOnline()) {
                                     Utils.showShortToast(mContext,
                                             errorMapping.get(Integer.valueOf(errorCode)));
                                 } else {
@@ -355,7 +355,7 @@ public class AccountLoginDialog extends Dialog {
      */
     public static void showDialog(Context context, OnGetCredential onGetCredential) {
 
-        R = LCMResource.getInstance(context);
+        R = SPResource.getInstance(context);
         int theme = R.getStyle("Dena_Store_TW_TransparentDialog");
         final AccountLoginDialog comDialog = new AccountLoginDialog(context, onGetCredential,
                 theme);

@@ -33,6 +33,7 @@ import com.sydelix.lcm.store.dena.auth.dena.facebook.FacebookLoginUtility;
 import com.sydelix.lcm.store.dena.auth.dena.google.GoogleLoginManager;
 import com.sydelix.lcm.store.dena.auth.dena.http.VolleyManager;
 import com.sydelix.lcm.store.dena.menubar.MenubarController;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -81,7 +82,7 @@ public class Utils {
 
     private static Toast toast;
 
-    private static LCMResource R;
+    private static SPResource R;
     private static Map<String, String> appInfo;
 
     private static final String SSO_FILE_PATH = "/.mobage-tw/mobage.native.tn";
@@ -551,7 +552,7 @@ public class Utils {
         try {
             InputStream is = null;
             int length = -1;
-            int rawId = LCMResource.getInstance(context).getRaw("appinfo");
+            int rawId = SPResource.getInstance(context).getRaw("appinfo");
             is = context.getResources().openRawResource(rawId);
             length = is.available();
             byte[] buffer = new byte[length];
@@ -870,7 +871,7 @@ public class Utils {
     public static void changeBackgroundRes(Activity activity, View view, int status) {
         if (null != view) {
             if (null == R) {
-                R = LCMResource.getInstance(activity);
+                R = SPResource.getInstance(activity);
             }
             switch (status) {
                 case 0:

@@ -21,7 +21,7 @@ import com.sydelix.lcm.store.dena.auth.dena.AuthTask;
 import com.sydelix.lcm.store.dena.auth.dena.DStoreError;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
 import com.sydelix.lcm.store.dena.auth.dena.common.DenaStoreTimerManager;
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.auth.dena.common.MD5;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.sydelix.lcm.store.dena.auth.dena.ui.ProgressDialog;
@@ -38,7 +38,7 @@ public class ForgotPasswordDialog extends Dialog {
 
 	private LinearLayout backLayout;
 
-	private static LCMResource R;
+	private static SPResource R;
 	private static final int AREA_HK = 852;
 	private static final int AREA_MAC = 853;
 	private static final int AREA_TW = 886;
@@ -490,7 +490,7 @@ public class ForgotPasswordDialog extends Dialog {
 
 	public static ForgotPasswordDialog showDialog(Context context) {
 
-		R = LCMResource.getInstance(context);
+		R = SPResource.getInstance(context);
 		int theme = R.getStyle("Dena_Store_TW_TransparentDialog");
 		ForgotPasswordDialog dialog = new ForgotPasswordDialog(context, theme);
 		dialog.setCancelable(true);

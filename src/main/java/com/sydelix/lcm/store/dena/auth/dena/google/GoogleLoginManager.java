@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import com.sydelix.lcm.store.dena.auth.dena.AuthTask;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
 import com.sydelix.lcm.store.dena.auth.dena.OnGetCredential;
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -240,15 +240,15 @@ public class GoogleLoginManager {
             DenaAuthLog.i(TAG, "ApiException:failed code=" + e.getStatusCode());
             // 取消授权登陆
             if (e.getStatusCode() == 12501) {
-                Utils.showLongToast(mActivity, LCMResource.getInstance(mActivity).getString("dena_store_tw_auth_google_err_msg_cancel"));
+                Utils.showLongToast(mActivity, SPResource.getInstance(mActivity).getString("dena_store_tw_auth_google_err_msg_cancel"));
                 DenaAuthLog.i(TAG, "ApiException:failed code=" + e.getStatusCode() + "授权取消，用户取消了授权");
 
             } else if (e.getStatusCode() == 12500) {
-                Utils.showLongToast(mActivity, LCMResource.getInstance(mActivity).getString("dena_store_tw_auth_google_err_msg_auth_failed"));
+                Utils.showLongToast(mActivity, SPResource.getInstance(mActivity).getString("dena_store_tw_auth_google_err_msg_auth_failed"));
                 DenaAuthLog.i(TAG, "ApiException:failed code=" + e.getStatusCode() + "授权失败，该设备不支持google服务，或者是client_id不对，请核对一下");
 
             } else if (e.getStatusCode() == 12502) {
-                Utils.showLongToast(mActivity, LCMResource.getInstance(mActivity).getString("dena_store_tw_auth_google_err_msg_auth_double"));
+                Utils.showLongToast(mActivity, SPResource.getInstance(mActivity).getString("dena_store_tw_auth_google_err_msg_auth_double"));
                 DenaAuthLog.i(TAG, "ApiException:failed code=" + e.getStatusCode() + "授权重复，Google已有授权正在进行，无法折执行此次授权");
             }else {
                 mOnGetCredential.onError(507,"Get google account error");

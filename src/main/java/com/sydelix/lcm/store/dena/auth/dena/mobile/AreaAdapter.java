@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 
 import java.util.List;
 
@@ -25,14 +25,14 @@ public class AreaAdapter extends ArrayAdapter<AreaBean> {
      * Resource lookup by name through LCMResource, so view and layout IDs are resolved at runtime
      * from string keys.
      */
-    private LCMResource R;
+    private SPResource R;
 
     public AreaAdapter(Context context, int spinnerResource, List<AreaBean> areaBeanList) {
         super(context, spinnerResource, areaBeanList);
         mContext = context;
         mSpinnerResource = spinnerResource;
         mAreaBeanList = areaBeanList;
-        R = LCMResource.getInstance(mContext);
+        R = SPResource.getInstance(mContext);
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
 import com.sydelix.lcm.store.dena.auth.dena.OnGetCredential;
 import com.sydelix.lcm.store.dena.auth.dena.common.DenaStoreTimerManager;
 import com.sydelix.lcm.store.dena.auth.dena.common.EditTextUtils;
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.auth.dena.common.MD5;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 
@@ -63,7 +63,7 @@ public class MobileLoginDialog extends Dialog {
      * Static and shared by all instances. showDialog resets it from the context it is given before
      * each new dialog is built.
      */
-    private static LCMResource R;
+    private static SPResource R;
     private LinearLayout backIv;
     private TextView getCodeTv;
     private TextView loginTv;
@@ -89,7 +89,7 @@ public class MobileLoginDialog extends Dialog {
         // Instances built directly, without showDialog, get the resource helper the first time
         // only.
         if (R == null) {
-            R = LCMResource.getInstance(context);
+            R = SPResource.getInstance(context);
         }
         errorMapping = new ErrorMapping();
         // 通过getDimensionPixelSize方法获取对应的像素值
@@ -267,7 +267,7 @@ public class MobileLoginDialog extends Dialog {
             boolean cancelable) {
         // The resource helper is refreshed from this context before the theme lookup and before
         // the constructor uses it.
-        R = LCMResource.getInstance(contexty);
+        R = SPResource.getInstance(contexty);
         int theme = R.getStyle("Dena_Store_TW_TransparentDialog");
         MobileLoginDialog comDialog = new MobileLoginDialog(
                 contexty, onGetCredential, theme);

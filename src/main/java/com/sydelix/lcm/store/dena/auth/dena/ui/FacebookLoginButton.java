@@ -9,7 +9,7 @@ import android.view.View;
 import com.sydelix.lcm.store.dena.auth.dena.AuthTask;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
 import com.sydelix.lcm.store.dena.auth.dena.OnGetCredential;
-import com.sydelix.lcm.store.dena.auth.dena.common.NetworkUtils;
+import com.sydelix.lcm.common.NetworkUtils;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.sydelix.lcm.store.dena.auth.dena.facebook.FacebookLoginUtility;
 
@@ -127,7 +127,7 @@ public class FacebookLoginButton extends LoginButton {
 				}
 				// When the device is offline, a fixed no-network message replaces whatever
 				// Facebook reported. An empty message shows no toast at all.
-				if (!NetworkUtils.isOnline(mActivity)){
+				if (!NetworkUtils.getInstance(mActivity).isOnline()){
                     Utils.showShortToast(mActivity, resource.getString("dena_store_tw_auth_facebook_err_msg_without_net"));
                 }else if (!TextUtils.isEmpty(msg)) {
 					Utils.showShortToast(mActivity, msg);

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sydelix.lcm.store.dena.auth.dena.OnGetCredential;
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 
 /**
  * Base class for the login option rows. Subclasses supply the icon and label, and the row itself
@@ -21,7 +21,7 @@ public abstract class LoginButton extends RelativeLayout implements View.OnClick
 {
 
     public Activity mActivity;
-    public LCMResource resource;
+    public SPResource resource;
     private ImageView imageView;
     private TextView textView;
     public OnGetCredential mOnGetCredential;
@@ -41,7 +41,7 @@ public abstract class LoginButton extends RelativeLayout implements View.OnClick
     
     public LoginButton(Context context,AttributeSet attrs) {
         super(context,attrs);
-        resource = LCMResource.getInstance(context);
+        resource = SPResource.getInstance(context);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -60,7 +60,7 @@ public abstract class LoginButton extends RelativeLayout implements View.OnClick
      */
     public void initView() {
 
-        resource = LCMResource.getInstance(getContext());
+        resource = SPResource.getInstance(getContext());
         inflater= (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflates into this layout, so the icon and text views become children of this button.
         inflater.inflate(resource.getLayoutForId("dena_store_tw_auth_login_button_layout"), this);

@@ -19,9 +19,9 @@ import android.widget.TextView;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuth;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
 import com.sydelix.lcm.store.dena.auth.dena.OnGetCredential;
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.auth.dena.common.LoginTypeMap;
-import com.sydelix.lcm.store.dena.auth.dena.common.NetworkUtils;
+import com.sydelix.lcm.common.NetworkUtils;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.sydelix.lcm.tracking.aop.TraceAspect;
 
@@ -61,7 +61,7 @@ public class LoginMethodPickerDialog extends Dialog {
      * before showDialog has run fails in the constructor, because it reads dimensions through this
      * field.
      */
-    private static LCMResource R = null;
+    private static SPResource R = null;
 
     // Describes the showDialog execution for the tracking aspect
     private static JoinPoint.StaticPart makeShowDialogPart() {
@@ -146,7 +146,7 @@ public class LoginMethodPickerDialog extends Dialog {
                 DenaAuthLog.i(TAG, "errorMsg:" + msg);
                 setButtonEnable(true);
 
-                if (NetworkUtils.isOnline(mActivity)) {
+                if (NetworkUtils.getInstance(mActivity).isOnline()) {
                     // Error code 507 gets its own message. Every other code gets the generic
                     // login-failed toast, but only while the device is online. When offline, a
                     // no-network toast is shown instead.
@@ -203,7 +203,7 @@ public class LoginMethodPickerDialog extends Dialog {
 
                 // This must be set before the constructor runs, since the constructor and initView
                 // read resources through the static R.
-                R = LCMResource.getInstance(context);
+                R = SPResource.getInstance(context);
                 int style = R.getStyle("Dena_Store_TW_TransparentDialog");
                 comDialog = new LoginMethodPickerDialog(context, onGetCredential, style);
                 comDialog.setCancelable(cancelable);

@@ -27,8 +27,8 @@ import com.sydelix.lcm.net.http.LCMJsonObjectRequest;
 import com.sydelix.lcm.store.dena.auth.dena.DStoreError;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
 import com.sydelix.lcm.store.dena.auth.dena.OnLogoutListener;
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
-import com.sydelix.lcm.store.dena.auth.dena.common.NetworkUtils;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
+import com.sydelix.lcm.common.NetworkUtils;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.sydelix.lcm.store.dena.auth.dena.facebook.FacebookLoginUtility;
 import com.sydelix.lcm.store.dena.auth.dena.http.VolleyManager;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class AccountInfoActivity extends Activity {
 
     private static final String TAG = AccountInfoActivity.class.getSimpleName();
-    private LCMResource R;
+    private SPResource R;
     private static final int REQ_SETTING_PASSWORD = 10000;
     private static final int REQ_MODIFY_PASSWORD = 10001;
     private static final int REQ_SETTING_MOBILE= 10002;
@@ -110,7 +110,7 @@ public class AccountInfoActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         mActivity = this;
-        R = LCMResource.getInstance(mActivity);
+        R = SPResource.getInstance(mActivity);
         setContentView(R.getLayoutForId("dena_store_tw_settings_account_info"));
 
         // close button
@@ -336,7 +336,7 @@ public class AccountInfoActivity extends Activity {
                                     @Override
                                     public void onError(String errMsg) {
                                         dismissDialog();
-                                        if (!NetworkUtils.isOnline(mActivity)) {
+                                        if (!NetworkUtils.getInstance(mActivity).isOnline()) {
                                             Utils.showShortToast(AccountInfoActivity.this, R.getString("settings_bind_facebook_without_net"));
                                         } else if (!TextUtils.isEmpty(errMsg)) {
                                             Utils.showShortToast(AccountInfoActivity.this, errMsg);
@@ -581,7 +581,7 @@ public class AccountInfoActivity extends Activity {
                         // When offline, a network toast is shown and the field stays editable. The
                         // 406 sensitive-word rejection also leaves it editable so the user can
                         // retry; other failures lock the field.
-                        if(!NetworkUtils.isOnline(mActivity)){
+                        if(!NetworkUtils.getInstance(mActivity).isOnline()){
                         	  Utils.showShortToast(mActivity, R.getString("dena_store_tw_common_error_without_net"));
                         }else{
                         	DenaAuthLog.e(TAG,"modify nickname error", e);

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.auth.dena.http.VolleyManager;
 import com.sydelix.lcm.store.dena.auth.dena.settings.UserInfo;
 
@@ -23,13 +23,13 @@ public class FunGridViewAdapter extends BaseAdapter {
     private List<Map<String, Object>> itemLst;
     private Context context;
     private UserInfo mUserInfo;
-    private LCMResource R;
+    private SPResource R;
 
     public FunGridViewAdapter(Context context, List<Map<String, Object>> itemLst, UserInfo userInfo) {
         this.context = context;
         this.itemLst = itemLst;
         mUserInfo = userInfo;
-        R = LCMResource.getInstance(context);
+        R = SPResource.getInstance(context);
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.sydelix.lcm.store.dena.auth.dena.DStoreError;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
 import com.sydelix.lcm.store.dena.auth.dena.common.DenaStoreTimerManager;
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.sydelix.lcm.store.dena.auth.dena.settings.SettingsTask;
 import com.sydelix.lcm.store.dena.auth.dena.settings.UserInfo;
@@ -30,7 +30,7 @@ public class BindEmailActivity extends Activity {
     private static final int MAX_TIMES = 60;
 
     private BindEmailActivity mActivity;
-    private LCMResource R;
+    private SPResource R;
     private SettingsTask taskHelper;
     private DenaStoreTimerManager timer;
 
@@ -47,7 +47,7 @@ public class BindEmailActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = this;
-        R = LCMResource.getInstance(mActivity);
+        R = SPResource.getInstance(mActivity);
         setContentView(R.getLayoutForId("dena_store_tw_settings_bind_email"));
         initView();
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.sydelix.lcm.store.dena.auth.dena.DStoreError;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
 import com.sydelix.lcm.store.dena.auth.dena.common.DenaStoreTimerManager;
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.sydelix.lcm.store.dena.auth.dena.settings.SettingsTask;
 import com.sydelix.lcm.store.dena.auth.dena.settings.UserInfo;
@@ -49,7 +49,7 @@ public class ModifyEmailActivity extends Activity {
 	private Button confirmBtn;
 	private ImageView backIv;
 
-	private LCMResource R;
+	private SPResource R;
 
 	private DenaStoreTimerManager timer;
 
@@ -61,7 +61,7 @@ public class ModifyEmailActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.mActivity = this;
-		this.R = LCMResource.getInstance(mActivity);
+		this.R = SPResource.getInstance(mActivity);
 
 		setContentView(R.getLayoutForId("dena_store_tw_settings_modify_email"));
 

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 
 import java.util.List;
 
@@ -31,14 +31,14 @@ public class AreaAdapter extends ArrayAdapter<AreaBean> {
      * Named R so resource lookups read like the platform R class, but ids come from LCMResource by
      * string name at runtime.
      */
-    private LCMResource R;
+    private SPResource R;
 
     public AreaAdapter(Context context, int resource, List<AreaBean> areaBeanList) {
         super(context, resource, areaBeanList);
         mContext = context;
         mSpinnerResource = resource;
         mAreaBeanList = areaBeanList;
-        R = LCMResource.getInstance(mContext);
+        R = SPResource.getInstance(mContext);
     }
 
     @Override

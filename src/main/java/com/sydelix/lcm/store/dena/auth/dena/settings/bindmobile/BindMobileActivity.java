@@ -21,7 +21,7 @@ import com.sydelix.lcm.permission.async.Callback;
 import com.sydelix.lcm.store.dena.auth.dena.DStoreError;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
 import com.sydelix.lcm.store.dena.auth.dena.common.DenaStoreTimerManager;
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.sydelix.lcm.store.dena.auth.dena.settings.SettingsTask;
 import com.sydelix.lcm.store.dena.auth.dena.settings.UserInfo;
@@ -63,7 +63,7 @@ public class BindMobileActivity extends Activity implements ActivityCompat.OnReq
      * before sending a code.
      */
     private int areaCode;
-    private LCMResource R;
+    private SPResource R;
     private DenaStoreTimerManager timer;
 
     private SettingsTask taskHelper;
@@ -73,7 +73,7 @@ public class BindMobileActivity extends Activity implements ActivityCompat.OnReq
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = this;
-        R = LCMResource.getInstance(mActivity);
+        R = SPResource.getInstance(mActivity);
         setContentView(R.getLayoutForId("dena_store_tw_settings_bind_mobile"));
 
         initView();

@@ -20,7 +20,7 @@ import com.sydelix.lcm.permission.PermissionUtils;
 import com.sydelix.lcm.store.dena.auth.dena.DStoreError;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
 import com.sydelix.lcm.store.dena.auth.dena.common.DenaStoreTimerManager;
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.sydelix.lcm.store.dena.auth.dena.settings.SettingsTask;
 import com.sydelix.lcm.store.dena.auth.dena.settings.UserInfo;
@@ -43,7 +43,7 @@ public class ModifyMobileActivity extends Activity implements ActivityCompat.OnR
      */
     private static final int MAX_TIMES = 60;
     private ModifyMobileActivity mActivity;
-    private LCMResource R;
+    private SPResource R;
     private LinearLayout newLl;
     private LinearLayout newAgainLl;
     private LinearLayout sendLl;
@@ -72,7 +72,7 @@ public class ModifyMobileActivity extends Activity implements ActivityCompat.OnR
 
         // Initial R.java resources
         mActivity = this;
-        R = LCMResource.getInstance(mActivity);
+        R = SPResource.getInstance(mActivity);
         setContentView(R.getLayoutForId("dena_store_tw_settings_modify_mobile"));
 
         Intent intent = getIntent();

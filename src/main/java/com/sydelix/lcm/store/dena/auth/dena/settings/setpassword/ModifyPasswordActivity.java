@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.sydelix.lcm.store.dena.auth.dena.DStoreError;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.sydelix.lcm.store.dena.auth.dena.settings.SettingsTask;
 import com.sydelix.lcm.store.dena.auth.dena.settings.UserInfo;
@@ -39,13 +39,13 @@ public class ModifyPasswordActivity extends Activity {
      * Resources are looked up by name at runtime through LCMResource, so this field shadows the
      * usual generated R class inside this activity.
      */
-    private LCMResource R;
+    private SPResource R;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = this;
-        R = LCMResource.getInstance(mActivity);
+        R = SPResource.getInstance(mActivity);
         setContentView(R.getLayoutForId("dena_store_tw_settings_modify_password"));
         
         initView();

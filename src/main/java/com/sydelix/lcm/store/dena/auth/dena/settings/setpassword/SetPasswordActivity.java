@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.sydelix.lcm.store.dena.auth.dena.DStoreError;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
-import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
+import com.sydelix.lcm.socialprovider.cellphone.SPResource;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.sydelix.lcm.store.dena.auth.dena.settings.SettingsTask;
 import com.sydelix.lcm.store.dena.auth.dena.settings.UserInfo;
@@ -29,7 +29,7 @@ public class SetPasswordActivity extends Activity {
     private final static String TAG = SetPasswordActivity.class.getSimpleName();
 
     private SetPasswordActivity mActivity;
-    private LCMResource R;
+    private SPResource R;
     private EditText inputEt, confirmEt;
     private Button confirmBtn;
     private ImageView backIv;
@@ -39,7 +39,7 @@ public class SetPasswordActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         mActivity = this;
-        R = LCMResource.getInstance(mActivity);
+        R = SPResource.getInstance(mActivity);
         setContentView(R.getLayoutForId("dena_store_tw_settings_set_password"));
 
         initView();
