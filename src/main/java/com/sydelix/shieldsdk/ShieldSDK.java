@@ -13,6 +13,7 @@ import com.sydelix.lcm.http.IHttpCallBack;
 import com.sydelix.lcm.http.callback.FileCallBack;
 import com.sydelix.lcm.http.exception.HttpError;
 import com.sydelix.lcm.http.processor.OkHttpProcessor;
+import com.sydelix.lcm.common.Utils;
 import com.sydelix.shieldsdk.api.FilterApiCallback;
 import com.sydelix.shieldsdk.api.InitApiCallback;
 import com.sydelix.shieldsdk.utils.DesFileUtil;
@@ -408,8 +409,8 @@ public class ShieldSDK {
      *               方法：向网站发送记录
      */
     private void sendMessage_Server(String inputMessage, String filterResult) {
-        if (!FileUtil.getAppInfoFromRaw(mActivity).equals("")) {
-            appinfo = FileUtil.jsonString2HashMap(FileUtil.getAppInfoFromRaw(mActivity));
+        if (!Utils.getAppInfoFromRaw(mActivity).equals("")) {
+            appinfo = Utils.jsonString2HashMap(Utils.getAppInfoFromRaw(mActivity));
             if (!appinfo.containsKey("productId")) {
                 productId = "";
             } else {
@@ -428,7 +429,7 @@ public class ShieldSDK {
         params.put("resultContent", filterResult);//处理后的结果
         params.put("gameId", ShieldSDK.getInstance().getGameUserId());//游戏用户id
         params.put("bundleId", mActivity.getPackageName());//包名
-        params.put("deviceId", FileUtil.getAndroidId(mActivity));//设备唯一标识
+        params.put("deviceId", Utils.getAndroidId(mActivity));//设备唯一标识
         params.put("deviceType", "2");//终端类型，2: Android
         params.put("storeType", storeType);//渠道标识，默认：空
         params.put("productId", productId);//游戏id，默认:空

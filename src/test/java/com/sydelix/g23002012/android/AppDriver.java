@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -68,6 +69,10 @@ public class AppDriver {
 
     /** Grants the permissions the manifest asks for, then launches the launcher activity. */
     public UnityPlayerActivity start() throws Exception {
+        UnityPlayer.SENT_MESSAGES.clear();
+        // An installed app is signed: the host gives the package a signing certificate.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("3082016a30820113a0030201020204".getBytes("UTF-8"))};
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) {
@@ -144,8 +149,8 @@ public class AppDriver {
     }
 
     public boolean unityGot(String text) {
-        synchronized (UnityPlayer.messages) {
-            for (String m : UnityPlayer.messages) {
+        synchronized (UnityPlayer.SENT_MESSAGES) {
+            for (String m : UnityPlayer.SENT_MESSAGES) {
                 if (m.contains(text)) {
                     return true;
                 }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sydelix.lcm.socialprovider.cellphone.SPResource;
-import com.sydelix.lcm.store.dena.menubar.utils.VolleyManager;
+import com.sydelix.lcm.store.dena.auth.dena.http.VolleyManager;
 
 import org.json.JSONObject;
 

@@ -35,7 +35,7 @@ import com.sydelix.lcm.store.dena.menubar.utils.PhoneUtils;
 import com.sydelix.lcm.store.dena.menubar.utils.PreferencesUtils;
 import com.sydelix.lcm.store.dena.menubar.utils.SystemUtils;
 import com.sydelix.lcm.store.dena.menubar.utils.Utils;
-import com.sydelix.lcm.store.dena.menubar.utils.VolleyManager;
+import com.sydelix.lcm.store.dena.auth.dena.http.VolleyManager;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.AnimatorSet;

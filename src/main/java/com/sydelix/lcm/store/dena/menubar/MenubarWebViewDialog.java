@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.sydelix.lcm.socialprovider.cellphone.SPResource;
-import com.sydelix.lcm.store.dena.menubar.utils.VolleyManager;
+import com.sydelix.lcm.store.dena.auth.dena.http.VolleyManager;
 
 import java.util.HashMap;
 import java.util.Map;

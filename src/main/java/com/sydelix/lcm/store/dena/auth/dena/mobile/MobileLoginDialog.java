@@ -29,6 +29,7 @@ import com.sydelix.lcm.store.dena.auth.dena.OnGetCredential;
 import com.sydelix.lcm.store.dena.auth.dena.common.DenaStoreTimerManager;
 import com.sydelix.lcm.store.dena.auth.dena.common.EditTextUtils;
 import com.sydelix.lcm.socialprovider.cellphone.SPResource;
+import com.sydelix.lcm.socialprovider.cellphone.cellphone.SmsContent;
 import com.sydelix.lcm.store.dena.auth.dena.common.MD5;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 

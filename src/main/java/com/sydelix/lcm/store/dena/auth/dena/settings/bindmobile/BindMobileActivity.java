@@ -22,6 +22,7 @@ import com.sydelix.lcm.store.dena.auth.dena.DStoreError;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
 import com.sydelix.lcm.store.dena.auth.dena.common.DenaStoreTimerManager;
 import com.sydelix.lcm.socialprovider.cellphone.SPResource;
+import com.sydelix.lcm.socialprovider.cellphone.cellphone.SmsContent;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.sydelix.lcm.store.dena.auth.dena.settings.SettingsTask;
 import com.sydelix.lcm.store.dena.auth.dena.settings.UserInfo;

@@ -1,0 +1,7 @@
+package com.sydelix.lcm.store.googleplay;
+
+public interface OnConsume {
+    void onSuccess();
+
+    void onError();
+}

@@ -1,0 +1,9 @@
+package com.sydelix.lcm.store.googleplay;
+
+import org.json.JSONObject;
+
+public interface OnPurchase {
+    void onSuccess(JSONObject result);
+
+    void onError(int code, String msg);
+}

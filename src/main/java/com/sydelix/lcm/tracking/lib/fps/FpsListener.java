@@ -1,0 +1,5 @@
+package com.sydelix.lcm.tracking.lib.fps;
+
+public interface FpsListener {
+    void fpsCallback(double fps);
+}

@@ -1,0 +1,7 @@
+package com.sydelix.shieldsdk.api;
+
+public interface InitApiCallback {
+    void onFailure(String msg);
+
+    void onSuccess(String msg);
+}

@@ -1,0 +1,27 @@
+// Stand-in for the Adjust SDK's AdjustConfig class: holds the settings the app passes in.
+package com.adjust.sdk;
+
+import android.content.Context;
+
+public class AdjustConfig {
+    public static final String ENVIRONMENT_SANDBOX = "sandbox";
+    public static final String ENVIRONMENT_PRODUCTION = "production";
+
+    private final String appToken;
+    private final String environment;
+    private LogLevel logLevel = LogLevel.INFO;
+
+    public AdjustConfig(Context context, String appToken, String environment) {
+        this.appToken = appToken;
+        this.environment = environment;
+    }
+
+    public void setLogLevel(LogLevel logLevel) {
+        this.logLevel = logLevel;
+    }
+
+    @Override
+    public String toString() {
+        return "appToken=" + appToken + ", environment=" + environment + ", logLevel=" + logLevel;
+    }
+}
