@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +71,9 @@ public class AppDriver {
     /** Grants the permissions the manifest asks for, then launches the launcher activity. */
     public UnityPlayerActivity start() throws Exception {
         UnityPlayer.SENT_MESSAGES.clear();
+        // Frames come once every 16 ms of the looper's clock, as on a device, not back to back.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         // An installed app is signed: the host gives the package a signing certificate.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("3082016a30820113a0030201020204".getBytes("UTF-8"))};
