@@ -6,12 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +30,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -71,6 +76,11 @@ public class AppDriver {
     /** Grants the permissions the manifest asks for, then launches the launcher activity. */
     public UnityPlayerActivity start() throws Exception {
         UnityPlayer.SENT_MESSAGES.clear();
+        // The device is on Wi-Fi.
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         // Frames come once every 16 ms of the looper's clock, as on a device, not back to back.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -87,6 +97,15 @@ public class AppDriver {
         stack.add(new Frame(Robolectric.buildActivity(UnityPlayerActivity.class, launch).setup(), launch, -1));
         settle();
         return (UnityPlayerActivity) front();
+    }
+
+    /** Starts the app and logs in as a guest (quick login) from the login method picker. */
+    public UnityPlayerActivity startAndLogin() throws Exception {
+        UnityPlayerActivity activity = start();
+        if (!waitForUnity("SDKInitSuccess", 30000) || !click("Guest") || !waitForUnity("SDKLoginComplete", 30000)) {
+            throw new AssertionError("guest login did not complete");
+        }
+        return activity;
     }
 
     public Activity front() {
