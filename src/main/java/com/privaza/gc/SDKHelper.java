@@ -837,7 +837,7 @@ public class SDKHelper {
         LCMSDK.onNewIntent(mActivity, intent);
     }
     public void onPause() {
-        
+        LCMSDK.onPause(mActivity);
     }
     public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
         LCMSDK.onRequestPermissionsResult(i, strings, ints);
@@ -846,7 +846,7 @@ public class SDKHelper {
         LCMSDK.onRestart(mActivity);
     }
     public void onResume() {
-  
+        LCMSDK.onResume(mActivity);
     }
     public void onStop() {
         LCMSDK.onStop(mActivity);

@@ -1,5 +1,5 @@
 // Stand-in for the Firebase FirebaseInstanceIdService class: a service nothing binds to. The
-// stand-in device token never changes, so onTokenRefresh is only called by the host.
+// stand-in device token changes only when deleted, so onTokenRefresh is only called by the host.
 package com.google.firebase.iid;
 
 import android.app.Service;

@@ -41,6 +41,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1100,8 +1101,9 @@ public class PermissionUtils {
 
 
     /**
-     * The manifest permissions are read by reflection from a hidden framework class. On failure
-     * the set stays empty, and getManifestPermissionList tries again on the next call.
+     * The manifest permissions are read by reflection from a hidden framework class, or from the
+     * package info where that class lacks the constructor. On failure the set stays empty, and
+     * getManifestPermissionList tries again on the next call.
      */
     private static void getPermissionList(Context context) {
         List permList = null;
@@ -1124,7 +1126,14 @@ public class PermissionUtils {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
+            // From API 23 the hidden class has no such constructor: the package's requested
+            // permissions are the manifest's.
+            try {
+                manifestPermissionList.addAll(Arrays.asList(context.getPackageManager().getPackageInfo(
+                        context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions));
+            } catch (PackageManager.NameNotFoundException notFound) {
+                notFound.printStackTrace();
+            }
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

@@ -507,9 +507,7 @@ public class StoreProvider {
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         SLog.i(TAG, "onRequestPermissionsResult()");
         try {
-            // The delegate method is looked up with boxed Integer and Integer[] parameter types,
-            // so the store must declare those exact types for this lookup to find it.
-            insMap.get(storeInfoMap.get(KEY_API_PROVIDER)).clazz.getMethod("onRequestPermissionsResult", Activity.class, Integer.class, String[].class, Integer[].class).
+            insMap.get(storeInfoMap.get(KEY_API_PROVIDER)).clazz.getMethod("onRequestPermissionsResult", Activity.class, int.class, String[].class, int[].class).
                     invoke(insMap.get(storeInfoMap.get(KEY_API_PROVIDER)).instance, activity, requestCode, permissions, grantResults);
         } catch (Exception e) {
             SLog.e(TAG, "No method " + "onRequestPermissionsResult" + " found.\n" + e.toString(), e);

@@ -3,8 +3,15 @@ package com.sydelix.g23002012.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,22 +22,35 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.sydelix.lcm.pushmessageprovider.fcm.LCMFirebaseInstanceIDService;
+import com.sydelix.lcm.pushmessageprovider.fcm.LCMFirebaseMessagingService;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,7 +58,10 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays the host (Android, under Robolectric) for the start and the tests: launches the app's
@@ -68,6 +91,12 @@ public class AppDriver {
     private Frame lastForResult;
     private int toasts;
     private final List<Dialog> seenDialogs = new ArrayList<>();
+    private final List<Notification> seenNotifications = new ArrayList<>();
+    /** The app was sent to the background by home() and not brought back yet. */
+    private boolean away;
+    /** App services started by the code: created once, as Android does, then each start is a start command. */
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
 
     public AppDriver(PrintStream out) {
         this.out = out;
@@ -220,7 +249,38 @@ public class AppDriver {
             stack.add(frame);
             out.println("activity: " + cls.getSimpleName());
         }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            changed = true;
+            startService(service);
+        }
         return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        ResolveInfo info = component == null ? app.getPackageManager().resolveService(intent, 0) : null;
+        if (info != null && info.serviceInfo != null) {
+            component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        Class<?> cls = null;
+        try {
+            cls = component != null && app.getPackageName().equals(component.getPackageName())
+                    ? Class.forName(component.getClassName()) : null;
+        } catch (ClassNotFoundException e) {
+            cls = null;
+        }
+        if (cls == null || !Service.class.isAssignableFrom(cls)) {
+            out.println("service intent to another app: " + intent.toUri(0));
+            return;
+        }
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
+            services.put(cls, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++serviceStarts);
     }
 
     @SuppressWarnings("unchecked")
@@ -242,17 +302,30 @@ public class AppDriver {
             out.println("no activity waits for a result");
             return;
         }
+        if (ok && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(lastForResult.intent.getAction())) {
+            // The user allowed the app to draw over other apps.
+            ShadowSettings.setCanDrawOverlays(true);
+        }
+        // A screen that answers OK gives back a result Intent (a sign-in screen's account data).
         shadowOf(lastForResult.controller.get()).receiveResult(lastForResult.intent,
-                ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+                ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok && data == null ? new Intent() : data);
         lastForResult = null;
         settle();
     }
 
-    /** Prints the toasts and dialogs shown since the last report. */
+    /** Prints the toasts, status-bar notifications and dialogs shown since the last report. */
     void report() {
         while (toasts < ShadowToast.shownToastCount()) {
             toasts++;
             out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            if (!seenNotifications.contains(n)) {
+                seenNotifications.add(n);
+                out.println("notification: [" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "] ["
+                        + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "]");
+            }
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && !seenDialogs.contains(dialog)) {
@@ -278,9 +351,20 @@ public class AppDriver {
         }
     }
 
-    /** Finds a view of the front window by its id name (the app's, then android's), else by its text. */
+    /**
+     * Finds a view of the front window by its id name (the app's, then android's), else by its text; then in the
+     * other windows the app added through the window manager (an overlay), the latest first.
+     */
     public View find(String name) {
-        View root = frontWindow();
+        View found = findIn(frontWindow(), name);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        for (int i = windows.size() - 1; i >= 0 && found == null; i--) {
+            found = findIn(windows.get(i), name);
+        }
+        return found;
+    }
+
+    private View findIn(View root, String name) {
         for (String pkg : new String[]{app.getPackageName(), "android"}) {
             int id = app.getResources().getIdentifier(name, "id", pkg);
             View view = id == 0 ? null : root.findViewById(id);
@@ -316,6 +400,14 @@ public class AppDriver {
             return false;
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // An item of a list or grid: the list's item click.
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return true;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
@@ -332,6 +424,13 @@ public class AppDriver {
         ((EditText) view).setText(text);
         settle();
         return true;
+    }
+
+    /** The user copies text: it becomes the clipboard's primary clip. */
+    public void clip(String text) {
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
+                ClipData.newPlainText("text", text));
+        settle();
     }
 
     /** The back key on the front window. */
@@ -381,5 +480,128 @@ public class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         out.println("saved " + file);
+    }
+
+    NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The home key: the front activity is paused and stopped, and the app's process leaves the foreground. */
+    public void home() {
+        stack.get(stack.size() - 1).controller.pause().stop();
+        away = true;
+        foreground(false);
+        settle();
+    }
+
+    private void foreground(boolean visible) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
+        process.importance = visible ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+    }
+
+    /** A push message arrives: the app's messaging service gets the data "message" and "extras" (if not null). */
+    public void push(String message, String extras) {
+        Bundle data = new Bundle();
+        data.putString("from", "987654321");
+        data.putString("message", message);
+        if (extras != null) {
+            data.putString("extras", extras);
+        }
+        ServiceController<LCMFirebaseMessagingService> service =
+                Robolectric.buildService(LCMFirebaseMessagingService.class).create();
+        service.get().onMessageReceived(new RemoteMessage(data));
+        service.destroy();
+        settle();
+    }
+
+    /** Firebase replaces the device token: the old one is deleted and the app's instance-id service is told. */
+    public void refreshToken() throws Exception {
+        FirebaseInstanceId.getInstance().deleteInstanceId();
+        ServiceController<LCMFirebaseInstanceIDService> service =
+                Robolectric.buildService(LCMFirebaseInstanceIDService.class).create();
+        service.get().onTokenRefresh();
+        service.destroy();
+        settle();
+    }
+
+    /**
+     * Taps the latest status-bar notification (whose text contains text, if not null): an auto-cancel one is
+     * removed, its content intent is sent, and the activity it starts comes to the front (a running one of
+     * that class gets the intent as a new intent, as singleTask).
+     */
+    public boolean tap(String text) throws Exception {
+        StatusBarNotification latest = null;
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            CharSequence body = posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+            if ((text == null || (body != null && body.toString().contains(text)))
+                    && (latest == null || posted.getNotification().when >= latest.getNotification().when)) {
+                latest = posted;
+            }
+        }
+        if (latest == null) {
+            out.println("no notification" + (text == null ? "" : " with " + text));
+            return false;
+        }
+        if ((latest.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            notifications().cancel(latest.getTag(), latest.getId());
+        }
+        latest.getNotification().contentIntent.send();
+        ShadowActivity.IntentForResult next = shadowOf(front()).getNextStartedActivityForResult();
+        Intent started = next == null ? null : next.intent;
+        ResolveInfo info = started == null ? null : app.getPackageManager().resolveActivity(started, 0);
+        Class<? extends Activity> cls = info == null ? null
+                : appActivity(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        if (cls == null) {
+            out.println("the notification started no activity of the app");
+            return false;
+        }
+        Frame frame = null;
+        for (Frame f : stack) {
+            if (f.controller.get().getClass() == cls) {
+                frame = f;
+            }
+        }
+        if (frame == null) {
+            stack.add(new Frame(Robolectric.buildActivity(cls, started.setComponent(new ComponentName(app, cls)))
+                    .setup(), started, -1));
+        } else if (away) {
+            frame.controller.newIntent(started).restart().resume();
+        } else {
+            frame.controller.pause().newIntent(started).resume();
+        }
+        away = false;
+        foreground(true);
+        settle();
+        return true;
+    }
+
+    /** Time reaches the next alarm set with the AlarmManager: it goes off. */
+    public boolean alarm() {
+        ShadowAlarmManager.ScheduledAlarm next = alarms().peekNextScheduledAlarm();
+        if (next == null) {
+            out.println("no alarm set");
+            return false;
+        }
+        alarms().fireAlarm(next);
+        settle();
+        return true;
+    }
+
+    /** The device restarts: the alarms set are gone, then BOOT_COMPLETED is broadcast. */
+    public void boot() {
+        AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            manager.cancel(alarm.operation);
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle();
     }
 }

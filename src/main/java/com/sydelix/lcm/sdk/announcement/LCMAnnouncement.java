@@ -2,7 +2,6 @@ package com.sydelix.lcm.sdk.announcement;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
 
 import com.sydelix.lcm.sdk.LCMError;
 import com.sydelix.lcm.sdk.LCMLog;
@@ -71,16 +70,10 @@ public class LCMAnnouncement {
     /**
      * Show the announcement ({"title":..,"content":..} in layoutJson; other text is shown as it is)
      * in the announcement dialog. Closing it calls callback.onDismiss(), and a before-login
-     * announcement then goes on with the agreement check and login. An announcement that cannot
-     * be skipped (canSkip 0) keeps the game from going on: closing it finishes the activity.
+     * announcement then goes on with the agreement check and login.
      */
     public void showDefaultUI(final AnnouncementCallback callback) {
         LCMLog.d(TAG, "showDefaultUI()");
-        if (lcmError != null) {
-            LCMLog.w(TAG, "No announcement to show. " + lcmError);
-            callback.onDismiss();
-            return;
-        }
         String title = null;
         String content = layoutJson;
         try {
@@ -91,32 +84,17 @@ public class LCMAnnouncement {
             LCMLog.e(TAG, "layoutJson is not JSON, show it as text", e);
         }
 
-        final DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                LCMLog.d(TAG, "Announcement closed. id:" + id + ", canSkip:" + canSkip);
-                if (canSkip == 0) {
-                    LCMLog.w(TAG, "Announcement can not be skipped, finish the activity.");
-                    mActivity.finish();
-                    return;
-                }
+                LCMLog.d(TAG, "Announcement closed. id:" + id);
                 callback.onDismiss();
                 if (beforeLogin) {
                     LCMSDK.checkAgreementAndLogin();
                 }
             }
         };
-        final String finalTitle = title;
-        final String finalContent = content;
-        mActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                // On the UI thread showDialog builds the dialog at once, so getInstance is the
-                // new one; its second button would close it without going on, so it is hidden.
-                LCMAnnouncementDialog.showDialog(mActivity, finalTitle, finalContent, null, positiveListener, null, null, false);
-                LCMAnnouncementDialog.getInstance().setButtonVisibility(DialogInterface.BUTTON_NEGATIVE, View.GONE);
-            }
-        });
+        LCMAnnouncementDialog.showDialog(mActivity, title, content, null, positiveListener, null, null, false);
     }
 
     @Override

@@ -1144,8 +1144,8 @@ public class GooglePlayStoreProvider {
         if (authProviderClazz != null && authProvider != null) {
             try {
                 Method method = authProviderClazz.getMethod(
-                        "onConfigurationChanged", new Class[]{Activity.class});
-                method.invoke(authProvider, new Object[]{activity});
+                        "onConfigurationChanged", new Class[]{Activity.class, Configuration.class});
+                method.invoke(authProvider, new Object[]{activity, newConfig});
             } catch (Exception e) {
                 SLog.e(TAG, "AuthProvider onDestroy error." + e.toString(), e);
             }
@@ -1158,8 +1158,8 @@ public class GooglePlayStoreProvider {
         if (authProviderClazz != null && authProvider != null) {
             try {
                 Method method = authProviderClazz.getMethod(
-                        "onRequestPermissionsResult", new Class[]{Activity.class});
-                method.invoke(authProvider, new Object[]{activity});
+                        "onRequestPermissionsResult", new Class[]{Activity.class, int.class, String[].class, int[].class});
+                method.invoke(authProvider, new Object[]{activity, requestCode, permissions, grantResults});
             } catch (Exception e) {
                 SLog.e(TAG, "AuthProvider onDestroy error." + e.toString(), e);
             }

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.view.Choreographer;
 
 /**
- * Frame-rate monitor: counts Choreographer frames on the main thread and reports the rate once a
- * second.
+ * Frame-rate monitor: every few seconds it counts the Choreographer frames of one second on the
+ * main thread and reports the rate.
  */
 public class FpsHelper {
 
@@ -18,13 +18,23 @@ public class FpsHelper {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static class Program implements Choreographer.FrameCallback {
-        private static final long INTERVAL_NANOS = 1000000000L;
+        private static final long SAMPLE_NANOS = 1000000000L;
+        private static final long SAMPLE_INTERVAL_MILLIS = 5000L;
 
         private Handler mainHandler;
         private FpsListener listener;
         private boolean running;
         private long startFrameTimeNanos;
         private int frameCount;
+
+        private Runnable sampleRunnable = new Runnable() {
+            @Override
+            public void run() {
+                startFrameTimeNanos = 0;
+                frameCount = 0;
+                Choreographer.getInstance().postFrameCallback(Program.this);
+            }
+        };
 
         private Program(Context context) {
             mainHandler = new Handler(context.getMainLooper());
@@ -41,9 +51,7 @@ public class FpsHelper {
                 public void run() {
                     if (!running) {
                         running = true;
-                        startFrameTimeNanos = 0;
-                        frameCount = 0;
-                        Choreographer.getInstance().postFrameCallback(Program.this);
+                        sampleRunnable.run();
                     }
                 }
             });
@@ -55,6 +63,7 @@ public class FpsHelper {
                 public void run() {
                     if (running) {
                         running = false;
+                        mainHandler.removeCallbacks(sampleRunnable);
                         Choreographer.getInstance().removeFrameCallback(Program.this);
                     }
                 }
@@ -71,13 +80,12 @@ public class FpsHelper {
             } else {
                 frameCount++;
                 long elapsed = frameTimeNanos - startFrameTimeNanos;
-                if (elapsed >= INTERVAL_NANOS) {
-                    double fps = frameCount * 1000000000d / elapsed;
+                if (elapsed >= SAMPLE_NANOS) {
                     if (listener != null) {
-                        listener.fpsCallback(fps);
+                        listener.fpsCallback(frameCount * 1000000000d / elapsed);
                     }
-                    startFrameTimeNanos = frameTimeNanos;
-                    frameCount = 0;
+                    mainHandler.postDelayed(sampleRunnable, SAMPLE_INTERVAL_MILLIS);
+                    return;
                 }
             }
             Choreographer.getInstance().postFrameCallback(this);

@@ -106,7 +106,17 @@ public class MobileLoginDialog extends Dialog {
             public void onResult(Boolean aBoolean) {
                 DenaAuthLog.d(TAG, "has READ_SMS permission:" + aBoolean);
                 if (aBoolean) {
-                    smsContent = new SmsContent(new Handler(), mActivity);
+                    smsContent = new SmsContent(new Handler(), mActivity) {
+                        @Override
+                        public void onChange(boolean selfChange) {
+                            String lastCode = SmsContent.getVerifyCode();
+                            super.onChange(selfChange);
+                            // A code found in a new SMS goes into the code field.
+                            if (!lastCode.equals(SmsContent.getVerifyCode())) {
+                                setCode(SmsContent.getVerifyCode());
+                            }
+                        }
+                    };
                     smsContent.register();
                 }
             }

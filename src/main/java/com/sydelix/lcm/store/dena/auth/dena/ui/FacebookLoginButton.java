@@ -42,8 +42,8 @@ public class FacebookLoginButton extends LoginButton {
     		put(ErrorCode.ERROR_CODE_PARAMS_ERROR, resource.getString("dena_store_tw_auth_facebook_err_msg_params_error_404"));
     		put(ErrorCode.ERROR_CODE_SERVER_ERROR, resource.getString("dena_store_tw_auth_facebook_err_msg_server_error_500"));
     		put(ErrorCode.ERROR_CODE_TO_MANY, resource.getString("dena_store_tw_auth_facebook_err_msg_server_error_500"));
-    		put(ErrorCode.ERROR_CODE_NETWORK_ERROR, resource.getString("dena_store_tw_auth_facebook_err_msg_unknow_error"));
-    		put(ErrorCode.ERROR_CODE_UNKOWN_ERROR, resource.getString("dena_store_tw_auth_facebook_err_msg_network_error"));
+    		put(ErrorCode.ERROR_CODE_NETWORK_ERROR, resource.getString("dena_store_tw_auth_facebook_err_msg_network_error"));
+    		put(ErrorCode.ERROR_CODE_UNKOWN_ERROR, resource.getString("dena_store_tw_auth_facebook_err_msg_unknow_error"));
     	}
     }
     
