@@ -9,5 +9,5 @@ server=$!
 trap 'kill $server 2>/dev/null' EXIT
 for _ in $(seq 60); do (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && break; sleep 0.5; done
 java -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=target/standin.p12 \
-  -Djavax.net.ssl.trustStorePassword=standin -Drobolectric.usePreinstrumentedJars=false \
+  -Djavax.net.ssl.trustStorePassword=standin -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED \
   -cp "target/test-classes:target/classes:$(cat target/test.classpath)" com.sydelix.g23002012.android.AppStart

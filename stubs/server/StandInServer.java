@@ -15,6 +15,7 @@
  *
  * Admin: POST /standin/data with a JSON object: its top-level keys replace those of the data at run time.
  *        GET /standin/data returns the current data.
+ *        GET /standin/track returns the track reports received ({type, lid, body} of each POST /rest/data/track/...).
  * Files: GET /standin/file/<md5> serves the force-update APK/patch and the encrypted mask-word file (Range honoured).
  *
  * Data keys (standin-data.json):
@@ -29,11 +30,17 @@
  *   activationCode      - "" none, else session create needs capability.activeCodeM equal to it once (410)
  *   showBalance         - isShow of /bank/balance/info
  *   bundles             - VC bundles offered [{sku, itemName, bundleDesc, pricetier, lnum, price4Show, unit4Show}]
+ *   wallets             - {"<lid>": {"paidBalance": n, "freeBalance": n}}: the admin sets these lids' wallets (applied
+ *                         when posted and when the lid is made); otherwise only credited notifies change a wallet
+ *   trackDown           - 1: order tracking is down, /bank/order/track answers 503
  *   faq                 - [{faq_type, faq_question, faq_answer}]
+ *   csOffline           - 1: customer service is down, /cs/ask and /cs/picUpload answer 503
  *   loginMethods        - loginList of /tw/init [{loginName, priority}]
  *   menubarButtons      - menubar_button_list of /tw/menubar/info
  *   filterSwitch, filterVersion, filterWords - word filter on/off, mask-word list version and words (also the
  *                         words refused in nicknames)
+ *   filterFileWords     - null, or the words of the served mask-word file when it is out of step with the
+ *                         version reply (whose md5 is that of filterWords)
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -116,7 +123,7 @@ public class StandInServer {
 
     static class Order {
         long lid, lnum;
-        String memo, state = "created";
+        String tx, sku, memo, state = "created";
     }
 
     static class StoreUser {
@@ -139,6 +146,7 @@ public class StandInServer {
     static final Map<String, StoreUser> ssoTokens = new HashMap<String, StoreUser>();
     static final Map<String, Object[]> codes = new HashMap<String, Object[]>();
     static final Map<String, Reply> replies = new HashMap<String, Reply>();
+    static final List<Object> tracks = new ArrayList<Object>();
     static long nextLid = 1001, nextSession = 1, nextOrder = 1, nextStoreUser = 2000001;
     static int nextChat = 1;
 
@@ -233,9 +241,14 @@ public class StandInServer {
             case "/standin/data":
                 if (q.json != null) {
                     data.putAll(q.json);
+                    for (Lid l : q.json.containsKey("wallets") ? lids.values() : new ArrayList<Lid>()) {
+                        setWallet(l);
+                    }
                     replies.clear();
                 }
                 return ok(data);
+            case "/standin/track":
+                return ok(map("tracks", tracks));
             case "/auth/init":
                 return ok(init(q));
             case "/auth/session/create":
@@ -279,20 +292,24 @@ public class StandInServer {
             }
             case "/auth/phone/code":
                 return ok(phoneCode(q));
-            case "/rest/event":
             case "/bank/order/track":
+                if (lng(data.get("trackDown")) == 1) {
+                    throw new Fail(503, "order tracking is down");
+                }
+            case "/rest/event":
                 System.out.println("  " + new String(q.body, StandardCharsets.UTF_8));
                 return ok(map());
             case "/bank/order/create":
                 return ok(createOrder(q));
             case "/bank/order/notify":
-                return ok(notify(order(q), (int) lng(q.p.get("status"))));
+                return ok(notify(order(q), (int) lng(q.p.get("status")), q.p.get("payInfo")));
             case "/bank/order/repay":
-                return ok(notify(order(q), 0));
+                return ok(notify(order(q), 0, q.p.get("payInfo")));
             case "/bank/order/recovery":
                 for (Object o : list(q.p.get("recoveryList"))) {
-                    Order order = orders.get(str(((Map<?, ?>) o).get("transactionId")));
-                    if (order != null) {
+                    Map<?, ?> item = (Map<?, ?>) o;
+                    Order order = orders.get(str(item.get("transactionId")));
+                    if (order != null && paid(order, item.get("payInfo") != null ? item.get("payInfo") : item.get("purchaseResult"))) {
                         credit(order);
                     }
                 }
@@ -314,6 +331,7 @@ public class StandInServer {
                     return ok(map("status", "403", "message", "no session"));
                 }
                 l.pushToken = str(q.p.get("deviceToken"));
+                System.out.println("  push token of lid " + l.lid + ": " + l.pushToken);
                 return ok(map("status", "200", "message", "ok"));
             }
             case "/rest/faq/info":
@@ -321,20 +339,27 @@ public class StandInServer {
             case "/cs/list":
                 return ok(chatList(q));
             case "/cs/ask": {
-                Lid l = needLid(q);
+                Lid l = csLid(q);
                 String content = str(q.p.get("content"));
                 Map<String, Object> m = chat(l, content, 0, 0);
                 chat(l, "We received your message: \"" + content + "\". An agent will answer here.", 0, 1);
                 return ok(map("chatList", Arrays.asList(m)));
             }
             case "/cs/picUpload": {
-                Lid l = needLid(q);
+                Lid l = csLid(q);
                 Map<String, Object> m = chat(l, keep(part(q, "file")), 1, 0);
                 chat(l, "We received your picture. An agent will answer here.", 0, 1);
                 return ok(map("chatList", Arrays.asList(m)));
             }
-            case "/cs/picDownload":
-                return file(q, str(q.p.get("imageKey")));
+            case "/cs/picDownload": {
+                String k = str(q.p.get("imageKey"));
+                for (Map<String, Object> m : needLid(q).chat) {
+                    if (lng(m.get("contentType")) == 1 && k.equals(m.get("content"))) {
+                        return file(q, k);
+                    }
+                }
+                throw new Fail(404, "no image " + k + " in this chat");
+            }
             case "/tw/init":
                 return ok(map("loginList", list(data.get("loginMethods"))));
             case "/tw/account/login":
@@ -377,6 +402,9 @@ public class StandInServer {
             case "/tw/menubar/info":
                 return ok(map("menubar_button_list", list(data.get("menubarButtons"))));
             case "/green/sdk/switch/v2":
+                if (!str(q.auth).startsWith("Basic ")) {
+                    return ok(map("code", "1001", "data", "{}", "msg", "no authorization"));
+                }
                 return ok(map("code", "1000", "data", json(map("switch", lng(data.get("filterSwitch")))), "msg", null));
             case "/green/text/version":
                 return ok(maskWords(q));
@@ -390,6 +418,7 @@ public class StandInServer {
         }
         if (p.startsWith("/rest/data/track/")) {
             System.out.println("  " + new String(q.body, StandardCharsets.UTF_8));
+            tracks.add(map("type", p.substring(p.lastIndexOf('/') + 1), "lid", q.p.get("lid"), "body", q.json));
             return ok(map());
         }
         if (p.startsWith("/bank/balance/")) {
@@ -505,6 +534,7 @@ public class StandInServer {
         lids.put(l.lid, l);
         a.lids.add(l.lid);
         a.current = l.lid;
+        setWallet(l);
         return l;
     }
 
@@ -629,9 +659,11 @@ public class StandInServer {
             if (sku.equals(str(((Map<?, ?>) b).get("sku")))) {
                 Order o = new Order();
                 o.lid = l.lid;
+                o.sku = sku;
                 o.lnum = lng(((Map<?, ?>) b).get("lnum"));
                 o.memo = str(q.p.get("memo"));
                 String tx = "T" + System.currentTimeMillis() + "-" + nextOrder++;
+                o.tx = tx;
                 orders.put(tx, o);
                 return map("transactionId", tx, "pollTimes", 3, "pollInterval", 2, "lidWhite", 0);
             }
@@ -647,16 +679,39 @@ public class StandInServer {
         return o;
     }
 
-    static Map<String, Object> notify(Order o, int status) {
-        if (status == 0) {
+    static Map<String, Object> notify(Order o, int status, Object payInfo) {
+        if (status == 0 && paid(o, payInfo)) {
             credit(o);
         } else if (!o.state.equals("credited")) {
             o.state = "closed";
         }
         Map<String, Object> r = wallet(lids.get(o.lid));
-        r.put("orderStatus", status == 0 ? "0200" : status + "202");
+        r.put("orderStatus", status != 0 ? status + "202" : o.state.equals("credited") ? "0200" : "0203");
         r.put("memo", o.memo);
         return r;
+    }
+
+    /**
+     * A client success is credited only for the Google purchase of this order, as the app reports it once the
+     * purchase's signature verified (developerPayload = the transactionId, productId = the sku, a purchase token).
+     * A success without it (the test-purchase dialog, offered only with lidWhite 1, which this server never
+     * answers) is an order failure, 0203, and credits nothing.
+     */
+    static boolean paid(Order o, Object payInfo) {
+        if (!(payInfo instanceof Map)) {
+            return false;
+        }
+        Map<?, ?> p = (Map<?, ?>) payInfo;
+        return o.tx.equals(str(p.get("developerPayload"))) && o.sku.equals(str(p.get("productId")))
+                && !str(p.get("purchaseToken")).isEmpty();
+    }
+
+    static void setWallet(Lid l) {
+        Object w = data.get("wallets") instanceof Map ? ((Map<?, ?>) data.get("wallets")).get(String.valueOf(l.lid)) : null;
+        if (w instanceof Map) {
+            l.paid = lng(((Map<?, ?>) w).get("paidBalance"));
+            l.free = lng(((Map<?, ?>) w).get("freeBalance"));
+        }
     }
 
     static void credit(Order o) {
@@ -677,6 +732,13 @@ public class StandInServer {
                 "timeStamp", System.currentTimeMillis() / 1000, "status", 0);
         l.chat.add(m);
         return m;
+    }
+
+    static Lid csLid(Req q) {
+        if (lng(data.get("csOffline")) == 1) {
+            throw new Fail(503, "customer service is offline");
+        }
+        return needLid(q);
     }
 
     static Map<String, Object> chatList(Req q) {
@@ -763,7 +825,7 @@ public class StandInServer {
     // ---- word filter
 
     static Map<String, Object> maskWords(Req q) throws Exception {
-        String auth = str(q.p.get("Authorization"), str(q.auth));
+        String auth = str(q.auth);
         if (!auth.startsWith("Basic ")) {
             return map("code", "1001", "data", "{}", "msg", "no authorization");
         }
@@ -774,9 +836,13 @@ public class StandInServer {
             words.append(words.length() > 0 ? "\n" : "").append(str(w));
         }
         byte[] plain = words.toString().getBytes(StandardCharsets.UTF_8);
+        StringBuilder served = new StringBuilder();
+        for (Object w : list(data.get("filterFileWords") != null ? data.get("filterFileWords") : data.get("filterWords"))) {
+            served.append(served.length() > 0 ? "\n" : "").append(str(w));
+        }
         Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(secret.getBytes(StandardCharsets.UTF_8))));
-        String k = keep(cipher.doFinal(plain));
+        String k = keep(cipher.doFinal(served.toString().getBytes(StandardCharsets.UTF_8)));
         return map("code", "1000", "data", json(map("md5", md5(plain), "maskWordUrl", fileUrl(q, k), "version", str(data.get("filterVersion")))),
                 "msg", null);
     }

@@ -652,6 +652,8 @@ public class SDKHelper {
                                         }
                                     });
                                     errorDialog.show();
+                                } else if (error.getErrorType() == LCMError.ErrorType.BANK_PURCHASE_CANCEL) {
+                                    lcmPayCancel(String.valueOf(error.getErrorCode()));
                                 } else {
                                     lcmPayFail("12,2");
                                 }

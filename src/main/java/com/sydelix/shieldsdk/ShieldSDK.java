@@ -113,7 +113,7 @@ public class ShieldSDK {
         HttpHelper.obtain().init(new OkHttpProcessor());
         mAuthorization = getAuthorization(consumerKey, consumerSecret);//用于验证接口
 
-        HttpHelper.obtain().get(HostConfig_DOMAIN + "/green/sdk/switch/v2", mAuthorization, new HashMap(), new IHttpCallBack() {
+        HttpHelper.obtain().get(HostConfig_DOMAIN + "/green/sdk/switch/v2", new HashMap(), mAuthorization, new IHttpCallBack() {
             @Override
             public void onSuccess(String result) {
 
@@ -252,6 +252,7 @@ public class ShieldSDK {
                 File decryptFileExists = new File(decryptFile);
                 if ((!decryptFileExists.exists()) || (!FileUtil.getMD5(decryptFile).equals(sp_Helper.get("md5", "").toString()))) {
                     Log.e(TAG, "downloadMaskWord_Success,decrypt_file is not exists or md5 is different");
+                    encryptFileExists.delete();
                     return;
                 }
 
@@ -319,7 +320,7 @@ public class ShieldSDK {
     private void serverAsyncShield(String consumerKey, String consumerSecret, final InitApiCallback apiCallback) {
         sp_Helper = new SharedPreferencesUtil(mActivity, "shieldSDK_sp");
 
-        HttpHelper.obtain().get(HostConfig_DOMAIN + "/green/text/version", mAuthorization, new HashMap(), new IHttpCallBack() {
+        HttpHelper.obtain().get(HostConfig_DOMAIN + "/green/text/version", new HashMap(), mAuthorization, new IHttpCallBack() {
             @Override
             public void onSuccess(String result) {
 

@@ -13,19 +13,31 @@ import android.app.Service;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -54,6 +66,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
@@ -97,6 +110,7 @@ public class AppDriver {
     /** App services started by the code: created once, as Android does, then each start is a start command. */
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int serviceStarts;
+    private ShadowActivity.PermissionsRequest lastPermissionRequest;
 
     public AppDriver(PrintStream out) {
         this.out = out;
@@ -120,12 +134,32 @@ public class AppDriver {
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) {
             shadowOf(app).grantPermissions(asked);
+            // The camera is allowed only when the app asks for it (the host's permission dialog).
+            shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA);
         }
+        // The device has a web browser and the Play Store app.
+        otherApp("com.android.chrome", "http", "https");
+        otherApp("com.android.vending", "market");
+        // The device's media store offers the photos in its gallery.
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, UnityPlayerActivity.class);
         stack.add(new Frame(Robolectric.buildActivity(UnityPlayerActivity.class, launch).setup(), launch, -1));
         settle();
         return (UnityPlayerActivity) front();
+    }
+
+    /** Installs another app whose activity views links of these schemes. */
+    private void otherApp(String pkg, String... schemes) throws Exception {
+        ComponentName activity = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        for (String scheme : schemes) {
+            filter.addDataScheme(scheme);
+        }
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     /** Starts the app and logs in as a guest (quick login) from the login method picker. */
@@ -315,6 +349,11 @@ public class AppDriver {
 
     /** Prints the toasts, status-bar notifications and dialogs shown since the last report. */
     void report() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(front()).getLastRequestedPermission();
+        if (asked != null && asked != lastPermissionRequest) {
+            lastPermissionRequest = asked;
+            out.println("permission request: " + String.join(" ", asked.requestedPermissions));
+        }
         while (toasts < ShadowToast.shownToastCount()) {
             toasts++;
             out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -395,6 +434,14 @@ public class AppDriver {
 
     public boolean click(String name) {
         View view = find(name);
+        if (view == null && name.matches("\\d+")) {
+            // The number of an item of a list or grid that has no id or text (a photo).
+            view = item(frontWindow(), Integer.parseInt(name));
+        }
+        if (view == null && tapLink(frontWindow(), name)) {
+            settle();
+            return true;
+        }
         if (view == null) {
             out.println("no view " + name);
             return false;
@@ -413,6 +460,53 @@ public class AppDriver {
         view.performClick();
         settle();
         return true;
+    }
+
+    /** The item view at position of the first list or grid under view that shows it. */
+    private View item(View view, int position) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            int child = position - list.getFirstVisiblePosition();
+            if (child >= 0 && child < list.getChildCount()) {
+                return list.getChildAt(child);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = item(((ViewGroup) view).getChildAt(i), position);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the link (a clickable span) whose text is text in a text view under view. */
+    private boolean tapLink(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned spanned = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)))) {
+                    link.onClick(view);
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapLink(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public boolean type(String name, String text) {
@@ -498,6 +592,14 @@ public class AppDriver {
         settle();
     }
 
+    /** The launcher icon after home(): the front activity is restarted and resumed. */
+    public void open() {
+        stack.get(stack.size() - 1).controller.restart().resume();
+        away = false;
+        foreground(true);
+        settle();
+    }
+
     private void foreground(boolean visible) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
@@ -525,6 +627,7 @@ public class AppDriver {
     /** Firebase replaces the device token: the old one is deleted and the app's instance-id service is told. */
     public void refreshToken() throws Exception {
         FirebaseInstanceId.getInstance().deleteInstanceId();
+        out.println("device token: " + FirebaseInstanceId.getInstance().getToken());
         ServiceController<LCMFirebaseInstanceIDService> service =
                 Robolectric.buildService(LCMFirebaseInstanceIDService.class).create();
         service.get().onTokenRefresh();
@@ -603,5 +706,64 @@ public class AppDriver {
         }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle();
+        out.println("alarms set: " + alarms().getScheduledAlarms().size());
+    }
+
+    /** The media store's images: the gallery holds one photo taken with the camera (1200x1600 JPEG). */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0001.jpg");
+            if (!photo.exists()) {
+                Bitmap bitmap = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                canvas.drawColor(Color.rgb(120, 170, 220));
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                paint.setColor(Color.rgb(240, 200, 60));
+                canvas.drawCircle(850, 400, 180, paint);
+                paint.setColor(Color.rgb(60, 140, 70));
+                canvas.drawRect(0, 1100, 1200, 1600, paint);
+                photo.getParentFile().mkdirs();
+                try (FileOutputStream jpeg = new FileOutputStream(photo)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            String[] columns = projection != null ? projection : new String[]{MediaStore.Images.Media.DATA};
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = columns[i].equals(MediaStore.Images.Media.DATA) ? photo.getPath()
+                        : columns[i].equals(MediaStore.Images.Media.DATE_ADDED) ? photo.lastModified() / 1000 : 1;
+            }
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException("the gallery is read only");
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException("the gallery is read only");
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException("the gallery is read only");
+        }
     }
 }

@@ -19,7 +19,7 @@ import java.lang.reflect.Modifier;
  * The start: runs the app under Robolectric (the host) and plays the Unity game's part. Each line of
  * standard input is a game message (JSON, handed to OnGameMessage) or one of: click ID, type ID TEXT,
  * clip TEXT, back, result ok|cancel, shot FILE.png, dump, wait SECONDS, call CLASS.METHOD [ARGS], push MESSAGE [EXTRAS],
- * token, home, tap [TEXT], alarm, boot, quit.
+ * token, home, open, tap [TEXT], alarm, boot, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +76,8 @@ public class AppStart {
                     driver.refreshToken();
                 } else if (words[0].equals("home")) {
                     driver.home();
+                } else if (words[0].equals("open")) {
+                    driver.open();
                 } else if (words[0].equals("tap")) {
                     driver.tap(words.length > 1 ? line.substring(4).trim() : null);
                 } else if (words[0].equals("alarm")) {

@@ -143,8 +143,8 @@ public class ThumbImageView extends ImageView{
         // Loads are capped at imageMaxSize on each side. RESULT caches the resized bitmap rather
         // than the source. The placeholder and error resource names differ: custom_default_img and
         // custom_default_image.
-        Glide.with(getContext()).load(url).asBitmap().override(LcmChatFragment.imageMaxSize,LcmChatFragment.imageMaxSize).dontAnimate().placeholder(Res.getId(getContext(),"custom_default_img")).error(Res
-                            .getId(getContext(),"custom_default_image")).diskCacheStrategy(DiskCacheStrategy.RESULT)
+        Glide.with(getContext()).load(url).asBitmap().override(LcmChatFragment.imageMaxSize,LcmChatFragment.imageMaxSize).dontAnimate().placeholder(Res.getDrawable(getContext(),"custom_default_img")).error(Res
+                            .getDrawable(getContext(),"custom_default_image")).diskCacheStrategy(DiskCacheStrategy.RESULT)
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(final Bitmap bitmap,
@@ -176,7 +176,7 @@ public class ThumbImageView extends ImageView{
             if (!fileName.endsWith(".gif")) {
                 CSLog.d("图片在哪里","先加载本地的图片");
                 Glide.with(getContext()).load(file).asBitmap().override(LcmChatFragment.imageMaxSize,LcmChatFragment.imageMaxSize).dontAnimate().error(Res
-                        .getId(getContext(),"custom_default_image")).diskCacheStrategy(DiskCacheStrategy.RESULT).into
+                        .getDrawable(getContext(),"custom_default_image")).diskCacheStrategy(DiskCacheStrategy.RESULT).into
                         (
 
                         new SimpleTarget<Bitmap>() {
@@ -203,7 +203,7 @@ public class ThumbImageView extends ImageView{
 
         }else{
             // An empty or null path shows the default image.
-            loadAsResource(Res.getId(getContext(),"custom_default_img"));
+            loadAsResource(Res.getDrawable(getContext(),"custom_default_img"));
         }
     }
 

@@ -618,7 +618,6 @@ public class LcmChatFragment extends LcmCustomeFragment {
         mMsgBeanList.get(position).setStatus(1);
         mMsgBeanList.get(position).setOfflineMessage(true);
         mMsgBeanList.get(position).setShowTimeEnable(false);
-        mMsgBeanList.get(position).setOfflineMessage(false);
         mListAdapter.refreshData(mMsgBeanList);
         doSendTextMessage(chatListBean.getContent(), chatListBean);
     }
@@ -628,7 +627,6 @@ public class LcmChatFragment extends LcmCustomeFragment {
         mMsgBeanList.get(position).setStatus(1);
         mMsgBeanList.get(position).setOfflineMessage(true);
         mMsgBeanList.get(position).setShowTimeEnable(false);
-        mMsgBeanList.get(position).setOfflineMessage(false);
         mListAdapter.refreshData(mMsgBeanList);
         doSendImageMessage(chatListBean.getImagePath(), chatListBean);
     }

@@ -59,7 +59,7 @@ public class LCMUpdateDialog extends AlertDialog {
         R = SPResource.getInstance(activity);
         mActivity = activity;
         int width = 0;
-        int orientation = Utils.getDeviceOrientation(mActivity);
+        orientation = Utils.getDeviceOrientation(mActivity);
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             width = Utils.getDeviceHeight(mActivity);
         } else {

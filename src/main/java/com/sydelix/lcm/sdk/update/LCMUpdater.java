@@ -274,7 +274,7 @@ public class LCMUpdater {
 
     private void installApk(Activity activity) {
         Intent key = new Intent(Intent.ACTION_VIEW);
-        File file = new File(targetFilePath);
+        File file = new File(isPatch() ? getPatchedApkPatch(activity, targetAppVersion) : targetFilePath);
         if (Build.VERSION.SDK_INT < 24) {
             key.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             key.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
@@ -344,7 +344,7 @@ public class LCMUpdater {
                     LCMUpdateDialog.getInstance(mActivity).getProgressBarParent().setVisibility(View.GONE);
                     LCMUpdateDialog.getInstance(mActivity).getInstallParent().setVisibility(View.VISIBLE);
 
-                    boolean ok = checkMd5();
+                    boolean ok = isPatch() || checkMd5();
                     LCMLog.d(TAG, "isOK:" + ok);
                     if (!ok) {
                         LCMLog.w(TAG, "Check MD5 of downloaded file error");
@@ -360,6 +360,7 @@ public class LCMUpdater {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 downloadFullApk();
+                                return;
                             }
                             ok = checkMd5();
                             //补丁做的不好
@@ -435,7 +436,7 @@ public class LCMUpdater {
         if (URL_TYPE_GOOGLE_PLAY == urlType || URL_TYPE_WEB_LINK == urlType) {
             return true;
         }
-        String localfileMD5 = MD5.fileCheckSum(targetFilePath);
+        String localfileMD5 = MD5.fileCheckSum(isPatch() ? getPatchedApkPatch(mActivity, targetAppVersion) : targetFilePath);
         boolean result;
 
         if (!isPatch()) {
@@ -449,7 +450,7 @@ public class LCMUpdater {
             }
             return  result;
         } else {
-            result = patchMd5.equalsIgnoreCase(localfileMD5);
+            result = patchMd5.equalsIgnoreCase(MD5.fileCheckSum(targetPatchPath));
             if (result) {
                 boolean result2 = fileMd5.equalsIgnoreCase(localfileMD5);
                 if (result2) {

@@ -454,8 +454,8 @@ public class GooglePlayStoreProvider {
                 iabSetupFinishedListener = new LCMonIabSetupFinishedListener(activity);
             }
             iabSetupFinishedListener.setOnPurchaseWrapperAndJo(onPurchaseWrapper, jo);
-            mHelper.startSetup(iabSetupFinishedListener);
             isInPurchaseSartSetup = true;
+            mHelper.startSetup(iabSetupFinishedListener);
         } catch (IllegalStateException e) {
             SLog.w(TAG, e.getMessage(), e);
             SLog.d(TAG, "Iab setup maybe already finished.");

@@ -1,0 +1,246 @@
+package com.sydelix.g23002012.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.dena.lcm.photopicker.activity.PhotoPickerActivity;
+import com.sydelix.lcm.common.BaseApiConst;
+import com.sydelix.lcm.customerserviceprovider.beans.ChatBean.ChatListBean;
+import com.sydelix.lcm.customerserviceprovider.ui.ImageScaleDialog;
+import com.sydelix.lcm.customerserviceprovider.views.LcmCustomMainActivity;
+import com.sydelix.lcm.customerserviceprovider.views.LcmWebViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+/** Job E.17: customer service (showCS): the FAQ tab and the chat tab. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CustomerServiceTest {
+
+    final AppDriver driver = new AppDriver(System.out);
+
+    /**
+     * FAQ: a tag per type, a tag's answers, a link opened in the web page with the bearer. Chat: a text sent,
+     * the agent's answer on the poll, a photo picked from the gallery, shrunk, sent, shown from the server and
+     * zoomed; opened again, the history shows them.
+     */
+    @Test
+    public void faqAndChat() throws Exception {
+        openChat(false);
+        System.out.println("T " + System.currentTimeMillis() + " line 50");
+        driver.click("Payment");
+        System.out.println("T " + System.currentTimeMillis() + " line 51");
+        assertNotNull(driver.find("Q: I paid but got no coins."));
+        System.out.println("T " + System.currentTimeMillis() + " line 52");
+        assertNull(driver.find("Q: I forgot my password."));
+        System.out.println("T " + System.currentTimeMillis() + " line 53");
+        assertTrue(driver.click("Payment help"));
+        System.out.println("T " + System.currentTimeMillis() + " line 54");
+        assertTrue(driver.front() instanceof LcmWebViewActivity);
+        System.out.println("T " + System.currentTimeMillis() + " line 55");
+        ShadowWebView page = shadowOf((WebView) driver.find("custom_web_view"));
+        assertEquals(BaseApiConst.getDomain() + "/help/payment", page.getLastLoadedUrl());
+        System.out.println("T " + System.currentTimeMillis() + " line 57");
+        assertTrue(page.getLastAdditionalHttpHeaders().get("Authorization").startsWith("Bearer "));
+        System.out.println("T " + System.currentTimeMillis() + " line 58");
+        assertNotNull(driver.find("Payment help"));
+        System.out.println("T " + System.currentTimeMillis() + " line 59");
+        driver.back();
+        System.out.println("T " + System.currentTimeMillis() + " line 60");
+
+        driver.click("Contact us");
+        System.out.println("T " + System.currentTimeMillis() + " line 62");
+        final String text = "My coins are missing " + System.nanoTime();
+        System.out.println("T " + System.currentTimeMillis() + " line 63");
+        driver.type("content", text);
+        System.out.println("T " + System.currentTimeMillis() + " line 64");
+        driver.click("send");
+        System.out.println("T " + System.currentTimeMillis() + " line 65");
+        assertNotNull(waitForRow(b -> text.equals(b.getContent()) && b.getStatus() == 0 && b.getId() > 0));
+        System.out.println("T " + System.currentTimeMillis() + " line 66");
+        assertNotNull(waitForRow(b -> b.getContent() != null && b.getChatType() == 1 && b.getContent().contains(text)));
+        System.out.println("T " + System.currentTimeMillis() + " line 67");
+
+        driver.click("send_image");
+        System.out.println("T " + System.currentTimeMillis() + " line 69");
+        assertTrue(driver.front() instanceof PhotoPickerActivity);
+        System.out.println("T " + System.currentTimeMillis() + " line 70");
+        driver.click("0");
+        System.out.println("T " + System.currentTimeMillis() + " line 71");
+        assertTrue(waitFor(() -> shown(b -> b.getImagePath() != null && b.getStatus() == 0 && !b.isOfflineMessage())));
+        System.out.println("T " + System.currentTimeMillis() + " line 72");
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        System.out.println("T " + System.currentTimeMillis() + " line 73");
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(row(b -> b.getImagePath() != null).getImagePath(), bounds);
+        System.out.println("T " + System.currentTimeMillis() + " line 75");
+        assertEquals(612, bounds.outWidth);
+        System.out.println("T " + System.currentTimeMillis() + " line 76");
+        assertEquals(816, bounds.outHeight);
+        System.out.println("T " + System.currentTimeMillis() + " line 77");
+        rowView(b -> b.getImagePath() != null).findViewById(id("chat_iv_image")).performClick();
+        driver.settle();
+        System.out.println("T " + System.currentTimeMillis() + " line 79");
+        assertTrue(driver.frontDialog() instanceof ImageScaleDialog);
+        System.out.println("T " + System.currentTimeMillis() + " line 80");
+        driver.back();
+        System.out.println("T " + System.currentTimeMillis() + " line 81");
+        driver.back();
+        System.out.println("T " + System.currentTimeMillis() + " line 82");
+
+        openChat(true);
+        System.out.println("T " + System.currentTimeMillis() + " line 84");
+        assertTrue(waitFor(() -> row(b -> text.equals(b.getContent())) != null));
+        System.out.println("T " + System.currentTimeMillis() + " line 85");
+        assertNotNull(row(b -> b.getContentType() == 1 && b.getChatType() == 0));
+        System.out.println("T " + System.currentTimeMillis() + " line 86");
+    }
+
+    /**
+     * An empty message is not sent. While customer service is down, a text and a photo fail and show the
+     * resend icon; a photo resent and failing again still shows the picture from the phone; once it is up,
+     * both resends go through.
+     */
+    @Test
+    public void failedMessagesAreResent() throws Exception {
+        openChat(false);
+        System.out.println("T " + System.currentTimeMillis() + " line 96");
+        driver.click("Contact us");
+        System.out.println("T " + System.currentTimeMillis() + " line 97");
+        driver.type("content", " \n ");
+        System.out.println("T " + System.currentTimeMillis() + " line 98");
+        driver.click("send");
+        System.out.println("T " + System.currentTimeMillis() + " line 99");
+        assertEquals("Please enter a message.", ShadowToast.getTextOfLatestToast());
+        System.out.println("T " + System.currentTimeMillis() + " line 100");
+
+        final String text = "Are you there " + System.nanoTime();
+        System.out.println("T " + System.currentTimeMillis() + " line 102");
+        standin("{\"csOffline\":1}");
+        System.out.println("T " + System.currentTimeMillis() + " line 103");
+        try {
+            driver.type("content", text);
+            driver.click("send");
+            View failed = waitForRow(b -> text.equals(b.getContent()) && b.getStatus() == 2);
+            assertEquals(View.VISIBLE, failed.findViewById(id("chat_iv_error")).getVisibility());
+            driver.click("send_image");
+            driver.click("0");
+            View photo = waitForRow(b -> b.getImagePath() != null && b.getStatus() == 2);
+            photo.findViewById(id("chat_iv_error")).performClick();
+            assertEquals(1, row(b -> b.getImagePath() != null).getStatus());
+            assertTrue(waitFor(() -> shown(b -> b.getImagePath() != null && b.getStatus() == 2)));
+        } finally {
+            standin("{\"csOffline\":0}");
+        }
+        waitForRow(b -> text.equals(b.getContent())).findViewById(id("chat_iv_error")).performClick();
+        View sent = waitForRow(b -> text.equals(b.getContent()) && b.getStatus() == 0 && b.getId() > 0);
+        System.out.println("T " + System.currentTimeMillis() + " line 119");
+        assertEquals(View.GONE, sent.findViewById(id("chat_iv_error")).getVisibility());
+        System.out.println("T " + System.currentTimeMillis() + " line 120");
+        waitForRow(b -> b.getImagePath() != null).findViewById(id("chat_iv_error")).performClick();
+        assertTrue(waitFor(() -> shown(b -> b.getImagePath() != null && b.getStatus() == 0 && !b.isOfflineMessage())));
+        System.out.println("T " + System.currentTimeMillis() + " line 122");
+    }
+
+    /** Logs in (first time) and opens customer service from the game, waiting for the FAQ tags. */
+    private void openChat(boolean again) throws Exception {
+        if (!again) {
+            driver.startAndLogin();
+        }
+        ((UnityPlayerActivity) driver.stack.get(0).controller.get()).OnGameMessage("{\"funcname\":\"showCS\"}");
+        driver.settle();
+        System.out.println("T " + System.currentTimeMillis() + " line 131");
+        assertTrue(driver.front() instanceof LcmCustomMainActivity);
+        System.out.println("T " + System.currentTimeMillis() + " line 132");
+        assertTrue(waitFor(() -> driver.find("Payment") != null && driver.find("Account") != null));
+        System.out.println("T " + System.currentTimeMillis() + " line 133");
+    }
+
+    private int id(String name) {
+        return driver.app.getResources().getIdentifier(name, "id", driver.app.getPackageName());
+    }
+
+    /** The last message of the chat list that matches. */
+    private ChatListBean row(Predicate<ChatListBean> which) {
+        ListView list = (ListView) driver.find("chat_listview");
+        for (int i = list.getCount() - 1; i >= 0; i--) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof ChatListBean && which.test((ChatListBean) item)) {
+                return (ChatListBean) item;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the last row shown of a matching message shows its picture. */
+    private boolean shown(Predicate<ChatListBean> which) {
+        View row = rowView(which);
+        System.out.println("T " + System.currentTimeMillis() + " line 154");
+        return row != null && ((ImageView) row.findViewById(id("chat_iv_image"))).getDrawable() != null;
+    }
+
+    /** The last row shown of a matching message. */
+    private View rowView(Predicate<ChatListBean> which) {
+        ListView list = (ListView) driver.find("chat_listview");
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
+            Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (item instanceof ChatListBean && which.test((ChatListBean) item)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private View waitForRow(Predicate<ChatListBean> which) {
+        final View[] found = new View[1];
+        System.out.println("T " + System.currentTimeMillis() + " line 171");
+        assertTrue(waitFor(() -> (found[0] = rowView(which)) != null));
+        System.out.println("T " + System.currentTimeMillis() + " line 172");
+        return found[0];
+    }
+
+    /** Runs the app until done holds, up to 25 s (longer than the chat's 10 s poll). */
+    private boolean waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 25000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            driver.settle(300);
+        }
+        return true;
+    }
+
+    /** Replaces top-level keys of the stand-in server's data. */
+    private static void standin(String json) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(BaseApiConst.getDomain() + "/standin/data").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream body = post.getOutputStream()) {
+            body.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
+        System.out.println("T " + System.currentTimeMillis() + " line 196");
+    }
+}

@@ -1,0 +1,141 @@
+package com.sydelix.g23002012.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.service.notification.StatusBarNotification;
+
+import com.privaza.gc.util.NotificationUtils;
+import com.sydelix.lcm.localnotification.LocalNotification;
+import com.sydelix.lcm.localnotification.LocalNotificationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/** Job F.19: local notifications set by the game, their alarms, boot and removal. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalNotificationTest {
+
+    private final AppDriver driver = new AppDriver(System.out);
+    private TimeZone zone;
+
+    /** The device is in the game's region (GMT+8, the zone the alarm times are given in). */
+    @Before
+    public void inGameRegion() {
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /**
+     * The game's setLocalNotification stores a one-time (17:15) and a daily (12:10) notification and sets their
+     * alarms (the one-time only if 17:15 is still to come today); the daily one goes off and is shown; after a boot
+     * the alarms are set again; one is removed, then all. Then: a one-time notification's row is dropped once it
+     * has gone off, a weekly one's is kept with its alarm; a one-time one whose time has passed today is stored but
+     * sets no alarm; a code with no row is not removed.
+     */
+    @Test
+    public void notificationsGoOffSurviveBootAndAreRemoved() throws Exception {
+        Activity game = driver.start();
+        NotificationUtils.setLocalNotification(game);
+        Calendar now = Calendar.getInstance();
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        int set = minute < 17 * 60 + 15 ? 2 : 1;
+        assertEquals(2, rows());
+        assertEquals(set, driver.alarms().getScheduledAlarms().size());
+
+        driver.alarms().fireAlarm(alarm(1111));
+        driver.settle();
+        assertNotNull(shown("LN new repeat every day"));
+        assertEquals(2, rows());
+
+        driver.boot();
+        assertEquals(set, driver.alarms().getScheduledAlarms().size());
+        assertNotNull(alarm(1111));
+
+        assertTrue(LocalNotificationManager.removeLocalNotification(game, 1111));
+        assertNull(alarm(1111));
+        assertEquals(1, rows());
+        assertEquals(1, LocalNotificationManager.removeAllNotification(game));
+        assertEquals(0, rows());
+        assertEquals(0, driver.alarms().getScheduledAlarms().size());
+
+        assumeTrue("not within 3 minutes of midnight", minute >= 3 && minute <= 24 * 60 - 4);
+        assertTrue(LocalNotificationManager.setOnce(game, 7, at(game, minute + 2, "once")));
+        assertTrue(LocalNotificationManager.setRepeatingDayOfWeek(game, 8, now.get(Calendar.DAY_OF_WEEK),
+                at(game, minute + 2, "weekly")));
+        assertTrue(LocalNotificationManager.setOnce(game, 9, at(game, minute - 2, "missed")));
+        assertEquals(3, rows());
+        assertNull(alarm(9));
+
+        driver.alarms().fireAlarm(alarm(7));
+        driver.settle();
+        assertNotNull(shown("once"));
+        assertEquals(2, rows());
+        driver.alarms().fireAlarm(alarm(8));
+        driver.settle();
+        assertNotNull(shown("weekly"));
+        assertEquals(2, rows());
+        assertNotNull(alarm(8));
+        assertFalse(LocalNotificationManager.removeLocalNotification(game, 7));
+        assertEquals(2, rows());
+    }
+
+    private static LocalNotification at(Activity game, int minuteOfDay, String text) {
+        return new LocalNotification(game, minuteOfDay / 60, minuteOfDay % 60, "Title", text, 0);
+    }
+
+    /** The alarm set for a request code. */
+    private ShadowAlarmManager.ScheduledAlarm alarm(int code) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : driver.alarms().getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("code", -1) == code) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** The status-bar notification showing text. */
+    private Notification shown(String text) {
+        for (StatusBarNotification posted : driver.notifications().getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            if (text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    || text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /** Rows of the local notification table. */
+    private static long rows() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("LCM_DB.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.queryNumEntries(db, "TB_LOCAL_NOTIFICATION");
+        } finally {
+            db.close();
+        }
+    }
+}

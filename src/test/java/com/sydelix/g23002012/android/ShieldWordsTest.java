@@ -1,0 +1,78 @@
+package com.sydelix.g23002012.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/** Job H.22: the word filter (switch, version, the asset list or the DES-encrypted download, masked text to Unity). */
+@RunWith(RobolectricTestRunner.class)
+public class ShieldWordsTest {
+    private static final String INIT = "{\"funcname\":\"initShieldSDK\",\"args\":{\"consumerKey\":\"game-key\","
+            + "\"consumerSecret\":\"secret-of-the-game\",\"gameUserId\":\"u-12\"}}";
+
+    @Test
+    public void masksTheAssetListThenTheDownloadedOne() throws Exception {
+        AppDriver driver = new AppDriver(System.out);
+        UnityPlayerActivity activity = driver.start();
+        assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
+        activity.OnGameMessage(INIT);
+        driver.settle();
+        assertTrue(filtered(driver, activity, "you idiot fuck", "you ***** fuck"));
+        assertTrue(filtered(driver, activity, "good game", "good game"));
+        // The next init loads the downloaded list; its version is unchanged, so it is not fetched again.
+        File list = new File(activity.getFilesDir(), "maskWord");
+        assertTrue(list.setLastModified(1000));
+        activity.OnGameMessage(INIT);
+        driver.settle();
+        assertEquals(1000, list.lastModified());
+        assertTrue(filtered(driver, activity, "idiot, shit", "idiot, ****"));
+    }
+
+    @Test
+    public void aFileFailingItsMd5KeepsTheAssetListAndTheSwitchOffLeavesText() throws Exception {
+        AppDriver driver = new AppDriver(System.out);
+        UnityPlayerActivity activity = driver.start();
+        assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
+        standIn("{\"filterFileWords\":[\"other\"]}");
+        try {
+            activity.OnGameMessage(INIT);
+            driver.settle();
+            activity.OnGameMessage(INIT);
+            driver.settle();
+            assertTrue(filtered(driver, activity, "stupid shit", "****** shit"));
+            standIn("{\"filterSwitch\":0}");
+            activity.OnGameMessage(INIT);
+            driver.settle();
+            assertEquals("loser!", activity.OnGameMessage("{\"funcname\":\"filterShieldWords\",\"args\":{\"message\":\"loser!\"}}"));
+            driver.settle();
+            assertFalse(driver.unityGot("*****!"));
+        } finally {
+            standIn("{\"filterFileWords\":null,\"filterSwitch\":1}");
+        }
+    }
+
+    private static boolean filtered(AppDriver driver, UnityPlayerActivity activity, String message, String result) {
+        activity.OnGameMessage("{\"funcname\":\"filterShieldWords\",\"args\":{\"message\":\"" + message + "\"}}");
+        return driver.waitForUnity("ShieldWordsResultUpdate\",\"arg0\":\"" + result + "\"", 10000);
+    }
+
+    private static void standIn(String json) throws Exception {
+        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://localhost/standin/data").openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/json");
+        conn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, conn.getResponseCode());
+        conn.getInputStream().close();
+    }
+}

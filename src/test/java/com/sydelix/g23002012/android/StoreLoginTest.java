@@ -1,0 +1,332 @@
+package com.sydelix.g23002012.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sydelix.lcm.sdk.LCMSDK;
+import com.sydelix.lcm.socialprovider.cellphone.cellphone.SmsContent;
+import com.sydelix.lcm.store.dena.auth.dena.common.MD5;
+import com.sydelix.lcm.store.dena.auth.dena.google.GoogleLoginManager;
+import com.sydelix.lcm.store.dena.auth.dena.ui.LoginMethodPickerDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/** Job B.11: the store login picker and its screens, each ending in SDKLoginComplete, and their wrong input. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreLoginTest {
+
+    private static final String MOBILE = "dena_store_tw_auth_mobile_id_";
+    private static final String FORGOT = "dena_store_tw_auth_forgot_password_id_";
+    private final AppDriver driver = new AppDriver(System.out);
+    private UnityPlayerActivity activity;
+
+    /** The picker is built from /tw/init sorted by priority; quick login; the saved SSO token skips the picker next start. */
+    @Test
+    public void pickerQuickLoginAndSsoOnNextStart() throws Exception {
+        String methods = new JSONObject(server("GET", "/standin/data", null)).getJSONArray("loginMethods").toString();
+        server("POST", "/standin/data", "{\"loginMethods\":[{\"loginName\":\"google\",\"priority\":3},"
+                + "{\"loginName\":\"oneClick\",\"priority\":1},{\"loginName\":\"wechat\",\"priority\":2},"
+                + "{\"loginName\":\"pwd\",\"priority\":2}]}");
+        List<String> buttons = new ArrayList<>();
+        try {
+            activity = driver.start();
+            assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
+            driver.settle();
+            ViewGroup slots = (ViewGroup) driver.find("dena_store_tw_login_layout");
+            for (int i = 0; i < slots.getChildCount(); i++) {
+                buttons.add(((TextView) slots.getChildAt(i).findViewById(driver.app.getResources().getIdentifier(
+                        "dena_store_tw_auth_login_button_text", "id", driver.app.getPackageName()))).getText().toString());
+            }
+        } finally {
+            server("POST", "/standin/data", "{\"loginMethods\":" + methods + "}");
+        }
+        assertEquals(Arrays.asList("Guest", "Account", "Google"), buttons);
+        assertTrue(driver.click("Guest") && driver.waitForUnity("SDKLoginComplete", 30000));
+        assertFalse(pickerShowing());
+        String userId = game("getUserId");
+
+        // The next start (destroying the activity would end this process): the saved SSO token logs the
+        // same user in, no picker.
+        driver.stack.get(0).controller.pause().stop();
+        int pickers = pickersShown();
+        AppDriver next = new AppDriver(System.out);
+        activity = next.start();
+        assertTrue(next.waitForUnity("SDKLoginComplete", 30000));
+        assertEquals(pickers, pickersShown());
+        assertEquals(userId, game("getUserId"));
+    }
+
+    /** Mobile login: empty and invalid numbers, a short and a wrong code, then the code of the SMS filled in. */
+    @Test
+    public void mobileLoginWithTheCodeFromTheSms() throws Exception {
+        Robolectric.setupContentProvider(SmsInbox.class, "sms");
+        activity = driver.start();
+        assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
+        driver.click("Mobile");
+        assertEquals("886", ((TextView) driver.find("dena_store_tw_auth_mobile_area_spinner_ctv")).getText().toString());
+        driver.click(MOBILE + "verification_obtain_tv");
+        assertEquals("The mobile number is empty.", ShadowToast.getTextOfLatestToast());
+        driver.type(MOBILE + "mobile_et", "12345");
+        driver.click(MOBILE + "verification_obtain_tv");
+        assertEquals("Please enter a valid mobile number.", ShadowToast.getTextOfLatestToast());
+
+        String phone = newPhone();
+        driver.type(MOBILE + "mobile_et", phone);
+        assertFalse(driver.find(MOBILE + "login_tv").isEnabled());
+        driver.type(MOBILE + "verification_et", "12345");
+        driver.click(MOBILE + "login_tv");
+        assertEquals("Please enter a valid verification code.", ShadowToast.getTextOfLatestToast());
+        driver.type(MOBILE + "verification_et", "000000");
+        driver.click(MOBILE + "login_tv");
+        assertEquals("Login failed. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(driver.unityGot("SDKLoginComplete"));
+
+        driver.click(MOBILE + "verification_obtain_tv");
+        assertEquals("The code has been sent.", ShadowToast.getTextOfLatestToast());
+        TextView getCode = (TextView) driver.find(MOBILE + "verification_obtain_tv");
+        assertFalse(getCode.isEnabled());
+        assertTrue(getCode.getText().toString(), getCode.getText().toString().matches("Resend \\([1-5]?\\d\\)"));
+
+        // The SMS arrives: the phone's SMS store notifies its observers, the code goes into the field.
+        String code = sentCode(phone);
+        ContentValues sms = new ContentValues();
+        sms.put("address", "10690000000000");
+        sms.put("body", "[" + ReflectionHelpers.getStaticField(SmsContent.class, "MARKER_MOBAGE_TW")
+                + "] Your verification code is " + code + ".");
+        driver.app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        driver.settle();
+        assertEquals(code, ((TextView) driver.find(MOBILE + "verification_et")).getText().toString());
+        driver.click(MOBILE + "login_tv");
+        assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));
+        assertFalse(pickerShowing());
+    }
+
+    /**
+     * Account login: a wrong password; forgot password with mismatched passwords, a wrong code, then the SMS code;
+     * login with the new password, which the history offers after logout.
+     */
+    @Test
+    public void forgotPasswordThenAccountLoginWithHistory() throws Exception {
+        String phone = newPhone();
+        server("POST", "/tw/account/verifycode", "{\"phone\":\"" + phone + "\",\"areaId\":886,\"type\":3}");
+        server("POST", "/tw/account/login", "{\"credential\":" + JSONObject.quote("{\"loginMethod\":\"mobile\",\"credential\":\""
+                + MD5.encode2Base64(phone + "," + sentCode(phone)) + "\"}") + "}");
+
+        activity = driver.start();
+        assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
+        driver.click("Account");
+        assertFalse(driver.find("account_login_dialog_login_button").isEnabled());
+        driver.type("account_login_dialog_account_edit_text", phone);
+        driver.type("account_login_dialog_password_edit_text", "abc12345");
+        driver.click("account_login_dialog_login_button");
+        assertEquals("Wrong account or password.", ShadowToast.getTextOfLatestToast());
+
+        driver.click("account_login_dialog_forget_password_text_view");
+        driver.type(FORGOT + "account_et1", phone);
+        driver.type(FORGOT + "new_password_et", "abc12345");
+        driver.type(FORGOT + "new_password_again_et", "abc12346");
+        driver.type(FORGOT + "verification_et1", "000000");
+        driver.click(FORGOT + "submit_tv");
+        assertEquals("The two passwords do not match.", ShadowToast.getTextOfLatestToast());
+        driver.type(FORGOT + "new_password_again_et", "abc12345");
+        driver.click(FORGOT + "submit_tv");
+        assertEquals("Wrong verification code.", ShadowToast.getTextOfLatestToast());
+        driver.click(FORGOT + "verification_obtain_tv");
+        assertEquals("The code has been sent.", ShadowToast.getTextOfLatestToast());
+        driver.type(FORGOT + "verification_et1", sentCode(phone));
+        driver.click(FORGOT + "submit_tv");
+        assertEquals("Your password has been reset.", ShadowToast.getTextOfLatestToast());
+
+        driver.click("account_login_dialog_login_button");
+        assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));
+
+        // Logout (as the account screen does), then the game logs in again: the picker, the account history.
+        LCMSDK.logout();
+        assertTrue(driver.waitForUnity("SDKLogoutComplete", 30000));
+        game("login");
+        driver.click("Account");
+        assertEquals(phone, ((TextView) driver.find("account_login_dialog_account_edit_text")).getText().toString());
+        assertEquals("abc12345", ((TextView) driver.find("account_login_dialog_password_edit_text")).getText().toString());
+    }
+
+    /** Forgot password for a number no account has: the code request and the reset get the server's 404. */
+    @Test
+    public void forgotPasswordOfAnUnknownAccount() throws Exception {
+        activity = driver.start();
+        assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
+        driver.click("Account");
+        driver.click("account_login_dialog_forget_password_text_view");
+        driver.type(FORGOT + "account_et1", "12345");
+        driver.click(FORGOT + "verification_obtain_tv");
+        assertEquals("Please enter a valid mobile number or e-mail.", ShadowToast.getTextOfLatestToast());
+        String phone = newPhone();
+        driver.type(FORGOT + "account_et1", phone);
+        driver.type(FORGOT + "new_password_et", "abcdefgh");
+        driver.type(FORGOT + "new_password_again_et", "abcdefgh");
+        driver.type(FORGOT + "verification_et1", "123456");
+        driver.click(FORGOT + "submit_tv");
+        assertEquals("Passwords need 6 to 16 characters with letters and digits.", ShadowToast.getTextOfLatestToast());
+        driver.type(FORGOT + "new_password_et", "abc12345");
+        driver.type(FORGOT + "new_password_again_et", "abc12345");
+        driver.click(FORGOT + "submit_tv");
+        assertEquals("The account does not exist.", ShadowToast.getTextOfLatestToast());
+        driver.click(FORGOT + "verification_obtain_tv");
+        assertEquals("No account is bound to this number or e-mail.", ShadowToast.getTextOfLatestToast());
+        assertTrue(((TextView) driver.find(FORGOT + "verification_obtain_tv")).isEnabled());
+    }
+
+    /** Facebook login: a cancelled sign-in screen keeps the picker, an accepted one logs in. */
+    @Test
+    public void facebookLogin() throws Exception {
+        activity = driver.start();
+        assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
+        driver.click("Facebook");
+        driver.result(false, null);
+        assertEquals("Facebook login was cancelled.", ShadowToast.getTextOfLatestToast());
+        assertTrue(pickerShowing());
+        driver.click("Facebook");
+        driver.result(true, null);
+        assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));
+        assertFalse(pickerShowing());
+    }
+
+    /** Google login: a cancelled sign-in screen keeps the picker, an accepted one logs in. */
+    @Test
+    public void googleLogin() throws Exception {
+        // A new process: the sign-in manager keeps the first activity it is given for the process' life.
+        ReflectionHelpers.setStaticField(GoogleLoginManager.class, "mInstance", null);
+        activity = driver.start();
+        assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
+        driver.click("Google");
+        driver.result(false, null);
+        assertEquals("Google sign-in was cancelled.", ShadowToast.getTextOfLatestToast());
+        assertTrue(pickerShowing());
+        driver.click("Google");
+        driver.result(true, null);
+        assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));
+        assertFalse(pickerShowing());
+    }
+
+    private String game(String funcname) {
+        return activity.OnGameMessage("{\"funcname\":\"" + funcname + "\"}");
+    }
+
+    private static boolean pickerShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof LoginMethodPickerDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int pickersShown() {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            count += dialog instanceof LoginMethodPickerDialog ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static String newPhone() {
+        return String.format("09%08d", new Random().nextInt(100000000));
+    }
+
+    /** The last code the stand-in server sent to address: it prints each one to its log. */
+    private static String sentCode(String address) throws Exception {
+        Matcher found = Pattern.compile("code for " + address + ": (\\d{6})").matcher(
+                new String(Files.readAllBytes(Paths.get("target/stand-in-server.log")), StandardCharsets.UTF_8));
+        String code = null;
+        while (found.find()) {
+            code = found.group(1);
+        }
+        return code;
+    }
+
+    private static String server(String method, String path, String json) throws Exception {
+        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://localhost" + path).openConnection();
+        conn.setRequestMethod(method);
+        if (json != null) {
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, conn.getResponseCode());
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The phone's SMS store (content://sms): a message delivered to the inbox notifies the store's observers. */
+    public static class SmsInbox extends ContentProvider {
+        private final List<Object[]> inbox = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "address", "read", "body"});
+            for (int i = inbox.size() - 1; i >= 0; i--) {
+                cursor.addRow(inbox.get(i));
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "vnd.android-dir/mms-sms";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inbox.add(new Object[]{inbox.size() + 1, values.getAsString("address"), 0, values.getAsString("body")});
+            getContext().getContentResolver().notifyChange(uri, null);
+            return ContentUris.withAppendedId(uri, inbox.size());
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException("messages are not deleted here");
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException("messages are not changed here");
+        }
+    }
+}

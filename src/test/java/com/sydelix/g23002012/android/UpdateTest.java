@@ -1,0 +1,272 @@
+package com.sydelix.g23002012.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.sydelix.lcm.common.Utils;
+import com.sydelix.lcm.store.dena.auth.dena.common.MD5;
+
+import io.sigpipe.jbsdiff.Diff;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.math.BigInteger;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/** Job G.20: the force update from /auth/init: dialog, skip, download with progress, MD5 check, install. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+    private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
+    private final AppDriver driver = new AppDriver(new PrintStream(new OutputStream() {
+        @Override
+        public void write(int b) {
+            System.out.write(b);
+            seen.write(b);
+        }
+    }, true));
+
+    @After
+    public void noUpdate() throws Exception {
+        standIn("{\"forceUpdate\":null}");
+    }
+
+    @Test
+    public void fullApkIsDownloadedCheckedAndInstalled() throws Exception {
+        byte[] apk = bytes(300 * 1024 + 500, 1);
+        forceUpdate(false, 1, "\"apkFile\":\"" + file(apk) + "\"");
+        int tracked = trackStatuses().size();
+        driver.start();
+        assertTrue(seen.toString().contains("dialog: [Version 2.0 is out.] [Update]"));
+        assertEquals(View.GONE, driver.find("update_button_negative").getVisibility());
+
+        driver.find("Update").performClick();
+        Notification progress = null;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (install() == null) {
+            // One message at a time, so the progress notification is seen before the download ends.
+            if (looper.isIdle()) {
+                looper.idleFor(Duration.ofMillis(10));
+            } else {
+                looper.runOneTask();
+            }
+            for (StatusBarNotification n : driver.notifications().getActiveNotifications()) {
+                System.out.println("DBG " + n.getId() + " " + n.getNotification().extras);
+                progress = n.getNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0 ? n.getNotification() : progress;
+            }
+            driver.followActivities();
+        }
+        assertNotNull(progress);
+        Intent install = install();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(md5(apk), md5(Files.readAllBytes(installed(install).toPath())));
+        ProgressBar bar = (ProgressBar) driver.find("update_dialog_pb");
+        assertEquals(bar.getMax(), bar.getProgress());
+        assertEquals("100%", ((TextView) driver.find("update_dialog_percent")).getText().toString());
+        assertEquals(View.VISIBLE, driver.find("update_install_parent").getVisibility());
+        assertEquals(Arrays.asList(0, 1), trackStatuses().subList(tracked, tracked + 2));
+    }
+
+    @Test
+    public void patchIsAppliedToTheInstalledApkAndChecked() throws Exception {
+        byte[] old = Files.readAllBytes(new File(driver.app.getApplicationInfo().sourceDir).toPath());
+        byte[] apk = newVersion(old);
+        forceUpdate(false, 1, "\"apkFile\":\"" + file(apk) + "\",\"patchFile\":\"" + file(patch(old, apk)) + "\"");
+        int tracked = trackStatuses().size();
+        driver.start();
+        driver.click("Update");
+        Intent install = waitForInstall();
+        assertTrue(installed(install).getName().endsWith("_2.0_patched.apk"));
+        assertEquals(md5(apk), md5(Files.readAllBytes(installed(install).toPath())));
+        assertEquals(Arrays.asList(0, 1), trackStatuses().subList(tracked, tracked + 2));
+    }
+
+    /** A patch made for another build gives an APK whose MD5 is not fileMd5: the full APK is downloaded instead. */
+    @Test
+    public void aPatchForAnotherBuildFallsBackToTheFullApk() throws Exception {
+        byte[] old = Files.readAllBytes(new File(driver.app.getApplicationInfo().sourceDir).toPath());
+        byte[] otherBuild = old.clone();
+        System.arraycopy(bytes(5000, 3), 0, otherBuild, 1000, 5000);
+        byte[] apk = newVersion(otherBuild);
+        forceUpdate(false, 1, "\"apkFile\":\"" + file(apk) + "\",\"patchFile\":\"" + file(patch(otherBuild, apk)) + "\"");
+        int tracked = trackStatuses().size();
+        driver.start();
+        driver.click("Update");
+        Intent install = waitForInstall();
+        assertTrue(installed(install).getName().endsWith("_2.0.apk"));
+        assertEquals(md5(apk), md5(Files.readAllBytes(installed(install).toPath())));
+        assertEquals(Arrays.asList(0, 2, 0, 1), trackStatuses().subList(tracked, tracked + 4));
+    }
+
+    /** A download resumed onto a damaged partial file does not match fileMd5: it is reported and not installed. */
+    @Test
+    public void aDownloadWithAWrongMd5IsNotInstalled() throws Exception {
+        byte[] apk = bytes(300 * 1024, 4);
+        forceUpdate(false, 1, "\"apkFile\":\"" + file(apk) + "\"");
+        File partial = new File(Utils.getAppRootDir(driver.app) + "/download/"
+                + MD5.encode2Hex(driver.app.getPackageName()) + "_2.0.apk");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), bytes(1000, 5));
+        int tracked = trackStatuses().size();
+        driver.start();
+        driver.click("Update");
+        assertEquals(Arrays.asList(0, 2), trackStatuses().subList(tracked, tracked + 2));
+        assertEquals(300 * 1024, partial.length());
+        assertNull(install());
+    }
+
+    @Test
+    public void skipGoesOnToLogin() throws Exception {
+        forceUpdate(true, 1, "\"apkFile\":\"" + file(bytes(2048, 6)) + "\"");
+        int tracked = trackStatuses().size();
+        driver.start();
+        assertTrue(seen.toString().contains("dialog: [Version 2.0 is out.] [Skip] [Update]"));
+        driver.click("Skip");
+        assertTrue(driver.click("Guest"));
+        assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));
+        assertEquals(tracked, trackStatuses().size());
+    }
+
+    /** urlType 2: the link opens in the browser; with canSkip the dialog closes and login goes on meanwhile. */
+    @Test
+    public void aWebLinkOpensTheBrowserAndLoginGoesOn() throws Exception {
+        forceUpdate(true, 2, "\"downloadUrl\":\"https://example.com/game\"");
+        int tracked = trackStatuses().size();
+        driver.start();
+        driver.click("Update");
+        assertEquals("https://example.com/game", driver.outside.get(driver.outside.size() - 1).getDataString());
+        assertEquals(Arrays.asList(0, 4), trackStatuses().subList(tracked, tracked + 2));
+        assertTrue(driver.click("Guest"));
+        assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));
+    }
+
+    /** urlType 0: the Play Store opens at the game's page. */
+    @Test
+    public void aMarketUpdateOpensTheStore() throws Exception {
+        forceUpdate(false, 0, "\"downloadUrl\":\"https://example.com/game\"");
+        int tracked = trackStatuses().size();
+        driver.start();
+        driver.click("Update");
+        assertEquals("market://details?id=" + driver.app.getPackageName(),
+                driver.outside.get(driver.outside.size() - 1).getDataString());
+        assertEquals(Arrays.asList(0, 3), trackStatuses().subList(tracked, tracked + 2));
+    }
+
+    /** The file behind the install intent's content URI (the FileProvider shares the cache dir as "cache"). */
+    private File installed(Intent install) {
+        return new File(driver.app.getCacheDir(), install.getData().getPath().substring("/cache/".length()));
+    }
+
+    private Intent waitForInstall() {
+        long end = System.currentTimeMillis() + 30000;
+        while (install() == null && System.currentTimeMillis() < end) {
+            driver.settle(500);
+        }
+        assertNotNull(install());
+        return install();
+    }
+
+    /** The old APK with some bytes changed and more added. */
+    private static byte[] newVersion(byte[] old) {
+        byte[] apk = Arrays.copyOf(old, old.length + 20000);
+        System.arraycopy(bytes(30000, 2), 0, apk, old.length / 2, 30000 - 10000);
+        System.arraycopy(bytes(10000, 7), 0, apk, old.length, 10000);
+        return apk;
+    }
+
+    private static byte[] patch(byte[] from, byte[] to) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Diff.diff(from, to, out);
+        return out.toByteArray();
+    }
+
+    private Intent install() {
+        for (Intent intent : driver.outside) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getType() != null) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The status of each force-update report the stand-in server got, waiting a moment for ones on the way. */
+    private List<Integer> trackStatuses() throws Exception {
+        if (!driver.stack.isEmpty()) {
+            driver.settle(1500);
+        }
+        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://localhost/standin/track").openConnection();
+        JSONArray tracks = new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getJSONArray("tracks");
+        List<Integer> statuses = new ArrayList<>();
+        for (int i = 0; i < tracks.length(); i++) {
+            if (tracks.getJSONObject(i).getString("type").equals("forceupdate")) {
+                statuses.add(tracks.getJSONObject(i).getJSONObject("body").getInt("status"));
+            }
+        }
+        return statuses;
+    }
+
+    private static void forceUpdate(boolean canSkip, int urlType, String files) throws Exception {
+        standIn("{\"forceUpdate\":{\"targetAppVersion\":\"2.0\",\"canSkip\":" + canSkip + ",\"urlType\":" + urlType
+                + ",\"description\":\"Version 2.0 is out.\"," + files + "}}");
+    }
+
+    /** Replaces top-level keys of the stand-in server's data. */
+    private static void standIn(String json) throws Exception {
+        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://localhost/standin/data").openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/json");
+        conn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, conn.getResponseCode());
+        conn.getInputStream().close();
+    }
+
+    private static byte[] bytes(int size, long seed) {
+        byte[] b = new byte[size];
+        new Random(seed).nextBytes(b);
+        return b;
+    }
+
+    private static String file(byte[] bytes) throws Exception {
+        File f = File.createTempFile("update", ".bin");
+        f.deleteOnExit();
+        Files.write(f.toPath(), bytes);
+        return f.getAbsolutePath();
+    }
+
+    private static String md5(byte[] bytes) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+    }
+}
