@@ -106,10 +106,10 @@ public class LCMAlarmManager {
 			// to sysTime.
 			long sysTime = SystemClock.elapsedRealtime();
 			long currTime = System.currentTimeMillis();
-			Calendar currentCal = Calendar.getInstance();
+			Calendar currentCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
 			currentCal.setTimeInMillis(System.currentTimeMillis());
-			// The calendar is moved to GMT+8 after the instant is set, so the hour and minute
-			// below are read as GMT+8 wall-clock time, not device-local time.
+			// The calendar is in GMT+8, so the date, hour and minute below are read as GMT+8
+			// wall-clock time, not device-local time.
 			currentCal.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 			currentCal.set(Calendar.MINUTE, entity.getMinute());
 			currentCal.set(Calendar.HOUR_OF_DAY, entity.getHour());

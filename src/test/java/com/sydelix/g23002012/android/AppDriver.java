@@ -33,6 +33,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -201,9 +203,9 @@ public class AppDriver {
         long end = System.currentTimeMillis() + maxMillis;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            Duration next = looper.getNextScheduledTaskTime();
-            boolean busy = !looper.isIdle() || (next.toMillis() > 0
-                    && next.toMillis() - android.os.SystemClock.uptimeMillis() < 3000);
+            long next = nextTask();
+            boolean busy = !looper.isIdle() || (next > 0
+                    && next - android.os.SystemClock.uptimeMillis() < 3000);
             looper.idleFor(Duration.ofMillis(25));
             if (followActivities()) {
                 busy = true;
@@ -220,6 +222,19 @@ public class AppDriver {
             }
         }
         report();
+    }
+
+    /** When the main looper's next task is due (0: none), leaving out a focused text field's cursor blink. */
+    private static long nextTask() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            Message m = ReflectionHelpers.getField(queue, "mMessages");
+            while (m != null && m.getCallback() != null
+                    && m.getCallback().getClass().getName().equals("android.widget.Editor$Blink")) {
+                m = ReflectionHelpers.getField(m, "next");
+            }
+            return m == null ? 0 : m.getWhen();
+        }
     }
 
     /** Waits (running the looper) until Unity has received a message containing text. */
@@ -314,7 +329,8 @@ public class AppDriver {
             controller = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
             services.put(cls, controller);
         }
-        controller.withIntent(intent).startCommand(0, ++serviceStarts);
+        // The start is handed over as Android does, without running the looper on the spot.
+        controller.get().onStartCommand(intent, 0, ++serviceStarts);
     }
 
     @SuppressWarnings("unchecked")

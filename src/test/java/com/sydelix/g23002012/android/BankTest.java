@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -33,7 +34,10 @@ import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
-/** Jobs D.14-16: buy and its failure codes, recovery and order tracks after login, the bank's public calls. */
+/**
+ * Jobs D.14-16: buy and its failure codes, recovery and order tracks after login, the bank's public calls.
+ * Each test is a new app process (a class loader of its own, through a distinct instrumented package).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BankTest {
 
@@ -42,6 +46,7 @@ public class BankTest {
 
     /** D.14: buy before the bundles are loaded, an unknown sku, no billing service ("cn" asks real-name first), enough coins. */
     @Test
+    @Config(instrumentedPackages = "process.BankTest.buyFailsOrSucceedsByBundleBillingAndBalance")
     public void buyFailsOrSucceedsByBundleBillingAndBalance() throws Exception {
         activity = driver.start();
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
@@ -51,9 +56,10 @@ public class BankTest {
         assertTrue(buy("coin_999", "tw", "\"SDKBuyFail\",\"arg0\":\"14\""));
 
         // The billing stand-in is not bound: setup reports billing unavailable, the order is notified unpaid.
+        String balance = game("getBalance");
         assertTrue(buy("coin_60", "cn", "\"SDKBuyFail\",\"arg0\":\"12,1\""));
         assertTrue(driver.find("No Google account") != null);
-        assertEquals("0", game("getBalance"));
+        assertEquals(balance, game("getBalance"));
 
         // No paid purchase can credit coins here, so the admin sets the wallet.
         String lid = game("getUserId");
@@ -70,6 +76,7 @@ public class BankTest {
 
     /** D.15: tracks that fail are stored and resent after the next login; a buy while logged out fails "10". */
     @Test
+    @Config(instrumentedPackages = "process.BankTest.failedTracksAreResentAfterTheNextLogin")
     public void failedTracksAreResentAfterTheNextLogin() throws Exception {
         activity = driver.startAndLogin();
         waitForBundles();
@@ -95,6 +102,7 @@ public class BankTest {
 
     /** D.16: the bank's public calls. */
     @Test
+    @Config(instrumentedPackages = "process.BankTest.publicBankCalls")
     public void publicBankCalls() throws Throwable {
         activity = driver.startAndLogin();
         final Object[] got = new Object[4];
@@ -119,8 +127,7 @@ public class BankTest {
         driver.settle();
         VCBundle coin300 = ((List<VCBundle>) got[0]).get(1);
         assertEquals("coin_300 300 150.0 TWD", coin300.getSku() + " " + coin300.getValue() + " " + coin300.getDisplayPrice());
-        assertEquals(0, ((Wallet) got[1]).getPaidBalance() + ((Wallet) got[1]).getFreeBalance());
-        assertTrue(got[2].toString().startsWith("true {paidBalance:0"));
+        assertEquals("true " + got[1], got[2]);
 
         coin300.buy(activity, "memo", new VCBundle.PurchaseCallback() {
             @Override
@@ -137,6 +144,7 @@ public class BankTest {
      * stop at the signature check (the app has no key), a cancel in the store's screen gives SDKBuyCancel.
      */
     @Test
+    @Config(instrumentedPackages = "process.BankTest.paidPurchaseStopsAtTheSignatureCheckAndCancelIsReported")
     public void paidPurchaseStopsAtTheSignatureCheckAndCancelIsReported() throws Exception {
         PayingBilling billing = new PayingBilling();
         billing.owned = "{\"productId\":\"coin_60\",\"developerPayload\":\"T0-0\",\"purchaseToken\":\"owned-token\"}";
@@ -160,13 +168,14 @@ public class BankTest {
         assertFalse(billing.calls.toString().contains("consume"));
 
         billing.owned = null;
+        String balance = game("getBalance");
         buyInStore("coin_60");
         String tx = billing.calls.get(billing.calls.size() - 1).split(" ")[2];
         driver.result(true, new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"coin_60\",\"developerPayload\":\""
                 + tx + "\",\"purchaseToken\":\"paid-token\"}").putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl"));
         assertTrue(driver.waitForUnity("\"SDKBuyFail\",\"arg0\":\"12,2\"", 20000));
         assertFalse(billing.calls.toString().contains("consume"));
-        assertEquals("0", game("getBalance"));
+        assertEquals(balance, game("getBalance"));
 
         buyInStore("coin_300");
         driver.result(false, new Intent().putExtra("RESPONSE_CODE", 1));

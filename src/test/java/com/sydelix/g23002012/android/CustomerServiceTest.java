@@ -48,73 +48,73 @@ public class CustomerServiceTest {
     @Test
     public void faqAndChat() throws Exception {
         openChat(false);
-        System.out.println("T " + System.currentTimeMillis() + " line 50");
+        System.out.println("T " + System.currentTimeMillis() + " line 50"); I9Q.dumpq("");
         driver.click("Payment");
-        System.out.println("T " + System.currentTimeMillis() + " line 51");
+        System.out.println("T " + System.currentTimeMillis() + " line 51"); I9Q.dumpq("");
         assertNotNull(driver.find("Q: I paid but got no coins."));
-        System.out.println("T " + System.currentTimeMillis() + " line 52");
+        System.out.println("T " + System.currentTimeMillis() + " line 52"); I9Q.dumpq("");
         assertNull(driver.find("Q: I forgot my password."));
-        System.out.println("T " + System.currentTimeMillis() + " line 53");
+        System.out.println("T " + System.currentTimeMillis() + " line 53"); I9Q.dumpq("");
         assertTrue(driver.click("Payment help"));
-        System.out.println("T " + System.currentTimeMillis() + " line 54");
+        System.out.println("T " + System.currentTimeMillis() + " line 54"); I9Q.dumpq("");
         assertTrue(driver.front() instanceof LcmWebViewActivity);
-        System.out.println("T " + System.currentTimeMillis() + " line 55");
+        System.out.println("T " + System.currentTimeMillis() + " line 55"); I9Q.dumpq("");
         ShadowWebView page = shadowOf((WebView) driver.find("custom_web_view"));
         assertEquals(BaseApiConst.getDomain() + "/help/payment", page.getLastLoadedUrl());
-        System.out.println("T " + System.currentTimeMillis() + " line 57");
+        System.out.println("T " + System.currentTimeMillis() + " line 57"); I9Q.dumpq("");
         assertTrue(page.getLastAdditionalHttpHeaders().get("Authorization").startsWith("Bearer "));
-        System.out.println("T " + System.currentTimeMillis() + " line 58");
+        System.out.println("T " + System.currentTimeMillis() + " line 58"); I9Q.dumpq("");
         assertNotNull(driver.find("Payment help"));
-        System.out.println("T " + System.currentTimeMillis() + " line 59");
+        System.out.println("T " + System.currentTimeMillis() + " line 59"); I9Q.dumpq("");
         driver.back();
-        System.out.println("T " + System.currentTimeMillis() + " line 60");
+        System.out.println("T " + System.currentTimeMillis() + " line 60"); I9Q.dumpq("");
 
         driver.click("Contact us");
-        System.out.println("T " + System.currentTimeMillis() + " line 62");
+        System.out.println("T " + System.currentTimeMillis() + " line 62"); I9Q.dumpq("");
         final String text = "My coins are missing " + System.nanoTime();
-        System.out.println("T " + System.currentTimeMillis() + " line 63");
+        System.out.println("T " + System.currentTimeMillis() + " line 63"); I9Q.dumpq("");
         driver.type("content", text);
-        System.out.println("T " + System.currentTimeMillis() + " line 64");
+        System.out.println("T " + System.currentTimeMillis() + " line 64"); I9Q.dumpq("");
         driver.click("send");
-        System.out.println("T " + System.currentTimeMillis() + " line 65");
+        System.out.println("T " + System.currentTimeMillis() + " line 65"); I9Q.dumpq("");
         assertNotNull(waitForRow(b -> text.equals(b.getContent()) && b.getStatus() == 0 && b.getId() > 0));
-        System.out.println("T " + System.currentTimeMillis() + " line 66");
+        System.out.println("T " + System.currentTimeMillis() + " line 66"); I9Q.dumpq("");
         assertNotNull(waitForRow(b -> b.getContent() != null && b.getChatType() == 1 && b.getContent().contains(text)));
-        System.out.println("T " + System.currentTimeMillis() + " line 67");
+        System.out.println("T " + System.currentTimeMillis() + " line 67"); I9Q.dumpq("");
 
         driver.click("send_image");
-        System.out.println("T " + System.currentTimeMillis() + " line 69");
+        System.out.println("T " + System.currentTimeMillis() + " line 69"); I9Q.dumpq("");
         assertTrue(driver.front() instanceof PhotoPickerActivity);
-        System.out.println("T " + System.currentTimeMillis() + " line 70");
+        System.out.println("T " + System.currentTimeMillis() + " line 70"); I9Q.dumpq("");
         driver.click("0");
-        System.out.println("T " + System.currentTimeMillis() + " line 71");
+        System.out.println("T " + System.currentTimeMillis() + " line 71"); I9Q.dumpq("");
         assertTrue(waitFor(() -> shown(b -> b.getImagePath() != null && b.getStatus() == 0 && !b.isOfflineMessage())));
-        System.out.println("T " + System.currentTimeMillis() + " line 72");
+        System.out.println("T " + System.currentTimeMillis() + " line 72"); I9Q.dumpq("");
         BitmapFactory.Options bounds = new BitmapFactory.Options();
-        System.out.println("T " + System.currentTimeMillis() + " line 73");
+        System.out.println("T " + System.currentTimeMillis() + " line 73"); I9Q.dumpq("");
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(row(b -> b.getImagePath() != null).getImagePath(), bounds);
-        System.out.println("T " + System.currentTimeMillis() + " line 75");
+        System.out.println("T " + System.currentTimeMillis() + " line 75"); I9Q.dumpq("");
         assertEquals(612, bounds.outWidth);
-        System.out.println("T " + System.currentTimeMillis() + " line 76");
+        System.out.println("T " + System.currentTimeMillis() + " line 76"); I9Q.dumpq("");
         assertEquals(816, bounds.outHeight);
-        System.out.println("T " + System.currentTimeMillis() + " line 77");
+        System.out.println("T " + System.currentTimeMillis() + " line 77"); I9Q.dumpq("");
         rowView(b -> b.getImagePath() != null).findViewById(id("chat_iv_image")).performClick();
         driver.settle();
-        System.out.println("T " + System.currentTimeMillis() + " line 79");
+        System.out.println("T " + System.currentTimeMillis() + " line 79"); I9Q.dumpq("");
         assertTrue(driver.frontDialog() instanceof ImageScaleDialog);
-        System.out.println("T " + System.currentTimeMillis() + " line 80");
+        System.out.println("T " + System.currentTimeMillis() + " line 80"); I9Q.dumpq("");
         driver.back();
-        System.out.println("T " + System.currentTimeMillis() + " line 81");
+        System.out.println("T " + System.currentTimeMillis() + " line 81"); I9Q.dumpq("");
         driver.back();
-        System.out.println("T " + System.currentTimeMillis() + " line 82");
+        System.out.println("T " + System.currentTimeMillis() + " line 82"); I9Q.dumpq("");
 
         openChat(true);
-        System.out.println("T " + System.currentTimeMillis() + " line 84");
+        System.out.println("T " + System.currentTimeMillis() + " line 84"); I9Q.dumpq("");
         assertTrue(waitFor(() -> row(b -> text.equals(b.getContent())) != null));
-        System.out.println("T " + System.currentTimeMillis() + " line 85");
+        System.out.println("T " + System.currentTimeMillis() + " line 85"); I9Q.dumpq("");
         assertNotNull(row(b -> b.getContentType() == 1 && b.getChatType() == 0));
-        System.out.println("T " + System.currentTimeMillis() + " line 86");
+        System.out.println("T " + System.currentTimeMillis() + " line 86"); I9Q.dumpq("");
     }
 
     /**
@@ -125,20 +125,20 @@ public class CustomerServiceTest {
     @Test
     public void failedMessagesAreResent() throws Exception {
         openChat(false);
-        System.out.println("T " + System.currentTimeMillis() + " line 96");
+        System.out.println("T " + System.currentTimeMillis() + " line 96"); I9Q.dumpq("");
         driver.click("Contact us");
-        System.out.println("T " + System.currentTimeMillis() + " line 97");
+        System.out.println("T " + System.currentTimeMillis() + " line 97"); I9Q.dumpq("");
         driver.type("content", " \n ");
-        System.out.println("T " + System.currentTimeMillis() + " line 98");
+        System.out.println("T " + System.currentTimeMillis() + " line 98"); I9Q.dumpq("");
         driver.click("send");
-        System.out.println("T " + System.currentTimeMillis() + " line 99");
+        System.out.println("T " + System.currentTimeMillis() + " line 99"); I9Q.dumpq("");
         assertEquals("Please enter a message.", ShadowToast.getTextOfLatestToast());
-        System.out.println("T " + System.currentTimeMillis() + " line 100");
+        System.out.println("T " + System.currentTimeMillis() + " line 100"); I9Q.dumpq("");
 
         final String text = "Are you there " + System.nanoTime();
-        System.out.println("T " + System.currentTimeMillis() + " line 102");
+        System.out.println("T " + System.currentTimeMillis() + " line 102"); I9Q.dumpq("");
         standin("{\"csOffline\":1}");
-        System.out.println("T " + System.currentTimeMillis() + " line 103");
+        System.out.println("T " + System.currentTimeMillis() + " line 103"); I9Q.dumpq("");
         try {
             driver.type("content", text);
             driver.click("send");
@@ -155,12 +155,12 @@ public class CustomerServiceTest {
         }
         waitForRow(b -> text.equals(b.getContent())).findViewById(id("chat_iv_error")).performClick();
         View sent = waitForRow(b -> text.equals(b.getContent()) && b.getStatus() == 0 && b.getId() > 0);
-        System.out.println("T " + System.currentTimeMillis() + " line 119");
+        System.out.println("T " + System.currentTimeMillis() + " line 119"); I9Q.dumpq("");
         assertEquals(View.GONE, sent.findViewById(id("chat_iv_error")).getVisibility());
-        System.out.println("T " + System.currentTimeMillis() + " line 120");
+        System.out.println("T " + System.currentTimeMillis() + " line 120"); I9Q.dumpq("");
         waitForRow(b -> b.getImagePath() != null).findViewById(id("chat_iv_error")).performClick();
         assertTrue(waitFor(() -> shown(b -> b.getImagePath() != null && b.getStatus() == 0 && !b.isOfflineMessage())));
-        System.out.println("T " + System.currentTimeMillis() + " line 122");
+        System.out.println("T " + System.currentTimeMillis() + " line 122"); I9Q.dumpq("");
     }
 
     /** Logs in (first time) and opens customer service from the game, waiting for the FAQ tags. */
@@ -170,11 +170,11 @@ public class CustomerServiceTest {
         }
         ((UnityPlayerActivity) driver.stack.get(0).controller.get()).OnGameMessage("{\"funcname\":\"showCS\"}");
         driver.settle();
-        System.out.println("T " + System.currentTimeMillis() + " line 131");
+        System.out.println("T " + System.currentTimeMillis() + " line 131"); I9Q.dumpq("");
         assertTrue(driver.front() instanceof LcmCustomMainActivity);
-        System.out.println("T " + System.currentTimeMillis() + " line 132");
+        System.out.println("T " + System.currentTimeMillis() + " line 132"); I9Q.dumpq("");
         assertTrue(waitFor(() -> driver.find("Payment") != null && driver.find("Account") != null));
-        System.out.println("T " + System.currentTimeMillis() + " line 133");
+        System.out.println("T " + System.currentTimeMillis() + " line 133"); I9Q.dumpq("");
     }
 
     private int id(String name) {
@@ -196,7 +196,7 @@ public class CustomerServiceTest {
     /** Whether the last row shown of a matching message shows its picture. */
     private boolean shown(Predicate<ChatListBean> which) {
         View row = rowView(which);
-        System.out.println("T " + System.currentTimeMillis() + " line 154");
+        System.out.println("T " + System.currentTimeMillis() + " line 154"); I9Q.dumpq("");
         return row != null && ((ImageView) row.findViewById(id("chat_iv_image"))).getDrawable() != null;
     }
 
@@ -214,9 +214,9 @@ public class CustomerServiceTest {
 
     private View waitForRow(Predicate<ChatListBean> which) {
         final View[] found = new View[1];
-        System.out.println("T " + System.currentTimeMillis() + " line 171");
+        System.out.println("T " + System.currentTimeMillis() + " line 171"); I9Q.dumpq("");
         assertTrue(waitFor(() -> (found[0] = rowView(which)) != null));
-        System.out.println("T " + System.currentTimeMillis() + " line 172");
+        System.out.println("T " + System.currentTimeMillis() + " line 172"); I9Q.dumpq("");
         return found[0];
     }
 
@@ -241,6 +241,6 @@ public class CustomerServiceTest {
             body.write(json.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, post.getResponseCode());
-        System.out.println("T " + System.currentTimeMillis() + " line 196");
+        System.out.println("T " + System.currentTimeMillis() + " line 196"); I9Q.dumpq("");
     }
 }

@@ -5,48 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 
 import com.privaza.gc.util.NotificationUtils;
 import com.sydelix.lcm.localnotification.LocalNotification;
 import com.sydelix.lcm.localnotification.LocalNotificationManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** Job F.19: local notifications set by the game, their alarms, boot and removal. */
+/**
+ * Job F.19: local notifications set by the game, their alarms, boot and removal. Each test is a new app process
+ * (see SessionTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
 
     private final AppDriver driver = new AppDriver(System.out);
-    private TimeZone zone;
-
-    /** The device is in the game's region (GMT+8, the zone the alarm times are given in). */
-    @Before
-    public void inGameRegion() {
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
 
     /**
      * The game's setLocalNotification stores a one-time (17:15) and a daily (12:10) notification and sets their
@@ -56,10 +45,12 @@ public class LocalNotificationTest {
      * sets no alarm; a code with no row is not removed.
      */
     @Test
+    @Config(instrumentedPackages = "process.LocalNotificationTest.notificationsGoOffSurviveBootAndAreRemoved")
     public void notificationsGoOffSurviveBootAndAreRemoved() throws Exception {
         Activity game = driver.start();
         NotificationUtils.setLocalNotification(game);
-        Calendar now = Calendar.getInstance();
+        // The times are given in GMT+8, the game's region.
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         int set = minute < 17 * 60 + 15 ? 2 : 1;
         assertEquals(2, rows());
@@ -81,8 +72,13 @@ public class LocalNotificationTest {
         assertEquals(0, rows());
         assertEquals(0, driver.alarms().getScheduledAlarms().size());
 
-        assumeTrue("not within 3 minutes of midnight", minute >= 3 && minute <= 24 * 60 - 4);
+        do { // times two minutes either side of now must fall on the same day in GMT+8
+            now = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+            minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        } while ((minute < 3 || minute > 24 * 60 - 4) && sleep());
         assertTrue(LocalNotificationManager.setOnce(game, 7, at(game, minute + 2, "once")));
+        long in = alarm(7).triggerAtTime - SystemClock.elapsedRealtime();
+        assertTrue(in > 30000 && in <= 120000);
         assertTrue(LocalNotificationManager.setRepeatingDayOfWeek(game, 8, now.get(Calendar.DAY_OF_WEEK),
                 at(game, minute + 2, "weekly")));
         assertTrue(LocalNotificationManager.setOnce(game, 9, at(game, minute - 2, "missed")));
@@ -100,6 +96,11 @@ public class LocalNotificationTest {
         assertNotNull(alarm(8));
         assertFalse(LocalNotificationManager.removeLocalNotification(game, 7));
         assertEquals(2, rows());
+    }
+
+    private static boolean sleep() throws InterruptedException {
+        Thread.sleep(10000);
+        return true;
     }
 
     private static LocalNotification at(Activity game, int minuteOfDay, String text) {

@@ -13,10 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job F.18: push messages and the device token. */
+/** Job F.18: push messages and the device token. Each test is a new app process (see SessionTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -27,6 +28,7 @@ public class PushTest {
      * while logged in on return to the game.
      */
     @Test
+    @Config(instrumentedPackages = "process.PushTest.pushReachesTheGame")
     public void pushReachesTheGame() throws Exception {
         AppDriver driver = new AppDriver(System.out);
         driver.start();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -29,6 +33,12 @@ public class ShieldWordsTest {
         driver.settle();
         assertTrue(filtered(driver, activity, "you idiot fuck", "you ***** fuck"));
         assertTrue(filtered(driver, activity, "good game", "good game"));
+        final SharedPreferences prefs = activity.getSharedPreferences("shieldSDK_sp", Context.MODE_PRIVATE);
+        assertTrue(until(driver, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return prefs.contains("newMd5");
+            }
+        }));
         // The next init loads the downloaded list; its version is unchanged, so it is not fetched again.
         File list = new File(activity.getFilesDir(), "maskWord");
         assertTrue(list.setLastModified(1000));
@@ -47,6 +57,13 @@ public class ShieldWordsTest {
         try {
             activity.OnGameMessage(INIT);
             driver.settle();
+            // The served file is not the list the version reply's md5 names: it is dropped, the next init loads the assets.
+            final File dir = activity.getFilesDir();
+            assertTrue(until(driver, new BooleanSupplier() {
+                public boolean getAsBoolean() {
+                    return new File(dir, "maskWord_2").exists() && !new File(dir, "maskWord").exists();
+                }
+            }));
             activity.OnGameMessage(INIT);
             driver.settle();
             assertTrue(filtered(driver, activity, "stupid shit", "****** shit"));
@@ -64,6 +81,13 @@ public class ShieldWordsTest {
     private static boolean filtered(AppDriver driver, UnityPlayerActivity activity, String message, String result) {
         activity.OnGameMessage("{\"funcname\":\"filterShieldWords\",\"args\":{\"message\":\"" + message + "\"}}");
         return driver.waitForUnity("ShieldWordsResultUpdate\",\"arg0\":\"" + result + "\"", 10000);
+    }
+
+    private static boolean until(AppDriver driver, BooleanSupplier done) {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            driver.settle(200);
+        }
+        return done.getAsBoolean();
     }
 
     private static void standIn(String json) throws Exception {

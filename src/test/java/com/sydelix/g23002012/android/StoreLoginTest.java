@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -17,14 +19,16 @@ import android.widget.TextView;
 import com.sydelix.lcm.sdk.LCMSDK;
 import com.sydelix.lcm.socialprovider.cellphone.cellphone.SmsContent;
 import com.sydelix.lcm.store.dena.auth.dena.common.MD5;
-import com.sydelix.lcm.store.dena.auth.dena.google.GoogleLoginManager;
+import com.sydelix.lcm.store.dena.auth.dena.DenaAuth;
 import com.sydelix.lcm.store.dena.auth.dena.ui.LoginMethodPickerDialog;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,9 +56,10 @@ public class StoreLoginTest {
     private final AppDriver driver = new AppDriver(System.out);
     private UnityPlayerActivity activity;
 
-    /** The picker is built from /tw/init sorted by priority; quick login; the saved SSO token skips the picker next start. */
+    /** The picker is built from /tw/init sorted by priority (unknown names left out); quick login saves an SSO token. */
     @Test
-    public void pickerQuickLoginAndSsoOnNextStart() throws Exception {
+    @Config(instrumentedPackages = "process.StoreLoginTest.pickerAndQuickLogin")
+    public void pickerAndQuickLogin() throws Exception {
         String methods = new JSONObject(server("GET", "/standin/data", null)).getJSONArray("loginMethods").toString();
         server("POST", "/standin/data", "{\"loginMethods\":[{\"loginName\":\"google\",\"priority\":3},"
                 + "{\"loginName\":\"oneClick\",\"priority\":1},{\"loginName\":\"wechat\",\"priority\":2},"
@@ -75,21 +80,25 @@ public class StoreLoginTest {
         assertEquals(Arrays.asList("Guest", "Account", "Google"), buttons);
         assertTrue(driver.click("Guest") && driver.waitForUnity("SDKLoginComplete", 30000));
         assertFalse(pickerShowing());
-        String userId = game("getUserId");
+        assertFalse(ssoToken().getString("ssoToken", "").isEmpty());
+    }
 
-        // The next start (destroying the activity would end this process): the saved SSO token logs the
-        // same user in, no picker.
-        driver.stack.get(0).controller.pause().stop();
-        int pickers = pickersShown();
-        AppDriver next = new AppDriver(System.out);
-        activity = next.start();
-        assertTrue(next.waitForUnity("SDKLoginComplete", 30000));
-        assertEquals(pickers, pickersShown());
-        assertEquals(userId, game("getUserId"));
+    /** The next start: the SSO token the last login saved logs the same account in without the picker. */
+    @Test
+    @Config(instrumentedPackages = "process.StoreLoginTest.savedSsoTokenSkipsThePicker")
+    public void savedSsoTokenSkipsThePicker() throws Exception {
+        JSONObject last = new JSONObject(server("POST", "/tw/account/login", "{\"credential\":" + JSONObject.quote(
+                "{\"loginMethod\":\"oneClick\",\"credential\":\"device-" + System.nanoTime() + "\"}") + "}"));
+        ssoToken().edit().putString("ssoToken", last.getString("ssoToken")).commit();
+        activity = driver.start();
+        assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));
+        assertEquals(0, pickersShown());
+        assertEquals(last.getJSONObject("userInfo").getString("openId"), DenaAuth.openId);
     }
 
     /** Mobile login: empty and invalid numbers, a short and a wrong code, then the code of the SMS filled in. */
     @Test
+    @Config(instrumentedPackages = "process.StoreLoginTest.mobileLoginWithTheCodeFromTheSms")
     public void mobileLoginWithTheCodeFromTheSms() throws Exception {
         Robolectric.setupContentProvider(SmsInbox.class, "sms");
         activity = driver.start();
@@ -120,7 +129,7 @@ public class StoreLoginTest {
         assertTrue(getCode.getText().toString(), getCode.getText().toString().matches("Resend \\([1-5]?\\d\\)"));
 
         // The SMS arrives: the phone's SMS store notifies its observers, the code goes into the field.
-        String code = sentCode(phone);
+        String code = sentCode(phone, 1);
         ContentValues sms = new ContentValues();
         sms.put("address", "10690000000000");
         sms.put("body", "[" + ReflectionHelpers.getStaticField(SmsContent.class, "MARKER_MOBAGE_TW")
@@ -138,11 +147,12 @@ public class StoreLoginTest {
      * login with the new password, which the history offers after logout.
      */
     @Test
+    @Config(instrumentedPackages = "process.StoreLoginTest.forgotPasswordThenAccountLoginWithHistory")
     public void forgotPasswordThenAccountLoginWithHistory() throws Exception {
         String phone = newPhone();
         server("POST", "/tw/account/verifycode", "{\"phone\":\"" + phone + "\",\"areaId\":886,\"type\":3}");
         server("POST", "/tw/account/login", "{\"credential\":" + JSONObject.quote("{\"loginMethod\":\"mobile\",\"credential\":\""
-                + MD5.encode2Base64(phone + "," + sentCode(phone)) + "\"}") + "}");
+                + MD5.encode2Base64(phone + "," + sentCode(phone, 1)) + "\"}") + "}");
 
         activity = driver.start();
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
@@ -165,24 +175,24 @@ public class StoreLoginTest {
         assertEquals("Wrong verification code.", ShadowToast.getTextOfLatestToast());
         driver.click(FORGOT + "verification_obtain_tv");
         assertEquals("The code has been sent.", ShadowToast.getTextOfLatestToast());
-        driver.type(FORGOT + "verification_et1", sentCode(phone));
+        driver.type(FORGOT + "verification_et1", sentCode(phone, 2));
         driver.click(FORGOT + "submit_tv");
         assertEquals("Your password has been reset.", ShadowToast.getTextOfLatestToast());
 
         driver.click("account_login_dialog_login_button");
         assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));
 
-        // Logout (as the account screen does), then the game logs in again: the picker, the account history.
+        // Logout (as the account screen does), then login again: the picker, the account history.
         LCMSDK.logout();
         assertTrue(driver.waitForUnity("SDKLogoutComplete", 30000));
-        game("login");
-        driver.click("Account");
+        assertTrue(SessionTest.waitForView(driver, "Account") && driver.click("Account"));
         assertEquals(phone, ((TextView) driver.find("account_login_dialog_account_edit_text")).getText().toString());
         assertEquals("abc12345", ((TextView) driver.find("account_login_dialog_password_edit_text")).getText().toString());
     }
 
     /** Forgot password for a number no account has: the code request and the reset get the server's 404. */
     @Test
+    @Config(instrumentedPackages = "process.StoreLoginTest.forgotPasswordOfAnUnknownAccount")
     public void forgotPasswordOfAnUnknownAccount() throws Exception {
         activity = driver.start();
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
@@ -207,40 +217,33 @@ public class StoreLoginTest {
         assertTrue(((TextView) driver.find(FORGOT + "verification_obtain_tv")).isEnabled());
     }
 
-    /** Facebook login: a cancelled sign-in screen keeps the picker, an accepted one logs in. */
+    /** Facebook, then (after logout) Google login: a cancelled sign-in screen keeps the picker, an accepted one logs in. */
     @Test
-    public void facebookLogin() throws Exception {
+    @Config(instrumentedPackages = "process.StoreLoginTest.facebookAndGoogleLogin")
+    public void facebookAndGoogleLogin() throws Exception {
         activity = driver.start();
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
-        driver.click("Facebook");
-        driver.result(false, null);
-        assertEquals("Facebook login was cancelled.", ShadowToast.getTextOfLatestToast());
-        assertTrue(pickerShowing());
-        driver.click("Facebook");
-        driver.result(true, null);
-        assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));
-        assertFalse(pickerShowing());
-    }
-
-    /** Google login: a cancelled sign-in screen keeps the picker, an accepted one logs in. */
-    @Test
-    public void googleLogin() throws Exception {
-        // A new process: the sign-in manager keeps the first activity it is given for the process' life.
-        ReflectionHelpers.setStaticField(GoogleLoginManager.class, "mInstance", null);
-        activity = driver.start();
-        assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
-        driver.click("Google");
-        driver.result(false, null);
-        assertEquals("Google sign-in was cancelled.", ShadowToast.getTextOfLatestToast());
-        assertTrue(pickerShowing());
-        driver.click("Google");
-        driver.result(true, null);
-        assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));
-        assertFalse(pickerShowing());
+        for (String[] way : new String[][]{{"Facebook", "Facebook login was cancelled."}, {"Google", "Google sign-in was cancelled."}}) {
+            assertTrue(SessionTest.waitForView(driver, way[0]) && driver.click(way[0]));
+            driver.result(false, null);
+            assertEquals(way[1], ShadowToast.getTextOfLatestToast());
+            assertTrue(pickerShowing());
+            driver.click(way[0]);
+            driver.result(true, null);
+            assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));
+            assertFalse(pickerShowing());
+            UnityPlayer.SENT_MESSAGES.clear();
+            LCMSDK.logout();
+            assertTrue(driver.waitForUnity("SDKLogoutComplete", 30000));
+        }
     }
 
     private String game(String funcname) {
         return activity.OnGameMessage("{\"funcname\":\"" + funcname + "\"}");
+    }
+
+    private SharedPreferences ssoToken() {
+        return driver.app.getSharedPreferences("DeNA_STORE_TW", Context.MODE_PRIVATE);
     }
 
     private static boolean pickerShowing() {
@@ -264,15 +267,19 @@ public class StoreLoginTest {
         return String.format("09%08d", new Random().nextInt(100000000));
     }
 
-    /** The last code the stand-in server sent to address: it prints each one to its log. */
-    private static String sentCode(String address) throws Exception {
-        Matcher found = Pattern.compile("code for " + address + ": (\\d{6})").matcher(
-                new String(Files.readAllBytes(Paths.get("target/stand-in-server.log")), StandardCharsets.UTF_8));
-        String code = null;
-        while (found.find()) {
-            code = found.group(1);
+    /** The nth code the stand-in server sent to address: it prints each one to its log (read as it comes). */
+    private static String sentCode(String address, int nth) throws Exception {
+        for (int tries = 0; tries < 100; tries++) {
+            Matcher found = Pattern.compile("code for " + address + ": (\\d{6})").matcher(
+                    new String(Files.readAllBytes(Paths.get("target/stand-in-server.log")), StandardCharsets.UTF_8));
+            for (int i = 1; found.find(); i++) {
+                if (i == nth) {
+                    return found.group(1);
+                }
+            }
+            Thread.sleep(100);
         }
-        return code;
+        throw new AssertionError("no code " + nth + " for " + address + " in the server log");
     }
 
     private static String server(String method, String path, String json) throws Exception {

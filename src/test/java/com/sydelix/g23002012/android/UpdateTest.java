@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -36,7 +37,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,15 +74,16 @@ public class UpdateTest {
         driver.find("Update").performClick();
         Notification progress = null;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (install() == null) {
+        long end = System.currentTimeMillis() + 30000;
+        while (install() == null && System.currentTimeMillis() < end) {
             // One message at a time, so the progress notification is seen before the download ends.
-            if (looper.isIdle()) {
-                looper.idleFor(Duration.ofMillis(10));
-            } else {
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (next != 0 && next - SystemClock.uptimeMillis() < 50) {
                 looper.runOneTask();
+            } else {
+                Thread.sleep(1);
             }
             for (StatusBarNotification n : driver.notifications().getActiveNotifications()) {
-                System.out.println("DBG " + n.getId() + " " + n.getNotification().extras);
                 progress = n.getNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0 ? n.getNotification() : progress;
             }
             driver.followActivities();
