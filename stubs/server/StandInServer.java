@@ -16,6 +16,8 @@
  * Admin: POST /standin/data with a JSON object: its top-level keys replace those of the data at run time.
  *        GET /standin/data returns the current data.
  *        GET /standin/track returns the track reports received ({type, lid, body} of each POST /rest/data/track/...).
+ *        GET /standin/codes returns the SMS / e-mail codes sent, oldest first ({address, code} each).
+ *        GET /standin/reports returns the analytics and tracking reports received ({host, body} of each POST /).
  * Files: GET /standin/file/<md5> serves the force-update APK/patch and the encrypted mask-word file (Range honoured).
  *
  * Data keys (standin-data.json):
@@ -32,6 +34,7 @@
  *   bundles             - VC bundles offered [{sku, itemName, bundleDesc, pricetier, lnum, price4Show, unit4Show}]
  *   wallets             - {"<lid>": {"paidBalance": n, "freeBalance": n}}: the admin sets these lids' wallets (applied
  *                         when posted and when the lid is made); otherwise only credited notifies change a wallet
+ *   advs                - advertisement providers of /auth/init [{advType, advParams}] (default none)
  *   trackDown           - 1: order tracking is down, /bank/order/track answers 503
  *   faq                 - [{faq_type, faq_question, faq_answer}]
  *   csOffline           - 1: customer service is down, /cs/ask and /cs/picUpload answer 503
@@ -147,6 +150,8 @@ public class StandInServer {
     static final Map<String, Object[]> codes = new HashMap<String, Object[]>();
     static final Map<String, Reply> replies = new HashMap<String, Reply>();
     static final List<Object> tracks = new ArrayList<Object>();
+    static final List<Object> sentCodes = new ArrayList<Object>();
+    static final List<Object> reports = new ArrayList<Object>();
     static long nextLid = 1001, nextSession = 1, nextOrder = 1, nextStoreUser = 2000001;
     static int nextChat = 1;
 
@@ -249,6 +254,10 @@ public class StandInServer {
                 return ok(data);
             case "/standin/track":
                 return ok(map("tracks", tracks));
+            case "/standin/codes":
+                return ok(map("codes", sentCodes));
+            case "/standin/reports":
+                return ok(map("reports", reports));
             case "/auth/init":
                 return ok(init(q));
             case "/auth/session/create":
@@ -284,6 +293,12 @@ public class StandInServer {
             }
             case "/auth/load": {
                 Lid l = needLid(q);
+                if ("phoneno".equals(str(q.p.get("social_type")))) {
+                    Map<String, Object> i = objOrNull(str(q.p.get("social_info")));
+                    if (i == null || !takeCode("p:" + phoneKey(str(i.get("userId"))), str(i.get("phone_verify_code")))) {
+                        throw new Fail(403, "wrong verification code");
+                    }
+                }
                 Long owner = socialOwners.get(str(q.p.get("social_type")) + ":" + str(q.p.get("social_account")));
                 if (owner == null) {
                     throw new Fail(404, "not linked");
@@ -413,6 +428,7 @@ public class StandInServer {
                 return ok(map("code", "1000", "data", "{}", "msg", null));
             case "/":
                 System.out.println("  " + new String(q.body, StandardCharsets.UTF_8));
+                reports.add(map("host", q.host, "body", q.json));
                 return ok(map());
             default:
         }
@@ -446,7 +462,7 @@ public class StandInServer {
         r.put("agreementVersion", lng(data.get("agreementVersion")));
         r.put("isMigration", 0);
         r.put("repayFlag", lng(data.get("repayFlag")));
-        r.put("advs", new ArrayList<Object>());
+        r.put("advs", list(data.get("advs")));
         if (data.get("forceUpdate") instanceof Map) {
             Map<String, Object> update = new LinkedHashMap<String, Object>(obj(json(data.get("forceUpdate"))));
             Object apk = update.remove("apkFile");
@@ -1089,6 +1105,7 @@ public class StandInServer {
     static void newCode(String key, String address) {
         String code = String.format("%06d", random.nextInt(1000000));
         codes.put(key, new Object[] {address, code, System.currentTimeMillis()});
+        sentCodes.add(map("address", address, "code", code));
         System.out.println("code for " + address + ": " + code);
     }
 

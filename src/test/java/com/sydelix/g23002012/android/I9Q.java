@@ -17,6 +17,22 @@ class I9Q {
                     .append(m.getCallback() != null ? m.getCallback().getClass().getName() : String.valueOf(m.getTarget()) + "/" + m.what).append("]");
             m = ReflectionHelpers.getField(m, "next");
         }
+        try {
+            Object[] queues = ReflectionHelpers.getField(android.view.Choreographer.getInstance(), "mCallbackQueues");
+            for (int i = 0; i < queues.length; i++) {
+                Object r = ReflectionHelpers.getField(queues[i], "mHead");
+                while (r != null) {
+                    Object a = ReflectionHelpers.getField(r, "action");
+                    b.append(" C").append(i).append("=").append(a == null ? "null" : a.getClass().getName());
+                    if (a instanceof Runnable) {
+                        for (java.lang.reflect.Field f : a.getClass().getDeclaredFields()) {
+                            if (f.getName().startsWith("this$")) { f.setAccessible(true); try { b.append("<").append(f.get(a)).append(">"); } catch (Exception e) {} }
+                        }
+                    }
+                    r = ReflectionHelpers.getField(r, "next");
+                }
+            }
+        } catch (Throwable t) { b.append(" ERR " + t); }
         System.out.println(b);
         }
     }

@@ -23,6 +23,7 @@ import com.sydelix.lcm.store.dena.auth.dena.DenaAuth;
 import com.sydelix.lcm.store.dena.auth.dena.ui.LoginMethodPickerDialog;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +37,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -267,19 +264,15 @@ public class StoreLoginTest {
         return String.format("09%08d", new Random().nextInt(100000000));
     }
 
-    /** The nth code the stand-in server sent to address: it prints each one to its log (read as it comes). */
+    /** The nth code the stand-in server sent to address (it "sends" by keeping it: GET /standin/codes). */
     private static String sentCode(String address, int nth) throws Exception {
-        for (int tries = 0; tries < 100; tries++) {
-            Matcher found = Pattern.compile("code for " + address + ": (\\d{6})").matcher(
-                    new String(Files.readAllBytes(Paths.get("target/stand-in-server.log")), StandardCharsets.UTF_8));
-            for (int i = 1; found.find(); i++) {
-                if (i == nth) {
-                    return found.group(1);
-                }
+        JSONArray codes = new JSONObject(server("GET", "/standin/codes", null)).getJSONArray("codes");
+        for (int i = 0; i < codes.length(); i++) {
+            if (address.equals(codes.getJSONObject(i).getString("address")) && --nth == 0) {
+                return codes.getJSONObject(i).getString("code");
             }
-            Thread.sleep(100);
         }
-        throw new AssertionError("no code " + nth + " for " + address + " in the server log");
+        throw new AssertionError("the server sent no such code to " + address);
     }
 
     private static String server(String method, String path, String json) throws Exception {

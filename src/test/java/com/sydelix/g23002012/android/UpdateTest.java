@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -26,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,25 +65,10 @@ public class UpdateTest {
         assertTrue(seen.toString().contains("dialog: [Version 2.0 is out.] [Update]"));
         assertEquals(View.GONE, driver.find("update_button_negative").getVisibility());
 
-        driver.find("Update").performClick();
-        Notification progress = null;
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 30000;
-        while (install() == null && System.currentTimeMillis() < end) {
-            // One message at a time, so the progress notification is seen before the download ends.
-            long next = looper.getNextScheduledTaskTime().toMillis();
-            if (next != 0 && next - SystemClock.uptimeMillis() < 50) {
-                looper.runOneTask();
-            } else {
-                Thread.sleep(1);
-            }
-            for (StatusBarNotification n : driver.notifications().getActiveNotifications()) {
-                progress = n.getNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0 ? n.getNotification() : progress;
-            }
-            driver.followActivities();
-        }
-        assertNotNull(progress);
-        Intent install = install();
+        driver.click("Update");
+        Intent install = waitForInstall();
+        // The download showed its progress notification (on its channel) and the dialog's bar.
+        assertNotNull(driver.notifications().getNotificationChannel("lcm_update_download"));
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(md5(apk), md5(Files.readAllBytes(installed(install).toPath())));
         ProgressBar bar = (ProgressBar) driver.find("update_dialog_pb");

@@ -16,7 +16,7 @@ public class AdbrixProvider {
     private static final String TAG = AdbrixProvider.class.getSimpleName();
 
     private static final String TRACK_PURCHASE = "trackPurchase";
-    private static final String TRACK_LEVEL = "LevelUp";
+    private static final String TRACK_LEVEL = "trackLevel";
 
 	/**
 	 * The sandbox flag is not kept; only the log level is set up here.
@@ -69,7 +69,7 @@ public class AdbrixProvider {
 	}
 
     /**
-     * Only "trackPurchase" and "LevelUp" are handled; other events are ignored without logging.
+     * Only "trackPurchase" and "trackLevel" are handled; other events are ignored without logging.
      */
     public void trackEvent(Activity activity, String event, JSONObject json) {
         if (TRACK_PURCHASE.equals(event)){

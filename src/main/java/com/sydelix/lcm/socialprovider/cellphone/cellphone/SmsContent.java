@@ -157,6 +157,7 @@ public class SmsContent extends ContentObserver {
                 String smsCode = "";
                 smsCode = getDynamicPassword(smsBody);
                 setVerifyCode(smsCode);
+                MobileLinkDialog.setCode(smsCode);
             } else if (isMatched && previousId == smsId) {
                 SPLog.d(TAG, "Sms content matched but previousId == smsId, DO NOT set code into verificationCode EditView");
             } else {

@@ -1,0 +1,267 @@
+package com.sydelix.g23002012.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.sydelix.lcm.sdk.LCMError;
+import com.sydelix.lcm.sdk.LCMSDK;
+import com.sydelix.lcm.sdk.social.SocialInfo;
+import com.sydelix.lcm.sdk.user.User;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Job I.25: the User's social accounts (link, unlink, load, link-or-load) by phone and by Facebook, called as the
+ * game would call them on LCMSDK.getCurrentUser(). Each test is a new app process (see SessionTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SocialAccountTest {
+
+    private static final String DIALOG = "dena_store_cn_auth_mobile_id_";
+    private final AppDriver driver = new AppDriver(System.out);
+    /** The arguments of each callback, in the order they came. */
+    private final List<Object[]> results = new ArrayList<Object[]>();
+    private UnityPlayerActivity activity;
+
+    /**
+     * By phone: a wrong code fails the link and a resend within a minute is refused; the code of the SMS, filled
+     * in, links the phone, which is then listed. From a new lid the phone loads the lid that owns it; from another
+     * new lid link-or-load takes the load path.
+     */
+    @Test
+    @Config(instrumentedPackages = "process.SocialAccountTest.phoneLinkLoadAndLinkOrLoad")
+    public void phoneLinkLoadAndLinkOrLoad() throws Exception {
+        Robolectric.setupContentProvider(StoreLoginTest.SmsInbox.class, "sms");
+        activity = driver.startAndLogin();
+        long owner = LCMSDK.getCurrentUser().getUserId();
+        String phone = String.format("09%08d", new Random().nextInt(100000000));
+
+        LCMSDK.getCurrentUser().linkAccount(activity, social("phoneno"), linkCallback());
+        String code = askCode(phone);
+        driver.type(DIALOG + "verification_et", code.equals("000000") ? "111111" : "000000");
+        driver.click(DIALOG + "login_tv");
+        Object[] r = result();
+        assertEquals("phoneno", r[0]);
+        assertEquals(403, new JSONObject((String) r[1]).getJSONObject("serverInfo").getInt("code"));
+        assertNull(r[2]);
+        assertEquals(0, links().length());
+
+        LCMSDK.getCurrentUser().linkAccount(activity, social("phoneno"), linkCallback());
+        driver.type(DIALOG + "mobile_et", phone);
+        driver.click(DIALOG + "verification_obtain_tv");
+        assertEquals("Please wait a moment before asking for another code.", ShadowToast.getTextOfLatestToast());
+        sms(code);
+        driver.click(DIALOG + "login_tv");
+        JSONObject linked = new JSONObject((String) result()[1]);
+        assertEquals(200, linked.getJSONObject("serverInfo").getInt("code"));
+        assertEquals("886" + phone, linked.getString("socialAccount"));
+        JSONArray links = links();
+        assertEquals(1, links.length());
+        assertEquals("phoneno", links.getJSONObject(0).getString("socialType"));
+        assertEquals("886" + phone, links.getJSONObject(0).getString("socialAccount"));
+
+        long second = resetUser();
+        LCMSDK.getCurrentUser().loadAccount(activity, social("phoneno"), new User.LoadAccountCallback() {
+            @Override
+            public void onComplete(User userAfter, User userBefore, String accessToken, LCMError error) {
+                results.add(new Object[]{userAfter, userBefore, accessToken, error});
+            }
+        });
+        sms(askCode(phone));
+        driver.click(DIALOG + "login_tv");
+        r = result();
+        assertNull(r[3]);
+        assertEquals(owner, ((User) r[0]).getUserId());
+        assertEquals(second, ((User) r[1]).getUserId());
+        assertEquals(owner, LCMSDK.getCurrentUser().getUserId());
+        assertEquals(r[2], activity.OnGameMessage("{\"funcname\":\"getAccessToken\"}"));
+
+        long third = resetUser();
+        LCMSDK.getCurrentUser().linkOrLoadAccount(activity, social("phoneno"), new User.LinkOrLoadAccountCallback() {
+            @Override
+            public void onComplete(String socialType, String socialInfo, User userAfter, User userBefore,
+                                   String accessToken, LCMError error) {
+                results.add(new Object[]{socialType, socialInfo, userAfter, userBefore, accessToken, error});
+            }
+        });
+        sms(askCode(phone));
+        driver.click(DIALOG + "login_tv");
+        r = result();
+        assertNull(r[5]);
+        assertEquals(0, new JSONObject((String) r[1]).getJSONObject("serverInfo").getInt("code"));
+        assertEquals(owner, ((User) r[2]).getUserId());
+        assertEquals(third, ((User) r[3]).getUserId());
+        assertEquals(owner, LCMSDK.getCurrentUser().getUserId());
+    }
+
+    /**
+     * By Facebook: the signed-in account is linked and listed, then unlinked. Loading an account no lid owns is a
+     * load error; a cancelled sign-in and an unknown social type are errors before the server.
+     */
+    @Test
+    @Config(instrumentedPackages = "process.SocialAccountTest.facebookLinkUnlinkAndErrors")
+    public void facebookLinkUnlinkAndErrors() throws Exception {
+        activity = driver.startAndLogin();
+        User user = LCMSDK.getCurrentUser();
+        user.linkAccount(activity, social("facebook"), linkCallback());
+        driver.settle();
+        driver.result(true, null);
+        Object[] r = result();
+        assertEquals("facebook", r[0]);
+        JSONObject linked = new JSONObject((String) r[1]);
+        assertEquals(200, linked.getJSONObject("serverInfo").getInt("code"));
+        String account = linked.getString("socialAccount");
+        assertEquals(account, linked.getJSONObject("socialInfo").getString("userId"));
+        assertEquals("Player " + account, linked.getJSONObject("socialInfo").getString("name"));
+        JSONArray links = links();
+        assertEquals(1, links.length());
+        assertEquals("facebook", links.getJSONObject(0).getString("socialType"));
+        assertEquals(account, links.getJSONObject(0).getString("socialAccount"));
+
+        user.unlinkAccount(activity, social("facebook"), new User.UnlinkAccountCallback() {
+            @Override
+            public void onComplete(boolean success, LCMError error) {
+                results.add(new Object[]{success, error});
+            }
+        });
+        assertEquals(true, result()[0]);
+        assertEquals(0, links().length());
+
+        user.loadAccount(activity, social("facebook"), new User.LoadAccountCallback() {
+            @Override
+            public void onComplete(User userAfter, User userBefore, String accessToken, LCMError error) {
+                results.add(new Object[]{userAfter, userBefore, accessToken, error});
+            }
+        });
+        driver.settle();
+        driver.result(true, null);
+        r = result();
+        assertNull(r[0]);
+        assertEquals(LCMError.ErrorType.AUTH_LOAD_ACCOUNT_ERROR, ((LCMError) r[3]).getErrorType());
+        assertEquals(user, LCMSDK.getCurrentUser());
+
+        user.linkAccount(activity, social("facebook"), linkCallback());
+        driver.settle();
+        driver.result(false, null);
+        LCMError error = (LCMError) result()[2];
+        assertEquals(LCMError.ErrorType.AUTH_SOCIAL_ACCOUNT_ERROR, error.getErrorType());
+        assertEquals(704, error.getErrorCode());
+
+        user.linkAccount(activity, social("twitter"), linkCallback());
+        assertEquals(LCMError.ErrorType.INIT_SOCIAL_PROVIDER_ERROR, ((LCMError) result()[2]).getErrorType());
+        assertEquals(0, links().length());
+    }
+
+    private static SocialInfo social(String type) {
+        return SocialInfo.parseFromJson("{\"socialType\":\"" + type + "\"}");
+    }
+
+    private User.LinkAccountCallback linkCallback() {
+        return new User.LinkAccountCallback() {
+            @Override
+            public void onComplete(String socialType, String userInfoJson, LCMError error) {
+                results.add(new Object[]{socialType, userInfoJson, error});
+            }
+        };
+    }
+
+    /** Waits for the next callback and returns its arguments. */
+    private Object[] result() {
+        int seen = results.size();
+        long end = System.currentTimeMillis() + 20000;
+        while (results.size() == seen && System.currentTimeMillis() < end) {
+            driver.settle(500);
+        }
+        assertTrue("no callback", results.size() > seen);
+        return results.get(seen);
+    }
+
+    /** The current lid's links, as the SDK lists them (getLinkInfo). */
+    private JSONArray links() throws Exception {
+        final List<Object[]> listed = new ArrayList<Object[]>();
+        LCMSDK.getCurrentUser().getLinkInfo(activity, new User.GetLinkInfoCallback() {
+            @Override
+            public void onComplete(List<SocialInfo> socialInfoList, LCMError error) {
+                listed.add(new Object[]{socialInfoList, error});
+            }
+        });
+        long end = System.currentTimeMillis() + 20000;
+        while (listed.isEmpty() && System.currentTimeMillis() < end) {
+            driver.settle(500);
+        }
+        assertNull(listed.get(0)[1]);
+        JSONArray links = new JSONArray();
+        for (Object o : (List<?>) listed.get(0)[0]) {
+            SocialInfo info = (SocialInfo) o;
+            links.put(new JSONObject().put("socialType", info.getSocialType()).put("socialAccount", info.getSocialAccount()));
+        }
+        return links;
+    }
+
+    /** In the phone dialog: the number is typed and a code asked for; returns the code the server sent. */
+    private String askCode(String phone) throws Exception {
+        assertTrue(SessionTest.waitForView(driver, DIALOG + "mobile_et"));
+        assertEquals("886", ((TextView) driver.find("social_provider_cellphone_area_spinner_ctv")).getText().toString());
+        int sent = codes("886" + phone).size();
+        driver.type(DIALOG + "mobile_et", phone);
+        driver.click(DIALOG + "verification_obtain_tv");
+        assertEquals("The code has been sent.", ShadowToast.getTextOfLatestToast());
+        List<String> codes = codes("886" + phone);
+        assertEquals(sent + 1, codes.size());
+        return codes.get(sent);
+    }
+
+    private static List<String> codes(String address) throws Exception {
+        JSONArray all = new JSONObject(SessionTest.server("GET", "/standin/codes", null, null)).getJSONArray("codes");
+        List<String> codes = new ArrayList<String>();
+        for (int i = 0; i < all.length(); i++) {
+            if (address.equals(all.getJSONObject(i).getString("address"))) {
+                codes.add(all.getJSONObject(i).getString("code"));
+            }
+        }
+        return codes;
+    }
+
+    /** The SMS with the code arrives; the dialog's SMS observer fills the code in. */
+    private void sms(String code) {
+        ContentValues sms = new ContentValues();
+        sms.put("address", "10690000000000");
+        sms.put("body", "[夢寶谷] Your verification code is " + code + ".");
+        driver.app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        driver.settle();
+        assertEquals(code, ((TextView) driver.find(DIALOG + "verification_et")).getText().toString());
+    }
+
+    /** LCMSDK.resetUser: a new lid becomes current; returns it. */
+    private long resetUser() {
+        LCMSDK.resetUser(activity, new LCMSDK.OnResetUserComplete() {
+            @Override
+            public void onComplete(User oldUser, User newUser, String newAccessToken, LCMError error) {
+                results.add(new Object[]{oldUser, newUser, newAccessToken, error});
+            }
+        });
+        Object[] r = result();
+        assertNull(r[3]);
+        assertNotNull(r[1]);
+        assertEquals(((User) r[1]).getUserId(), LCMSDK.getCurrentUser().getUserId());
+        return ((User) r[1]).getUserId();
+    }
+}
