@@ -40,6 +40,7 @@
  *   csOffline           - 1: customer service is down, /cs/ask and /cs/picUpload answer 503
  *   loginMethods        - loginList of /tw/init [{loginName, priority}]
  *   menubarButtons      - menubar_button_list of /tw/menubar/info
+ *   accountItems        - itemList of /tw/user/info [{id, iconUrl, priority, comment, name}]; empty: left out
  *   filterSwitch, filterVersion, filterWords - word filter on/off, mask-word list version and words (also the
  *                         words refused in nicknames)
  *   filterFileWords     - null, or the words of the served mask-word file when it is out of step with the
@@ -390,7 +391,11 @@ public class StandInServer {
                 if (u == null) {
                     throw new Fail(404, "no such user");
                 }
-                return ok(storeInfo(u));
+                Map<String, Object> info = storeInfo(u);
+                if (!list(data.get("accountItems")).isEmpty()) {
+                    info.put("itemList", list(data.get("accountItems")));
+                }
+                return ok(info);
             }
             case "/tw/user/nickname": {
                 StoreUser u = storeUser(q);

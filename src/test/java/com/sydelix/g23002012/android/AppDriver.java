@@ -33,6 +33,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Message;
 import android.os.MessageQueue;
 import android.provider.MediaStore;
@@ -40,6 +41,7 @@ import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -224,13 +226,17 @@ public class AppDriver {
         report();
     }
 
-    /** When the main looper's next task is due (0: none), leaving out a focused text field's cursor blink. */
+    /**
+     * When the main looper's next task is due (0: none), leaving out frames (drawing, a spinner going round) and
+     * a focused text field's cursor blink: they run while settling but go on as long as they are shown.
+     */
     private static long nextTask() {
         MessageQueue queue = Looper.getMainLooper().getQueue();
         synchronized (queue) {
             Message m = ReflectionHelpers.getField(queue, "mMessages");
-            while (m != null && m.getCallback() != null
-                    && m.getCallback().getClass().getName().equals("android.widget.Editor$Blink")) {
+            while (m != null && (m.getTarget() == null
+                    || m.getTarget().getClass().getName().equals("android.view.Choreographer$FrameHandler")
+                    || m.getCallback() != null && m.getCallback().getClass().getName().equals("android.widget.Editor$Blink"))) {
                 m = ReflectionHelpers.getField(m, "next");
             }
             return m == null ? 0 : m.getWhen();
@@ -532,6 +538,27 @@ public class AppDriver {
             return false;
         }
         ((EditText) view).setText(text);
+        settle();
+        return true;
+    }
+
+    /** A finger drags the view by (dx, dy) pixels: down on its centre, held a moment, moved, lifted. */
+    public boolean drag(String name, int dx, int dy) throws InterruptedException {
+        View view = find(name);
+        if (view == null) {
+            out.println("no view " + name);
+            return false;
+        }
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        Thread.sleep(300);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         settle();
         return true;
     }

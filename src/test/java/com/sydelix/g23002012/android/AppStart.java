@@ -18,7 +18,7 @@ import java.lang.reflect.Modifier;
 /**
  * The start: runs the app under Robolectric (the host) and plays the Unity game's part. Each line of
  * standard input is a game message (JSON, handed to OnGameMessage) or one of: click ID, type ID TEXT,
- * clip TEXT, back, result ok|cancel, shot FILE.png, dump, wait SECONDS, call CLASS.METHOD [ARGS], push MESSAGE [EXTRAS],
+ * drag ID DX DY, clip TEXT, back, result ok|cancel, shot FILE.png, dump, wait SECONDS, call CLASS.METHOD [ARGS], push MESSAGE [EXTRAS],
  * token, home, open, tap [TEXT], alarm, boot, quit.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +51,9 @@ public class AppStart {
                     driver.click(line.substring(6));
                 } else if (words[0].equals("type") && words.length > 2) {
                     driver.type(words[1], words[2]);
+                } else if (words[0].equals("drag") && words.length > 2) {
+                    String[] by = words[2].split(" ");
+                    driver.drag(words[1], Integer.parseInt(by[0]), Integer.parseInt(by[1]));
                 } else if (words[0].equals("clip") && words.length > 1) {
                     driver.clip(line.substring(5));
                 } else if (words[0].equals("back")) {

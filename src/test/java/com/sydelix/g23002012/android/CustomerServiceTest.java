@@ -22,6 +22,7 @@ import com.sydelix.lcm.customerserviceprovider.views.LcmWebViewActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -33,7 +34,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** Job E.17: customer service (showCS): the FAQ tab and the chat tab. */
+/**
+ * Job E.17: customer service (showCS), the FAQ tab and the chat tab. Each test is a new app process (a class
+ * loader of its own, through a distinct instrumented package).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomerServiceTest {
@@ -46,75 +50,47 @@ public class CustomerServiceTest {
      * zoomed; opened again, the history shows them.
      */
     @Test
+    @Config(instrumentedPackages = "process.CustomerServiceTest.faqAndChat")
     public void faqAndChat() throws Exception {
-        openChat(false);
-        System.out.println("T " + System.currentTimeMillis() + " line 50"); I9Q.dumpq("");
+        driver.startAndLogin();
+        openChat();
         driver.click("Payment");
-        System.out.println("T " + System.currentTimeMillis() + " line 51"); I9Q.dumpq("");
         assertNotNull(driver.find("Q: I paid but got no coins."));
-        System.out.println("T " + System.currentTimeMillis() + " line 52"); I9Q.dumpq("");
         assertNull(driver.find("Q: I forgot my password."));
-        System.out.println("T " + System.currentTimeMillis() + " line 53"); I9Q.dumpq("");
         assertTrue(driver.click("Payment help"));
-        System.out.println("T " + System.currentTimeMillis() + " line 54"); I9Q.dumpq("");
         assertTrue(driver.front() instanceof LcmWebViewActivity);
-        System.out.println("T " + System.currentTimeMillis() + " line 55"); I9Q.dumpq("");
         ShadowWebView page = shadowOf((WebView) driver.find("custom_web_view"));
         assertEquals(BaseApiConst.getDomain() + "/help/payment", page.getLastLoadedUrl());
-        System.out.println("T " + System.currentTimeMillis() + " line 57"); I9Q.dumpq("");
         assertTrue(page.getLastAdditionalHttpHeaders().get("Authorization").startsWith("Bearer "));
-        System.out.println("T " + System.currentTimeMillis() + " line 58"); I9Q.dumpq("");
         assertNotNull(driver.find("Payment help"));
-        System.out.println("T " + System.currentTimeMillis() + " line 59"); I9Q.dumpq("");
         driver.back();
-        System.out.println("T " + System.currentTimeMillis() + " line 60"); I9Q.dumpq("");
 
         driver.click("Contact us");
-        System.out.println("T " + System.currentTimeMillis() + " line 62"); I9Q.dumpq("");
         final String text = "My coins are missing " + System.nanoTime();
-        System.out.println("T " + System.currentTimeMillis() + " line 63"); I9Q.dumpq("");
         driver.type("content", text);
-        System.out.println("T " + System.currentTimeMillis() + " line 64"); I9Q.dumpq("");
         driver.click("send");
-        System.out.println("T " + System.currentTimeMillis() + " line 65"); I9Q.dumpq("");
         assertNotNull(waitForRow(b -> text.equals(b.getContent()) && b.getStatus() == 0 && b.getId() > 0));
-        System.out.println("T " + System.currentTimeMillis() + " line 66"); I9Q.dumpq("");
         assertNotNull(waitForRow(b -> b.getContent() != null && b.getChatType() == 1 && b.getContent().contains(text)));
-        System.out.println("T " + System.currentTimeMillis() + " line 67"); I9Q.dumpq("");
 
         driver.click("send_image");
-        System.out.println("T " + System.currentTimeMillis() + " line 69"); I9Q.dumpq("");
         assertTrue(driver.front() instanceof PhotoPickerActivity);
-        System.out.println("T " + System.currentTimeMillis() + " line 70"); I9Q.dumpq("");
         driver.click("0");
-        System.out.println("T " + System.currentTimeMillis() + " line 71"); I9Q.dumpq("");
         assertTrue(waitFor(() -> shown(b -> b.getImagePath() != null && b.getStatus() == 0 && !b.isOfflineMessage())));
-        System.out.println("T " + System.currentTimeMillis() + " line 72"); I9Q.dumpq("");
         BitmapFactory.Options bounds = new BitmapFactory.Options();
-        System.out.println("T " + System.currentTimeMillis() + " line 73"); I9Q.dumpq("");
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(row(b -> b.getImagePath() != null).getImagePath(), bounds);
-        System.out.println("T " + System.currentTimeMillis() + " line 75"); I9Q.dumpq("");
         assertEquals(612, bounds.outWidth);
-        System.out.println("T " + System.currentTimeMillis() + " line 76"); I9Q.dumpq("");
         assertEquals(816, bounds.outHeight);
-        System.out.println("T " + System.currentTimeMillis() + " line 77"); I9Q.dumpq("");
         rowView(b -> b.getImagePath() != null).findViewById(id("chat_iv_image")).performClick();
         driver.settle();
-        System.out.println("T " + System.currentTimeMillis() + " line 79"); I9Q.dumpq("");
         assertTrue(driver.frontDialog() instanceof ImageScaleDialog);
-        System.out.println("T " + System.currentTimeMillis() + " line 80"); I9Q.dumpq("");
         driver.back();
-        System.out.println("T " + System.currentTimeMillis() + " line 81"); I9Q.dumpq("");
         driver.back();
-        System.out.println("T " + System.currentTimeMillis() + " line 82"); I9Q.dumpq("");
 
-        openChat(true);
-        System.out.println("T " + System.currentTimeMillis() + " line 84"); I9Q.dumpq("");
+        openChat();
         assertTrue(waitFor(() -> row(b -> text.equals(b.getContent())) != null));
-        System.out.println("T " + System.currentTimeMillis() + " line 85"); I9Q.dumpq("");
         assertNotNull(row(b -> b.getContentType() == 1 && b.getChatType() == 0));
-        System.out.println("T " + System.currentTimeMillis() + " line 86"); I9Q.dumpq("");
+        driver.back();
     }
 
     /**
@@ -123,22 +99,17 @@ public class CustomerServiceTest {
      * both resends go through.
      */
     @Test
+    @Config(instrumentedPackages = "process.CustomerServiceTest.failedMessagesAreResent")
     public void failedMessagesAreResent() throws Exception {
-        openChat(false);
-        System.out.println("T " + System.currentTimeMillis() + " line 96"); I9Q.dumpq("");
+        driver.startAndLogin();
+        openChat();
         driver.click("Contact us");
-        System.out.println("T " + System.currentTimeMillis() + " line 97"); I9Q.dumpq("");
         driver.type("content", " \n ");
-        System.out.println("T " + System.currentTimeMillis() + " line 98"); I9Q.dumpq("");
         driver.click("send");
-        System.out.println("T " + System.currentTimeMillis() + " line 99"); I9Q.dumpq("");
         assertEquals("Please enter a message.", ShadowToast.getTextOfLatestToast());
-        System.out.println("T " + System.currentTimeMillis() + " line 100"); I9Q.dumpq("");
 
         final String text = "Are you there " + System.nanoTime();
-        System.out.println("T " + System.currentTimeMillis() + " line 102"); I9Q.dumpq("");
         standin("{\"csOffline\":1}");
-        System.out.println("T " + System.currentTimeMillis() + " line 103"); I9Q.dumpq("");
         try {
             driver.type("content", text);
             driver.click("send");
@@ -155,26 +126,18 @@ public class CustomerServiceTest {
         }
         waitForRow(b -> text.equals(b.getContent())).findViewById(id("chat_iv_error")).performClick();
         View sent = waitForRow(b -> text.equals(b.getContent()) && b.getStatus() == 0 && b.getId() > 0);
-        System.out.println("T " + System.currentTimeMillis() + " line 119"); I9Q.dumpq("");
         assertEquals(View.GONE, sent.findViewById(id("chat_iv_error")).getVisibility());
-        System.out.println("T " + System.currentTimeMillis() + " line 120"); I9Q.dumpq("");
         waitForRow(b -> b.getImagePath() != null).findViewById(id("chat_iv_error")).performClick();
         assertTrue(waitFor(() -> shown(b -> b.getImagePath() != null && b.getStatus() == 0 && !b.isOfflineMessage())));
-        System.out.println("T " + System.currentTimeMillis() + " line 122"); I9Q.dumpq("");
+        driver.back();
     }
 
-    /** Logs in (first time) and opens customer service from the game, waiting for the FAQ tags. */
-    private void openChat(boolean again) throws Exception {
-        if (!again) {
-            driver.startAndLogin();
-        }
+    /** The game opens customer service; the FAQ tags come. */
+    private void openChat() throws Exception {
         ((UnityPlayerActivity) driver.stack.get(0).controller.get()).OnGameMessage("{\"funcname\":\"showCS\"}");
         driver.settle();
-        System.out.println("T " + System.currentTimeMillis() + " line 131"); I9Q.dumpq("");
         assertTrue(driver.front() instanceof LcmCustomMainActivity);
-        System.out.println("T " + System.currentTimeMillis() + " line 132"); I9Q.dumpq("");
         assertTrue(waitFor(() -> driver.find("Payment") != null && driver.find("Account") != null));
-        System.out.println("T " + System.currentTimeMillis() + " line 133"); I9Q.dumpq("");
     }
 
     private int id(String name) {
@@ -196,7 +159,6 @@ public class CustomerServiceTest {
     /** Whether the last row shown of a matching message shows its picture. */
     private boolean shown(Predicate<ChatListBean> which) {
         View row = rowView(which);
-        System.out.println("T " + System.currentTimeMillis() + " line 154"); I9Q.dumpq("");
         return row != null && ((ImageView) row.findViewById(id("chat_iv_image"))).getDrawable() != null;
     }
 
@@ -214,9 +176,7 @@ public class CustomerServiceTest {
 
     private View waitForRow(Predicate<ChatListBean> which) {
         final View[] found = new View[1];
-        System.out.println("T " + System.currentTimeMillis() + " line 171"); I9Q.dumpq("");
         assertTrue(waitFor(() -> (found[0] = rowView(which)) != null));
-        System.out.println("T " + System.currentTimeMillis() + " line 172"); I9Q.dumpq("");
         return found[0];
     }
 
@@ -241,6 +201,5 @@ public class CustomerServiceTest {
             body.write(json.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, post.getResponseCode());
-        System.out.println("T " + System.currentTimeMillis() + " line 196"); I9Q.dumpq("");
     }
 }

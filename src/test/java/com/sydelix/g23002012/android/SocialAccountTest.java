@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.net.Uri;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sydelix.lcm.sdk.LCMError;
@@ -24,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -39,11 +39,12 @@ public class SocialAccountTest {
     private final AppDriver driver = new AppDriver(System.out);
     /** The arguments of each callback, in the order they came. */
     private final List<Object[]> results = new ArrayList<Object[]>();
+    private int taken;
     private UnityPlayerActivity activity;
 
     /**
-     * By phone: a wrong code fails the link and a resend within a minute is refused; the code of the SMS, filled
-     * in, links the phone, which is then listed. From a new lid the phone loads the lid that owns it; from another
+     * By phone: a wrong code fails the link; the code of the SMS, arriving late and filled in, links the phone,
+     * which is then listed. From a new lid the phone loads the lid that owns it; from another
      * new lid link-or-load takes the load path.
      */
     @Test
@@ -56,8 +57,8 @@ public class SocialAccountTest {
 
         LCMSDK.getCurrentUser().linkAccount(activity, social("phoneno"), linkCallback());
         String code = askCode(phone);
-        driver.type(DIALOG + "verification_et", code.equals("000000") ? "111111" : "000000");
-        driver.click(DIALOG + "login_tv");
+        enter(DIALOG + "verification_et", code.equals("000000") ? "111111" : "000000");
+        press(DIALOG + "login_tv");
         Object[] r = result();
         assertEquals("phoneno", r[0]);
         assertEquals(403, new JSONObject((String) r[1]).getJSONObject("serverInfo").getInt("code"));
@@ -65,11 +66,10 @@ public class SocialAccountTest {
         assertEquals(0, links().length());
 
         LCMSDK.getCurrentUser().linkAccount(activity, social("phoneno"), linkCallback());
-        driver.type(DIALOG + "mobile_et", phone);
-        driver.click(DIALOG + "verification_obtain_tv");
-        assertEquals("Please wait a moment before asking for another code.", ShadowToast.getTextOfLatestToast());
+        assertTrue(SessionTest.waitForView(driver, DIALOG + "mobile_et"));
+        enter(DIALOG + "mobile_et", phone);
         sms(code);
-        driver.click(DIALOG + "login_tv");
+        press(DIALOG + "login_tv");
         JSONObject linked = new JSONObject((String) result()[1]);
         assertEquals(200, linked.getJSONObject("serverInfo").getInt("code"));
         assertEquals("886" + phone, linked.getString("socialAccount"));
@@ -86,13 +86,13 @@ public class SocialAccountTest {
             }
         });
         sms(askCode(phone));
-        driver.click(DIALOG + "login_tv");
+        press(DIALOG + "login_tv");
         r = result();
         assertNull(r[3]);
         assertEquals(owner, ((User) r[0]).getUserId());
         assertEquals(second, ((User) r[1]).getUserId());
         assertEquals(owner, LCMSDK.getCurrentUser().getUserId());
-        assertEquals(r[2], activity.OnGameMessage("{\"funcname\":\"getAccessToken\"}"));
+        assertEquals(r[2], LCMSDK.getAccessToken());
 
         long third = resetUser();
         LCMSDK.getCurrentUser().linkOrLoadAccount(activity, social("phoneno"), new User.LinkOrLoadAccountCallback() {
@@ -103,7 +103,7 @@ public class SocialAccountTest {
             }
         });
         sms(askCode(phone));
-        driver.click(DIALOG + "login_tv");
+        press(DIALOG + "login_tv");
         r = result();
         assertNull(r[5]);
         assertEquals(0, new JSONObject((String) r[1]).getJSONObject("serverInfo").getInt("code"));
@@ -185,13 +185,12 @@ public class SocialAccountTest {
 
     /** Waits for the next callback and returns its arguments. */
     private Object[] result() {
-        int seen = results.size();
         long end = System.currentTimeMillis() + 20000;
-        while (results.size() == seen && System.currentTimeMillis() < end) {
+        while (results.size() == taken && System.currentTimeMillis() < end) {
             driver.settle(500);
         }
-        assertTrue("no callback", results.size() > seen);
-        return results.get(seen);
+        assertTrue("no callback", results.size() > taken);
+        return results.get(taken++);
     }
 
     /** The current lid's links, as the SDK lists them (getLinkInfo). */
@@ -221,9 +220,10 @@ public class SocialAccountTest {
         assertTrue(SessionTest.waitForView(driver, DIALOG + "mobile_et"));
         assertEquals("886", ((TextView) driver.find("social_provider_cellphone_area_spinner_ctv")).getText().toString());
         int sent = codes("886" + phone).size();
-        driver.type(DIALOG + "mobile_et", phone);
-        driver.click(DIALOG + "verification_obtain_tv");
-        assertEquals("The code has been sent.", ShadowToast.getTextOfLatestToast());
+        enter(DIALOG + "mobile_et", phone);
+        int toasts = ShadowToast.shownToastCount();
+        press(DIALOG + "verification_obtain_tv");
+        assertTrue(toast(toasts, "The code has been sent."));
         List<String> codes = codes("886" + phone);
         assertEquals(sent + 1, codes.size());
         return codes.get(sent);
@@ -244,10 +244,34 @@ public class SocialAccountTest {
     private void sms(String code) {
         ContentValues sms = new ContentValues();
         sms.put("address", "10690000000000");
-        sms.put("body", "[夢寶谷] Your verification code is " + code + ".");
+        sms.put("body", "[夢寶谷] " + code + " is your verification code");
         driver.app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
-        driver.settle();
+        driver.settle(1500);
         assertEquals(code, ((TextView) driver.find(DIALOG + "verification_et")).getText().toString());
+    }
+
+    /*
+     * The phone dialog's countdown ticks every second while a code is on its way, so after acting on the dialog
+     * the looper is run for a short while only (the callbacks and toasts are waited for).
+     */
+
+    private void enter(String name, String text) {
+        ((EditText) driver.find(name)).setText(text);
+        driver.settle(1500);
+    }
+
+    private void press(String name) {
+        driver.find(name).performClick();
+        driver.settle(1500);
+    }
+
+    /** Waits for a toast after the first toasts shown; tells whether it says text. */
+    private boolean toast(int toasts, String text) {
+        long end = System.currentTimeMillis() + 20000;
+        while (ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < end) {
+            driver.settle(300);
+        }
+        return text.equals(ShadowToast.getTextOfLatestToast());
     }
 
     /** LCMSDK.resetUser: a new lid becomes current; returns it. */

@@ -51,7 +51,6 @@ public class StoreLoginTest {
     private static final String MOBILE = "dena_store_tw_auth_mobile_id_";
     private static final String FORGOT = "dena_store_tw_auth_forgot_password_id_";
     private final AppDriver driver = new AppDriver(System.out);
-    private UnityPlayerActivity activity;
 
     /** The picker is built from /tw/init sorted by priority (unknown names left out); quick login saves an SSO token. */
     @Test
@@ -63,7 +62,7 @@ public class StoreLoginTest {
                 + "{\"loginName\":\"pwd\",\"priority\":2}]}");
         List<String> buttons = new ArrayList<>();
         try {
-            activity = driver.start();
+            driver.start();
             assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
             driver.settle();
             ViewGroup slots = (ViewGroup) driver.find("dena_store_tw_login_layout");
@@ -77,7 +76,7 @@ public class StoreLoginTest {
         assertEquals(Arrays.asList("Guest", "Account", "Google"), buttons);
         assertTrue(driver.click("Guest") && driver.waitForUnity("SDKLoginComplete", 30000));
         assertFalse(pickerShowing());
-        assertFalse(ssoToken().getString("ssoToken", "").isEmpty());
+        assertFalse(storePrefs().getString("ssoToken", "").isEmpty());
     }
 
     /** The next start: the SSO token the last login saved logs the same account in without the picker. */
@@ -86,8 +85,8 @@ public class StoreLoginTest {
     public void savedSsoTokenSkipsThePicker() throws Exception {
         JSONObject last = new JSONObject(server("POST", "/tw/account/login", "{\"credential\":" + JSONObject.quote(
                 "{\"loginMethod\":\"oneClick\",\"credential\":\"device-" + System.nanoTime() + "\"}") + "}"));
-        ssoToken().edit().putString("ssoToken", last.getString("ssoToken")).commit();
-        activity = driver.start();
+        storePrefs().edit().putString("ssoToken", last.getString("ssoToken")).commit();
+        driver.start();
         assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));
         assertEquals(0, pickersShown());
         assertEquals(last.getJSONObject("userInfo").getString("openId"), DenaAuth.openId);
@@ -98,7 +97,7 @@ public class StoreLoginTest {
     @Config(instrumentedPackages = "process.StoreLoginTest.mobileLoginWithTheCodeFromTheSms")
     public void mobileLoginWithTheCodeFromTheSms() throws Exception {
         Robolectric.setupContentProvider(SmsInbox.class, "sms");
-        activity = driver.start();
+        driver.start();
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
         driver.click("Mobile");
         assertEquals("886", ((TextView) driver.find("dena_store_tw_auth_mobile_area_spinner_ctv")).getText().toString());
@@ -130,9 +129,9 @@ public class StoreLoginTest {
         ContentValues sms = new ContentValues();
         sms.put("address", "10690000000000");
         sms.put("body", "[" + ReflectionHelpers.getStaticField(SmsContent.class, "MARKER_MOBAGE_TW")
-                + "] Your verification code is " + code + ".");
+                + "] Your verification code is " + code + ", valid for 10 minutes.");
         driver.app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
-        driver.settle();
+        driver.settle(2000);
         assertEquals(code, ((TextView) driver.find(MOBILE + "verification_et")).getText().toString());
         driver.click(MOBILE + "login_tv");
         assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));
@@ -140,18 +139,23 @@ public class StoreLoginTest {
     }
 
     /**
-     * Account login: a wrong password; forgot password with mismatched passwords, a wrong code, then the SMS code;
-     * login with the new password, which the history offers after logout.
+     * Account login: a wrong password; forgot password (by e-mail) with mismatched passwords, a wrong code, then the
+     * code sent; login with the phone number and the new password, which the history offers after logout.
      */
     @Test
     @Config(instrumentedPackages = "process.StoreLoginTest.forgotPasswordThenAccountLoginWithHistory")
     public void forgotPasswordThenAccountLoginWithHistory() throws Exception {
+        // An account with a phone number (mobile login) and an e-mail address bound.
         String phone = newPhone();
+        String email = "p" + phone + "@example.com";
         server("POST", "/tw/account/verifycode", "{\"phone\":\"" + phone + "\",\"areaId\":886,\"type\":3}");
-        server("POST", "/tw/account/login", "{\"credential\":" + JSONObject.quote("{\"loginMethod\":\"mobile\",\"credential\":\""
-                + MD5.encode2Base64(phone + "," + sentCode(phone, 1)) + "\"}") + "}");
+        String bearer = new JSONObject(server("POST", "/tw/account/login", "{\"credential\":" + JSONObject.quote(
+                "{\"loginMethod\":\"mobile\",\"credential\":\"" + MD5.encode2Base64(phone + "," + sentCode(phone, 1)) + "\"}")
+                + "}")).getString("accessToken");
+        server("POST", "/tw/account/verifyemail", "{\"email\":\"" + email + "\"}", bearer);
+        server("POST", "/tw/user/bind/email", "{\"account\":\"" + email + "\",\"verifyCode\":\"" + sentCode(email, 1) + "\"}", bearer);
 
-        activity = driver.start();
+        driver.start();
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
         driver.click("Account");
         assertFalse(driver.find("account_login_dialog_login_button").isEnabled());
@@ -161,7 +165,7 @@ public class StoreLoginTest {
         assertEquals("Wrong account or password.", ShadowToast.getTextOfLatestToast());
 
         driver.click("account_login_dialog_forget_password_text_view");
-        driver.type(FORGOT + "account_et1", phone);
+        driver.type(FORGOT + "account_et1", email);
         driver.type(FORGOT + "new_password_et", "abc12345");
         driver.type(FORGOT + "new_password_again_et", "abc12346");
         driver.type(FORGOT + "verification_et1", "000000");
@@ -172,7 +176,7 @@ public class StoreLoginTest {
         assertEquals("Wrong verification code.", ShadowToast.getTextOfLatestToast());
         driver.click(FORGOT + "verification_obtain_tv");
         assertEquals("The code has been sent.", ShadowToast.getTextOfLatestToast());
-        driver.type(FORGOT + "verification_et1", sentCode(phone, 2));
+        driver.type(FORGOT + "verification_et1", sentCode(email, 2));
         driver.click(FORGOT + "submit_tv");
         assertEquals("Your password has been reset.", ShadowToast.getTextOfLatestToast());
 
@@ -182,16 +186,16 @@ public class StoreLoginTest {
         // Logout (as the account screen does), then login again: the picker, the account history.
         LCMSDK.logout();
         assertTrue(driver.waitForUnity("SDKLogoutComplete", 30000));
-        assertTrue(SessionTest.waitForView(driver, "Account") && driver.click("Account"));
+        assertTrue(waitForView("Account") && driver.click("Account"));
         assertEquals(phone, ((TextView) driver.find("account_login_dialog_account_edit_text")).getText().toString());
         assertEquals("abc12345", ((TextView) driver.find("account_login_dialog_password_edit_text")).getText().toString());
     }
 
-    /** Forgot password for a number no account has: the code request and the reset get the server's 404. */
+    /** Forgot password: an invalid account, a password without digits; a number no account has gets the server's 404s. */
     @Test
     @Config(instrumentedPackages = "process.StoreLoginTest.forgotPasswordOfAnUnknownAccount")
     public void forgotPasswordOfAnUnknownAccount() throws Exception {
-        activity = driver.start();
+        driver.start();
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
         driver.click("Account");
         driver.click("account_login_dialog_forget_password_text_view");
@@ -218,10 +222,10 @@ public class StoreLoginTest {
     @Test
     @Config(instrumentedPackages = "process.StoreLoginTest.facebookAndGoogleLogin")
     public void facebookAndGoogleLogin() throws Exception {
-        activity = driver.start();
+        driver.start();
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
         for (String[] way : new String[][]{{"Facebook", "Facebook login was cancelled."}, {"Google", "Google sign-in was cancelled."}}) {
-            assertTrue(SessionTest.waitForView(driver, way[0]) && driver.click(way[0]));
+            assertTrue(waitForView(way[0]) && driver.click(way[0]));
             driver.result(false, null);
             assertEquals(way[1], ShadowToast.getTextOfLatestToast());
             assertTrue(pickerShowing());
@@ -235,12 +239,17 @@ public class StoreLoginTest {
         }
     }
 
-    private String game(String funcname) {
-        return activity.OnGameMessage("{\"funcname\":\"" + funcname + "\"}");
+    /** The store login's saved state (the SSO token). */
+    private SharedPreferences storePrefs() {
+        return driver.app.getSharedPreferences("DeNA_STORE_TW", Context.MODE_PRIVATE);
     }
 
-    private SharedPreferences ssoToken() {
-        return driver.app.getSharedPreferences("DeNA_STORE_TW", Context.MODE_PRIVATE);
+    private boolean waitForView(String name) {
+        long end = System.currentTimeMillis() + 20000;
+        while (driver.find(name) == null && System.currentTimeMillis() < end) {
+            driver.settle(500);
+        }
+        return driver.find(name) != null;
     }
 
     private static boolean pickerShowing() {
@@ -276,8 +285,15 @@ public class StoreLoginTest {
     }
 
     private static String server(String method, String path, String json) throws Exception {
+        return server(method, path, json, null);
+    }
+
+    private static String server(String method, String path, String json, String bearer) throws Exception {
         HttpsURLConnection conn = (HttpsURLConnection) new URL("https://localhost" + path).openConnection();
         conn.setRequestMethod(method);
+        if (bearer != null) {
+            conn.setRequestProperty("Authorization", "Bearer " + bearer);
+        }
         if (json != null) {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json");

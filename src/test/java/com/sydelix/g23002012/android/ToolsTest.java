@@ -17,6 +17,7 @@ import com.sydelix.lcm.sdk.user.IdBean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -28,6 +29,7 @@ public class ToolsTest {
     private final AppDriver driver = new AppDriver(System.out);
 
     @Test
+    @Config(instrumentedPackages = "process.ToolsTest.userIdsAreListedResetAndSwitched")
     public void userIdsAreListedResetAndSwitched() throws Exception {
         driver.startAndLogin();
         long first = LCMSDK.getCurrentUser().getUserId();
@@ -49,6 +51,7 @@ public class ToolsTest {
 
     /** Before login the list and a new user id fail with the server's message; the environment is saved anyway. */
     @Test
+    @Config(instrumentedPackages = "process.ToolsTest.environmentIsSavedForTheNextStartAndUserCallsFailLoggedOut")
     public void environmentIsSavedForTheNextStartAndUserCallsFailLoggedOut() throws Exception {
         driver.start();
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));

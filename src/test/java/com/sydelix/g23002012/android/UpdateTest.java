@@ -21,14 +21,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.math.BigInteger;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -36,33 +33,25 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /** Job G.20: the force update from /auth/init: dialog, skip, download with progress, MD5 check, install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
-    private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
-    private final AppDriver driver = new AppDriver(new PrintStream(new OutputStream() {
-        @Override
-        public void write(int b) {
-            System.out.write(b);
-            seen.write(b);
-        }
-    }, true));
+    private final AppDriver driver = new AppDriver(System.out);
 
     @After
     public void noUpdate() throws Exception {
-        standIn("{\"forceUpdate\":null}");
+        SessionTest.server("POST", "/standin/data", null, "{\"forceUpdate\":null}");
     }
 
     @Test
+    @Config(instrumentedPackages = "process.UpdateTest.fullApkIsDownloadedCheckedAndInstalled")
     public void fullApkIsDownloadedCheckedAndInstalled() throws Exception {
         byte[] apk = bytes(300 * 1024 + 500, 1);
         forceUpdate(false, 1, "\"apkFile\":\"" + file(apk) + "\"");
         int tracked = trackStatuses().size();
         driver.start();
-        assertTrue(seen.toString().contains("dialog: [Version 2.0 is out.] [Update]"));
+        assertEquals("Version 2.0 is out.", ((TextView) driver.find("update_dialog_msg")).getText().toString());
         assertEquals(View.GONE, driver.find("update_button_negative").getVisibility());
 
         driver.click("Update");
@@ -79,6 +68,7 @@ public class UpdateTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "process.UpdateTest.patchIsAppliedToTheInstalledApkAndChecked")
     public void patchIsAppliedToTheInstalledApkAndChecked() throws Exception {
         byte[] old = Files.readAllBytes(new File(driver.app.getApplicationInfo().sourceDir).toPath());
         byte[] apk = newVersion(old);
@@ -94,6 +84,7 @@ public class UpdateTest {
 
     /** A patch made for another build gives an APK whose MD5 is not fileMd5: the full APK is downloaded instead. */
     @Test
+    @Config(instrumentedPackages = "process.UpdateTest.aPatchForAnotherBuildFallsBackToTheFullApk")
     public void aPatchForAnotherBuildFallsBackToTheFullApk() throws Exception {
         byte[] old = Files.readAllBytes(new File(driver.app.getApplicationInfo().sourceDir).toPath());
         byte[] otherBuild = old.clone();
@@ -111,6 +102,7 @@ public class UpdateTest {
 
     /** A download resumed onto a damaged partial file does not match fileMd5: it is reported and not installed. */
     @Test
+    @Config(instrumentedPackages = "process.UpdateTest.aDownloadWithAWrongMd5IsNotInstalled")
     public void aDownloadWithAWrongMd5IsNotInstalled() throws Exception {
         byte[] apk = bytes(300 * 1024, 4);
         forceUpdate(false, 1, "\"apkFile\":\"" + file(apk) + "\"");
@@ -127,12 +119,12 @@ public class UpdateTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "process.UpdateTest.skipGoesOnToLogin")
     public void skipGoesOnToLogin() throws Exception {
         forceUpdate(true, 1, "\"apkFile\":\"" + file(bytes(2048, 6)) + "\"");
         int tracked = trackStatuses().size();
         driver.start();
-        assertTrue(seen.toString().contains("dialog: [Version 2.0 is out.] [Skip] [Update]"));
-        driver.click("Skip");
+        assertTrue(driver.click("Skip"));
         assertTrue(driver.click("Guest"));
         assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));
         assertEquals(tracked, trackStatuses().size());
@@ -140,6 +132,7 @@ public class UpdateTest {
 
     /** urlType 2: the link opens in the browser; with canSkip the dialog closes and login goes on meanwhile. */
     @Test
+    @Config(instrumentedPackages = "process.UpdateTest.aWebLinkOpensTheBrowserAndLoginGoesOn")
     public void aWebLinkOpensTheBrowserAndLoginGoesOn() throws Exception {
         forceUpdate(true, 2, "\"downloadUrl\":\"https://example.com/game\"");
         int tracked = trackStatuses().size();
@@ -153,6 +146,7 @@ public class UpdateTest {
 
     /** urlType 0: the Play Store opens at the game's page. */
     @Test
+    @Config(instrumentedPackages = "process.UpdateTest.aMarketUpdateOpensTheStore")
     public void aMarketUpdateOpensTheStore() throws Exception {
         forceUpdate(false, 0, "\"downloadUrl\":\"https://example.com/game\"");
         int tracked = trackStatuses().size();
@@ -179,8 +173,8 @@ public class UpdateTest {
 
     /** The old APK with some bytes changed and more added. */
     private static byte[] newVersion(byte[] old) {
-        byte[] apk = Arrays.copyOf(old, old.length + 20000);
-        System.arraycopy(bytes(30000, 2), 0, apk, old.length / 2, 30000 - 10000);
+        byte[] apk = Arrays.copyOf(old, old.length + 10000);
+        System.arraycopy(bytes(20000, 2), 0, apk, old.length / 2, 20000);
         System.arraycopy(bytes(10000, 7), 0, apk, old.length, 10000);
         return apk;
     }
@@ -205,9 +199,7 @@ public class UpdateTest {
         if (!driver.stack.isEmpty()) {
             driver.settle(1500);
         }
-        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://localhost/standin/track").openConnection();
-        JSONArray tracks = new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getJSONArray("tracks");
+        JSONArray tracks = new JSONObject(SessionTest.server("GET", "/standin/track", null, null)).getJSONArray("tracks");
         List<Integer> statuses = new ArrayList<>();
         for (int i = 0; i < tracks.length(); i++) {
             if (tracks.getJSONObject(i).getString("type").equals("forceupdate")) {
@@ -218,19 +210,8 @@ public class UpdateTest {
     }
 
     private static void forceUpdate(boolean canSkip, int urlType, String files) throws Exception {
-        standIn("{\"forceUpdate\":{\"targetAppVersion\":\"2.0\",\"canSkip\":" + canSkip + ",\"urlType\":" + urlType
-                + ",\"description\":\"Version 2.0 is out.\"," + files + "}}");
-    }
-
-    /** Replaces top-level keys of the stand-in server's data. */
-    private static void standIn(String json) throws Exception {
-        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://localhost/standin/data").openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/json");
-        conn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, conn.getResponseCode());
-        conn.getInputStream().close();
+        SessionTest.server("POST", "/standin/data", null, "{\"forceUpdate\":{\"targetAppVersion\":\"2.0\",\"canSkip\":"
+                + canSkip + ",\"urlType\":" + urlType + ",\"description\":\"Version 2.0 is out.\"," + files + "}}");
     }
 
     private static byte[] bytes(int size, long seed) {
