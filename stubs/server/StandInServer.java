@@ -11,7 +11,8 @@
  * State is kept in memory and computed from the requests: lids made for each credential, session tokens,
  * wallets credited by notifies, orders, links, chats, push tokens, store accounts, passwords and codes.
  * SMS / e-mail / phone-link codes are printed to stdout ("code for <address>: <code>"); every request is logged.
- * A POST arriving again with the same path, token and body within 20 s gets the first (2xx) answer again.
+ * A POST arriving again with the same path, token and body within 20 s gets the first (2xx) answer again (but for
+ * the code requests /tw/account/verifycode and /tw/account/verifyemail).
  *
  * Admin: POST /standin/data with a JSON object: its top-level keys replace those of the data at run time.
  *        GET /standin/data returns the current data.
@@ -190,7 +191,7 @@ public class StandInServer {
             q.type = str(ex.getRequestHeaders().getFirst("Content-Type"));
             q.range = ex.getRequestHeaders().getFirst("Range");
             q.body = ex.getRequestBody().readAllBytes();
-            String key = "POST".equals(q.method) && !q.path.equals("/standin/data") ? md5(q.method + " " + ex.getRequestURI() + " " + q.auth + "\n"
+            String key = "POST".equals(q.method) && !q.path.equals("/standin/data") && !q.path.startsWith("/tw/account/verify") ? md5(q.method + " " + ex.getRequestURI() + " " + q.auth + "\n"
                     + new String(q.body, StandardCharsets.ISO_8859_1)) : null;
             Reply r;
             synchronized (lock) {

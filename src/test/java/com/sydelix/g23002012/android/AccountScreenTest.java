@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -36,7 +37,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreenTest {
 
-    private final AppDriver driver = new AppDriver(new java.io.PrintStream(System.out) { @Override public void println(String s) { super.println((System.currentTimeMillis() / 100 % 100000) + " " + s); } });
+    private final AppDriver driver = new AppDriver(System.out);
     private UnityPlayerActivity activity;
 
     @Test
@@ -54,41 +55,24 @@ public class AccountScreenTest {
         assertLevel("Medium", 2);
         String phone = newPhone();
         driver.click("Bind mobile");
-        driver.type("id_settings_bind_mobile_phone_number_et", phone);
-        driver.click("id_settings_bind_mobile_send_ll");
-        driver.type("id_settings_bind_mobile_verify_code_et", code(phone));
-        driver.click("id_settings_bind_mobile_confirm_btn");
+        submit("id_settings_bind_mobile_", phone, false, "phone_number_et", phone);
         assertNotNull(driver.find(phone));
         assertLevel("High", 3);
         String email = "i7." + System.nanoTime() + "@example.com";
         driver.click("Bind e-mail");
-        driver.type("id_settings_bind_email_email_et", email);
-        driver.click("id_settings_bind_email_send_ll");
-        driver.type("id_settings_bind_email_verify_code_et", code(email));
-        driver.click("id_settings_bind_email_confirm_btn");
+        submit("id_settings_bind_email_", email, false, "email_et", email);
         assertNotNull(driver.find(email));
         assertLevel("Very high", 4);
 
         driver.click("Change password");
-        driver.type("id_settings_modify_pwd_old_et", "abc123");
-        driver.type("id_settings_modify_pwd_new_et", "abc456");
-        driver.type("id_settings_modify_pwd_confirm_et", "abc456");
-        driver.click("id_settings_modify_pwd_confirm_btn");
+        submit("id_settings_modify_pwd_", null, false, "old_et", "abc123", "new_et", "abc456", "confirm_et", "abc456");
         assertEquals("Password changed.", ShadowToast.getTextOfLatestToast());
         String phone2 = newPhone();
         driver.click(phone);
-        driver.type("id_settings_modify_mobile_new_et", phone2);
-        driver.type("id_settings_modify_mobile_new_again_et", phone2);
-        driver.click("id_settings_modify_mobile_send_ll");
-        driver.type("id_settings_modify_mobile_verify_code_et", code(phone));
-        driver.click("id_settings_modify_mobile_confirm_btn");
+        submit("id_settings_modify_mobile_", phone, false, "new_et", phone2, "new_again_et", phone2);
         String email2 = "i7." + System.nanoTime() + "@example.com";
         driver.click(email);
-        driver.type("id_settings_modify_email_new_et", email2);
-        driver.type("id_settings_modify_email_new_again_et", email2);
-        driver.click("id_settings_modify_email_send_ll");
-        driver.type("id_settings_modify_email_verify_code_et", code(email));
-        driver.click("id_settings_modify_email_confirm_btn");
+        submit("id_settings_modify_email_", email, false, "new_et", email2, "new_again_et", email2);
         driver.click("Bind Facebook");
         driver.result(true, null);
         assertEquals(Arrays.asList("Change password", phone2, email2, "Linked", "Log out"), grid());
@@ -150,29 +134,20 @@ public class AccountScreenTest {
 
         setPassword("abc123");
         driver.click("Change password");
-        driver.type("id_settings_modify_pwd_old_et", "wrong99");
-        driver.type("id_settings_modify_pwd_new_et", "abc456");
-        driver.type("id_settings_modify_pwd_confirm_et", "abc456");
-        driver.click("id_settings_modify_pwd_confirm_btn");
+        submit("id_settings_modify_pwd_", null, false, "old_et", "wrong99", "new_et", "abc456", "confirm_et", "abc456");
         assertEquals("The old password is wrong.", ShadowToast.getTextOfLatestToast());
         assertTrue(driver.front() instanceof ModifyPasswordActivity);
         driver.back();
 
         String phone = newPhone();
         driver.click("Bind mobile");
-        driver.type("id_settings_bind_mobile_phone_number_et", phone);
-        driver.click("id_settings_bind_mobile_send_ll");
-        driver.type("id_settings_bind_mobile_verify_code_et", wrong(code(phone)));
-        driver.click("id_settings_bind_mobile_confirm_btn");
+        submit("id_settings_bind_mobile_", phone, true, "phone_number_et", phone);
         assertEquals("Wrong verification code.", ShadowToast.getTextOfLatestToast());
         assertTrue(driver.front() instanceof BindMobileActivity);
         driver.back();
         String email = "i7." + System.nanoTime() + "@example.com";
         driver.click("Bind e-mail");
-        driver.type("id_settings_bind_email_email_et", email);
-        driver.click("id_settings_bind_email_send_ll");
-        driver.type("id_settings_bind_email_verify_code_et", wrong(code(email)));
-        driver.click("id_settings_bind_email_confirm_btn");
+        submit("id_settings_bind_email_", email, true, "email_et", email);
         assertEquals("Wrong verification code.", ShadowToast.getTextOfLatestToast());
         assertTrue(driver.front() instanceof BindEmailActivity);
         driver.back();
@@ -198,12 +173,27 @@ public class AccountScreenTest {
         assertTrue(SessionTest.waitForView(driver, "account_fun_gridview"));
     }
 
-    private void setPassword(String pwd) {
+    private void setPassword(String pwd) throws Exception {
         driver.click("Set password");
-        driver.type("id_settings_set_pwd_input_et", pwd);
-        driver.type("id_settings_set_pwd_confirm_et", pwd);
-        driver.click("id_settings_set_pwd_confirm_btn");
+        submit("id_settings_set_pwd_", null, false, "input_et", pwd, "confirm_et", pwd);
         assertEquals("Password set.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A settings screen (its ids' prefix): the fields typed in (id, text pairs), then, if codeTo is not null, the
+     * code sent there entered (or a wrong one), then confirmed.
+     */
+    private void submit(String screen, String codeTo, boolean wrongCode, String... fields) throws Exception {
+        for (int i = 0; i < fields.length; i += 2) {
+            ((EditText) driver.find(screen + fields[i])).setText(fields[i + 1]);
+        }
+        if (codeTo != null) {
+            // The screen then counts down the time to a resend: the looper is run only a moment.
+            driver.find(screen + "send_ll").performClick();
+            driver.settle(3000);
+            ((EditText) driver.find(screen + "verify_code_et")).setText(wrongCode ? wrong(code(codeTo)) : code(codeTo));
+        }
+        driver.click(screen + "confirm_btn");
     }
 
     /** The safety level's text and the level of its level-list image. */

@@ -25,7 +25,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -63,7 +65,7 @@ public class SocialAccountTest {
         assertEquals("phoneno", r[0]);
         assertEquals(403, new JSONObject((String) r[1]).getJSONObject("serverInfo").getInt("code"));
         assertNull(r[2]);
-        assertEquals(0, links().length());
+        assertNull(links().get("phoneno"));
 
         LCMSDK.getCurrentUser().linkAccount(activity, social("phoneno"), linkCallback());
         assertTrue(SessionTest.waitForView(driver, DIALOG + "mobile_et"));
@@ -73,10 +75,7 @@ public class SocialAccountTest {
         JSONObject linked = new JSONObject((String) result()[1]);
         assertEquals(200, linked.getJSONObject("serverInfo").getInt("code"));
         assertEquals("886" + phone, linked.getString("socialAccount"));
-        JSONArray links = links();
-        assertEquals(1, links.length());
-        assertEquals("phoneno", links.getJSONObject(0).getString("socialType"));
-        assertEquals("886" + phone, links.getJSONObject(0).getString("socialAccount"));
+        assertEquals("886" + phone, links().get("phoneno"));
 
         long second = resetUser();
         LCMSDK.getCurrentUser().loadAccount(activity, social("phoneno"), new User.LoadAccountCallback() {
@@ -131,10 +130,7 @@ public class SocialAccountTest {
         String account = linked.getString("socialAccount");
         assertEquals(account, linked.getJSONObject("socialInfo").getString("userId"));
         assertEquals("Player " + account, linked.getJSONObject("socialInfo").getString("name"));
-        JSONArray links = links();
-        assertEquals(1, links.length());
-        assertEquals("facebook", links.getJSONObject(0).getString("socialType"));
-        assertEquals(account, links.getJSONObject(0).getString("socialAccount"));
+        assertEquals(account, links().get("facebook"));
 
         user.unlinkAccount(activity, social("facebook"), new User.UnlinkAccountCallback() {
             @Override
@@ -143,7 +139,7 @@ public class SocialAccountTest {
             }
         });
         assertEquals(true, result()[0]);
-        assertEquals(0, links().length());
+        assertNull(links().get("facebook"));
 
         user.loadAccount(activity, social("facebook"), new User.LoadAccountCallback() {
             @Override
@@ -167,7 +163,7 @@ public class SocialAccountTest {
 
         user.linkAccount(activity, social("twitter"), linkCallback());
         assertEquals(LCMError.ErrorType.INIT_SOCIAL_PROVIDER_ERROR, ((LCMError) result()[2]).getErrorType());
-        assertEquals(0, links().length());
+        assertNull(links().get("facebook"));
     }
 
     private static SocialInfo social(String type) {
@@ -193,8 +189,11 @@ public class SocialAccountTest {
         return results.get(taken++);
     }
 
-    /** The current lid's links, as the SDK lists them (getLinkInfo). */
-    private JSONArray links() throws Exception {
+    /**
+     * The current lid's links, as the SDK lists them (getLinkInfo): social type to account. The guest account is
+     * the device's, so the lid may hold links made by other tests too.
+     */
+    private Map<String, String> links() {
         final List<Object[]> listed = new ArrayList<Object[]>();
         LCMSDK.getCurrentUser().getLinkInfo(activity, new User.GetLinkInfoCallback() {
             @Override
@@ -207,10 +206,9 @@ public class SocialAccountTest {
             driver.settle(500);
         }
         assertNull(listed.get(0)[1]);
-        JSONArray links = new JSONArray();
+        Map<String, String> links = new HashMap<String, String>();
         for (Object o : (List<?>) listed.get(0)[0]) {
-            SocialInfo info = (SocialInfo) o;
-            links.put(new JSONObject().put("socialType", info.getSocialType()).put("socialAccount", info.getSocialAccount()));
+            links.put(((SocialInfo) o).getSocialType(), ((SocialInfo) o).getSocialAccount());
         }
         return links;
     }

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** Job G.21: copying "lcmsdktools" opens the tools screen: environment switch, user id list, switch and reset. */
@@ -79,8 +81,8 @@ public class ToolsTest {
     }
 
     /** The listed ids whose row shows the marker of the current one. */
-    private java.util.List<IdBean> marked() {
-        java.util.List<IdBean> marked = new java.util.ArrayList<>();
+    private List<IdBean> marked() {
+        List<IdBean> marked = new ArrayList<>();
         ListView list = list();
         for (int i = 0; i < list.getChildCount(); i++) {
             View marker = list.getChildAt(i).findViewById(driver.app.getResources().getIdentifier(
