@@ -44,6 +44,7 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -414,26 +415,60 @@ public class AppDriver {
 
     /**
      * Finds a view of the front window by its id name (the app's, then android's), else by its text; then in the
-     * other windows the app added through the window manager (an overlay), the latest first.
+     * windows the app put over all others (an overlay such as the floating menubar), the latest first.
      */
     public View find(String name) {
         View found = findIn(frontWindow(), name);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        for (int i = windows.size() - 1; i >= 0 && found == null; i--) {
-            found = findIn(windows.get(i), name);
+        List<View> overlays = overlays();
+        for (int i = overlays.size() - 1; i >= 0 && found == null; i--) {
+            found = findIn(overlays.get(i), name);
         }
         return found;
+    }
+
+    /** The windows the app added through the window manager above the application windows. */
+    List<View> overlays() {
+        List<View> overlays = new ArrayList<>();
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (window.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) window.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+                overlays.add(window);
+            }
+        }
+        return overlays;
     }
 
     private View findIn(View root, String name) {
         for (String pkg : new String[]{app.getPackageName(), "android"}) {
             int id = app.getResources().getIdentifier(name, "id", pkg);
-            View view = id == 0 ? null : root.findViewById(id);
+            View view = id == 0 ? null : shownById(root, id);
+            if (view == null && id != 0) {
+                view = root.findViewById(id);
+            }
             if (view != null) {
                 return view;
             }
         }
         return byText(root, name);
+    }
+
+    /** The first view with the id that is shown (a list has one per row; a hidden one can't be tapped). */
+    private View shownById(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownById(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private View byText(View view, String text) {
@@ -584,6 +619,10 @@ public class AppDriver {
     /** Prints the front window's views: id name, class, text. */
     public void dump() {
         dump(frontWindow(), "");
+        for (View overlay : overlays()) {
+            out.println("over it:");
+            dump(overlay, "");
+        }
     }
 
     private void dump(View view, String indent) {
