@@ -53,78 +53,43 @@ public class CustomerServiceTest {
     @Config(instrumentedPackages = "process.CustomerServiceTest.faqAndChat")
     public void faqAndChat() throws Exception {
         driver.startAndLogin();
-        System.out.println("T " + System.currentTimeMillis() + " line 55");
         openChat();
-        System.out.println("T " + System.currentTimeMillis() + " line 56");
         driver.click("Payment");
-        System.out.println("T " + System.currentTimeMillis() + " line 57");
         assertNotNull(driver.find("Q: I paid but got no coins."));
-        System.out.println("T " + System.currentTimeMillis() + " line 58");
         assertNull(driver.find("Q: I forgot my password."));
-        System.out.println("T " + System.currentTimeMillis() + " line 59");
         assertTrue(driver.click("Payment help"));
-        System.out.println("T " + System.currentTimeMillis() + " line 60");
         assertTrue(driver.front() instanceof LcmWebViewActivity);
-        System.out.println("T " + System.currentTimeMillis() + " line 61");
         ShadowWebView page = shadowOf((WebView) driver.find("custom_web_view"));
-        System.out.println("T " + System.currentTimeMillis() + " line 62");
         assertEquals(BaseApiConst.getDomain() + "/help/payment", page.getLastLoadedUrl());
-        System.out.println("T " + System.currentTimeMillis() + " line 63");
         assertTrue(page.getLastAdditionalHttpHeaders().get("Authorization").startsWith("Bearer "));
-        System.out.println("T " + System.currentTimeMillis() + " line 64");
         assertNotNull(driver.find("Payment help"));
-        System.out.println("T " + System.currentTimeMillis() + " line 65");
         driver.back();
-        System.out.println("T " + System.currentTimeMillis() + " line 66");
 
         driver.click("Contact us");
-        System.out.println("T " + System.currentTimeMillis() + " line 68");
         final String text = "My coins are missing " + System.nanoTime();
-        System.out.println("T " + System.currentTimeMillis() + " line 69");
         driver.type("content", text);
-        System.out.println("T " + System.currentTimeMillis() + " line 70");
         driver.click("send");
-        System.out.println("T " + System.currentTimeMillis() + " line 71");
         assertNotNull(waitForRow(b -> text.equals(b.getContent()) && b.getStatus() == 0 && b.getId() > 0));
-        System.out.println("T " + System.currentTimeMillis() + " line 72");
         assertNotNull(waitForRow(b -> b.getContent() != null && b.getChatType() == 1 && b.getContent().contains(text)));
-        System.out.println("T " + System.currentTimeMillis() + " line 73");
 
         driver.click("send_image");
-        System.out.println("T " + System.currentTimeMillis() + " line 75");
         assertTrue(driver.front() instanceof PhotoPickerActivity);
-        System.out.println("T " + System.currentTimeMillis() + " line 76");
         driver.click("0");
-        System.out.println("T " + System.currentTimeMillis() + " line 77");
         assertTrue(waitFor(() -> shown(b -> b.getImagePath() != null && b.getStatus() == 0 && !b.isOfflineMessage())));
-        System.out.println("T " + System.currentTimeMillis() + " line 78");
         BitmapFactory.Options bounds = new BitmapFactory.Options();
-        System.out.println("T " + System.currentTimeMillis() + " line 79");
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(row(b -> b.getImagePath() != null).getImagePath(), bounds);
-        System.out.println("T " + System.currentTimeMillis() + " line 81");
         assertEquals(612, bounds.outWidth);
-        System.out.println("T " + System.currentTimeMillis() + " line 82");
         assertEquals(816, bounds.outHeight);
-        System.out.println("T " + System.currentTimeMillis() + " line 83");
         rowView(b -> b.getImagePath() != null).findViewById(id("chat_iv_image")).performClick();
-        driver.settle();
-        System.out.println("T " + System.currentTimeMillis() + " line 85");
-        assertTrue(driver.frontDialog() instanceof ImageScaleDialog);
-        System.out.println("T " + System.currentTimeMillis() + " line 86");
+        assertTrue(waitFor(() -> driver.frontDialog() instanceof ImageScaleDialog));
         driver.back();
-        System.out.println("T " + System.currentTimeMillis() + " line 87");
         driver.back();
-        System.out.println("T " + System.currentTimeMillis() + " line 88");
 
         openChat();
-        System.out.println("T " + System.currentTimeMillis() + " line 90");
         assertTrue(waitFor(() -> row(b -> text.equals(b.getContent())) != null));
-        System.out.println("T " + System.currentTimeMillis() + " line 91");
         assertNotNull(row(b -> b.getContentType() == 1 && b.getChatType() == 0));
-        System.out.println("T " + System.currentTimeMillis() + " line 92");
         driver.back();
-        System.out.println("T " + System.currentTimeMillis() + " line 93");
     }
 
     /**
@@ -136,27 +101,18 @@ public class CustomerServiceTest {
     @Config(instrumentedPackages = "process.CustomerServiceTest.failedMessagesAreResent")
     public void failedMessagesAreResent() throws Exception {
         driver.startAndLogin();
-        System.out.println("T " + System.currentTimeMillis() + " line 104");
         openChat();
-        System.out.println("T " + System.currentTimeMillis() + " line 105");
         driver.click("Contact us");
-        System.out.println("T " + System.currentTimeMillis() + " line 106");
         driver.type("content", " \n ");
-        System.out.println("T " + System.currentTimeMillis() + " line 107");
         driver.click("send");
-        System.out.println("T " + System.currentTimeMillis() + " line 108");
         assertEquals("Please enter a message.", ShadowToast.getTextOfLatestToast());
-        System.out.println("T " + System.currentTimeMillis() + " line 109");
 
         final String text = "Are you there " + System.nanoTime();
-        System.out.println("T " + System.currentTimeMillis() + " line 111");
         standin("{\"csOffline\":1}");
-        System.out.println("T " + System.currentTimeMillis() + " line 112");
         try {
             driver.type("content", text);
             driver.click("send");
-            View failed = waitForRow(b -> text.equals(b.getContent()) && b.getStatus() == 2);
-            assertEquals(View.VISIBLE, failed.findViewById(id("chat_iv_error")).getVisibility());
+            assertTrue(waitFor(() -> resendIcon(b -> text.equals(b.getContent()) && b.getStatus() == 2) == View.VISIBLE));
             driver.click("send_image");
             driver.click("0");
             View photo = waitForRow(b -> b.getImagePath() != null && b.getStatus() == 2);
@@ -167,26 +123,17 @@ public class CustomerServiceTest {
             standin("{\"csOffline\":0}");
         }
         waitForRow(b -> text.equals(b.getContent())).findViewById(id("chat_iv_error")).performClick();
-        View sent = waitForRow(b -> text.equals(b.getContent()) && b.getStatus() == 0 && b.getId() > 0);
-        System.out.println("T " + System.currentTimeMillis() + " line 128");
-        assertEquals(View.GONE, sent.findViewById(id("chat_iv_error")).getVisibility());
-        System.out.println("T " + System.currentTimeMillis() + " line 129");
+        assertTrue(waitFor(() -> resendIcon(b -> text.equals(b.getContent()) && b.getStatus() == 0 && b.getId() > 0) == View.GONE));
         waitForRow(b -> b.getImagePath() != null).findViewById(id("chat_iv_error")).performClick();
         assertTrue(waitFor(() -> shown(b -> b.getImagePath() != null && b.getStatus() == 0 && !b.isOfflineMessage())));
-        System.out.println("T " + System.currentTimeMillis() + " line 131");
         driver.back();
-        System.out.println("T " + System.currentTimeMillis() + " line 132");
     }
 
     /** The game opens customer service; the FAQ tags come. */
     private void openChat() throws Exception {
         ((UnityPlayerActivity) driver.stack.get(0).controller.get()).OnGameMessage("{\"funcname\":\"showCS\"}");
-        driver.settle();
-        System.out.println("T " + System.currentTimeMillis() + " line 138");
-        assertTrue(driver.front() instanceof LcmCustomMainActivity);
-        System.out.println("T " + System.currentTimeMillis() + " line 139");
-        assertTrue(waitFor(() -> driver.find("Payment") != null && driver.find("Account") != null));
-        System.out.println("T " + System.currentTimeMillis() + " line 140");
+        assertTrue(waitFor(() -> driver.front() instanceof LcmCustomMainActivity
+                && driver.find("Payment") != null && driver.find("Account") != null));
     }
 
     private int id(String name) {
@@ -208,8 +155,13 @@ public class CustomerServiceTest {
     /** Whether the last row shown of a matching message shows its picture. */
     private boolean shown(Predicate<ChatListBean> which) {
         View row = rowView(which);
-        System.out.println("T " + System.currentTimeMillis() + " line 161");
         return row != null && ((ImageView) row.findViewById(id("chat_iv_image"))).getDrawable() != null;
+    }
+
+    /** The visibility of the resend icon on the last row shown of a matching message (-1: no such row). */
+    private int resendIcon(Predicate<ChatListBean> which) {
+        View row = rowView(which);
+        return row == null ? -1 : row.findViewById(id("chat_iv_error")).getVisibility();
     }
 
     /** The last row shown of a matching message. */
@@ -226,9 +178,7 @@ public class CustomerServiceTest {
 
     private View waitForRow(Predicate<ChatListBean> which) {
         final View[] found = new View[1];
-        System.out.println("T " + System.currentTimeMillis() + " line 178");
         assertTrue(waitFor(() -> (found[0] = rowView(which)) != null));
-        System.out.println("T " + System.currentTimeMillis() + " line 179");
         return found[0];
     }
 
@@ -253,6 +203,5 @@ public class CustomerServiceTest {
             body.write(json.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, post.getResponseCode());
-        System.out.println("T " + System.currentTimeMillis() + " line 203");
     }
 }
