@@ -19,8 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.MessageDigest;
@@ -34,14 +32,13 @@ import java.util.List;
  * and showing on the account screen, logout; then wrong input and error answers. Each test is a new app process
  * (see SessionTest) logged in to a new account.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AccountScreenTest {
 
     private final AppDriver driver = new AppDriver(System.out);
     private UnityPlayerActivity activity;
 
     @Test
-    @Config(instrumentedPackages = "process.AccountScreenTest.settingsChangeTheAccount")
     public void settingsChangeTheAccount() throws Exception {
         openAccountScreen();
         assertEquals(String.valueOf(account().getLong("userId")), text("account_info_uid"));
@@ -109,7 +106,6 @@ public class AccountScreenTest {
      * old password (403); wrong SMS and e-mail codes. Each error leaves the screen open and the account unchanged.
      */
     @Test
-    @Config(instrumentedPackages = "process.AccountScreenTest.wrongInputAndErrorAnswers")
     public void wrongInputAndErrorAnswers() throws Exception {
         SessionTest.server("POST", "/standin/data", null, "{\"accountItems\":[{\"id\":\"logout\",\"priority\":4},"
                 + "{\"id\":\"password\",\"priority\":3},{\"id\":\"phone\",\"priority\":1},{\"id\":\"email\",\"priority\":2}]}");

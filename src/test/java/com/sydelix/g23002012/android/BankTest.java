@@ -22,8 +22,6 @@ import com.unity3d.player.UnityPlayer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -38,7 +36,7 @@ import javax.net.ssl.HttpsURLConnection;
  * Jobs D.14-16: buy and its failure codes, recovery and order tracks after login, the bank's public calls.
  * Each test is a new app process (a class loader of its own, through a distinct instrumented package).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BankTest {
 
     private final AppDriver driver = new AppDriver(System.out);
@@ -46,7 +44,6 @@ public class BankTest {
 
     /** D.14: buy before the bundles are loaded, an unknown sku, no billing service ("cn" asks real-name first), enough coins. */
     @Test
-    @Config(instrumentedPackages = "process.BankTest.buyFailsOrSucceedsByBundleBillingAndBalance")
     public void buyFailsOrSucceedsByBundleBillingAndBalance() throws Exception {
         activity = driver.start();
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
@@ -76,7 +73,6 @@ public class BankTest {
 
     /** D.15: tracks that fail are stored and resent after the next login; a buy while logged out fails "10". */
     @Test
-    @Config(instrumentedPackages = "process.BankTest.failedTracksAreResentAfterTheNextLogin")
     public void failedTracksAreResentAfterTheNextLogin() throws Exception {
         activity = driver.startAndLogin();
         waitForBundles();
@@ -96,13 +92,15 @@ public class BankTest {
         assertTrue(buy("coin_60", "tw", "\"SDKBuyFail\",\"arg0\":\"10\""));
 
         assertTrue(driver.click("Guest") && driver.waitForUnity("SDKLoginComplete", 30000));
-        driver.settle();
+        for (long end = System.currentTimeMillis() + 30000; tracks().getStringSet(key, null) != null
+                && System.currentTimeMillis() < end; ) {
+            driver.settle(1000);
+        }
         assertNull(tracks().getStringSet(key, null));
     }
 
     /** D.16: the bank's public calls. */
     @Test
-    @Config(instrumentedPackages = "process.BankTest.publicBankCalls")
     public void publicBankCalls() throws Throwable {
         activity = driver.startAndLogin();
         final Object[] got = new Object[4];
@@ -144,7 +142,6 @@ public class BankTest {
      * stop at the signature check (the app has no key), a cancel in the store's screen gives SDKBuyCancel.
      */
     @Test
-    @Config(instrumentedPackages = "process.BankTest.paidPurchaseStopsAtTheSignatureCheckAndCancelIsReported")
     public void paidPurchaseStopsAtTheSignatureCheckAndCancelIsReported() throws Exception {
         PayingBilling billing = new PayingBilling();
         billing.owned = "{\"productId\":\"coin_60\",\"developerPayload\":\"T0-0\",\"purchaseToken\":\"owned-token\"}";

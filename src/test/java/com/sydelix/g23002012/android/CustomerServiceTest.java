@@ -21,8 +21,6 @@ import com.sydelix.lcm.customerserviceprovider.views.LcmWebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -38,7 +36,7 @@ import java.util.function.Predicate;
  * Job E.17: customer service (showCS), the FAQ tab and the chat tab. Each test is a new app process (a class
  * loader of its own, through a distinct instrumented package).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomerServiceTest {
 
@@ -50,7 +48,6 @@ public class CustomerServiceTest {
      * zoomed; opened again, the history shows them.
      */
     @Test
-    @Config(instrumentedPackages = "process.CustomerServiceTest.faqAndChat")
     public void faqAndChat() throws Exception {
         driver.startAndLogin();
         openChat();
@@ -98,7 +95,6 @@ public class CustomerServiceTest {
      * both resends go through.
      */
     @Test
-    @Config(instrumentedPackages = "process.CustomerServiceTest.failedMessagesAreResent")
     public void failedMessagesAreResent() throws Exception {
         driver.startAndLogin();
         openChat();

@@ -15,14 +15,13 @@ import com.privaza.gc.UnityInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
 /** Jobs H.23 (Play Games sign-in and achievements) and H.24 (store page, camera permission, test dialog, openURL). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GameExtrasTest {
 
     @Test

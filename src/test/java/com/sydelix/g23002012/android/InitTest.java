@@ -11,19 +11,16 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Jobs A.1-2: the app starts, the permissions are granted, init reaches the server, Unity gets SDKInitSuccess;
  * a failed init offers a retry; after init the before-login announcement and the agreement come before login.
  * Each test is a new app process (see SessionTest).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class InitTest {
 
     @Test
-    @Config(instrumentedPackages = "process.InitTest.startInitsTheSdk")
     public void startInitsTheSdk() throws Exception {
         AppDriver driver = new AppDriver(System.out);
         driver.start();
@@ -32,7 +29,6 @@ public class InitTest {
 
     /** A.1 error: init fails (no store provider for the server's apiProvider); Yes inits again. */
     @Test
-    @Config(instrumentedPackages = "process.InitTest.failedInitRetries")
     public void failedInitRetries() throws Exception {
         AppDriver driver = new AppDriver(System.out);
         SessionTest.server("POST", "/standin/data", null, "{\"apiProvider\":\"NONE\"}");
@@ -50,7 +46,6 @@ public class InitTest {
 
     /** A.2: the before-login announcement, then the agreement fetched for the server's version, then login. */
     @Test
-    @Config(instrumentedPackages = "process.InitTest.announcementAndAgreementBeforeLogin")
     public void announcementAndAgreementBeforeLogin() throws Exception {
         AppDriver driver = new AppDriver(System.out);
         SessionTest.server("POST", "/standin/data", null, "{\"agreementVersion\":1,\"initAnnouncement\":{\"announcementId\":7,"

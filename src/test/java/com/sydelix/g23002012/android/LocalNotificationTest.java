@@ -20,9 +20,7 @@ import com.sydelix.lcm.localnotification.LocalNotificationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
@@ -32,7 +30,7 @@ import java.util.TimeZone;
  * Job F.19: local notifications set by the game, their alarms, boot and removal. Each test is a new app process
  * (see SessionTest).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LocalNotificationTest {
 
     private final AppDriver driver = new AppDriver(System.out);
@@ -45,7 +43,6 @@ public class LocalNotificationTest {
      * sets no alarm; a code with no row is not removed.
      */
     @Test
-    @Config(instrumentedPackages = "process.LocalNotificationTest.notificationsGoOffSurviveBootAndAreRemoved")
     public void notificationsGoOffSurviveBootAndAreRemoved() throws Exception {
         Activity game = driver.start();
         NotificationUtils.setLocalNotification(game);

@@ -21,8 +21,6 @@ import com.sydelix.lcm.store.dena.menubar.MenubarWebViewDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -33,7 +31,7 @@ import java.util.List;
  * Job C.13: the floating menubar over the game (a window of its own). Each test is a new app process (see
  * SessionTest).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MenubarTest {
 
     private static final String ICON = "dena_store_menubar_icon_inner";
@@ -45,7 +43,6 @@ public class MenubarTest {
      * Support buttons, each opening its screen; a drag snaps it to the nearer edge; hideMenubar removes it.
      */
     @Test
-    @Config(instrumentedPackages = "process.MenubarTest.defaultButtonsDragAndHide")
     public void defaultButtonsDragAndHide() throws Exception {
         showMenubar();
         assertTrue(driver.click("Account"));
@@ -77,7 +74,6 @@ public class MenubarTest {
      * lacks: a toast), a web one opens the web dialog on its URL with the bundle id and the store token.
      */
     @Test
-    @Config(instrumentedPackages = "process.MenubarTest.serverButtons")
     public void serverButtons() throws Exception {
         String news = "https://product-ap-live.platform-tw.example/news?tab=1";
         SessionTest.server("POST", "/standin/data", null, "{\"menubarButtons\":[{\"type\":\"webview\",\"icon_url\":\"\","

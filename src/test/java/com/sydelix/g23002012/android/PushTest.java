@@ -11,14 +11,12 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job F.18: push messages and the device token. Each test is a new app process (see SessionTest). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PushTest {
 
     /**
@@ -28,7 +26,6 @@ public class PushTest {
      * while logged in on return to the game.
      */
     @Test
-    @Config(instrumentedPackages = "process.PushTest.pushReachesTheGame")
     public void pushReachesTheGame() throws Exception {
         AppDriver driver = new AppDriver(System.out);
         driver.start();

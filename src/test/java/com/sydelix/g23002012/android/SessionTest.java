@@ -19,8 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,7 +36,7 @@ import java.util.TimerTask;
  * The SDK keeps its state in statics, so each test is a new app process: a distinct instrumented
  * package gives it a class loader of its own (Robolectric shares one between tests of equal config).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SessionTest {
 
     private final AppDriver driver = new AppDriver(System.out);
@@ -46,7 +44,6 @@ public class SessionTest {
 
     /** A.3, A.5: the after-login announcement (even one not to skip) holds back the game's data until closed; the queries. */
     @Test
-    @Config(instrumentedPackages = "process.SessionTest.announcementThenGameData")
     public void announcementThenGameData() throws Exception {
         server("POST", "/standin/data", null, "{\"announcement\":{\"announcementId\":8,\"canSkip\":0,"
                 + "\"layoutJson\":\"{\\\"title\\\":\\\"Event\\\",\\\"content\\\":\\\"Double coins this week.\\\"}\"}}");
@@ -81,7 +78,6 @@ public class SessionTest {
 
     /** A.3 errors: 409 with message "0" is a temporary freeze, any other a permanent one; Close ends the game. */
     @Test
-    @Config(instrumentedPackages = "process.SessionTest.freezeDialogs")
     public void freezeDialogs() throws Exception {
         activity = driver.start();
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
@@ -103,7 +99,6 @@ public class SessionTest {
 
     /** A.3 errors: 410 asks for the activation code; a wrong one is refused, the right one creates the session. */
     @Test
-    @Config(instrumentedPackages = "process.SessionTest.activationCode")
     public void activationCode() throws Exception {
         String code = "K" + System.nanoTime() % 100000;
         server("POST", "/standin/data", null, "{\"activationCode\":\"" + code + "\"}");
@@ -131,7 +126,6 @@ public class SessionTest {
 
     /** A.4, A.9: the session is updated on pause, on resume and every 180 s; a newer session elsewhere ends it. */
     @Test
-    @Config(instrumentedPackages = "process.SessionTest.sessionUpkeep")
     public void sessionUpkeep() throws Exception {
         activity = driver.startAndLogin();
         driver.home();
@@ -159,7 +153,6 @@ public class SessionTest {
 
     /** A.6, A.8, A.10, A.7: setExtra is posted and answered; back at most once per 500 ms; logout and login; quit. */
     @Test
-    @Config(instrumentedPackages = "process.SessionTest.extraBackLogoutQuit")
     public void extraBackLogoutQuit() throws Exception {
         activity = driver.startAndLogin();
         final List<Request<?>> events = new ArrayList<Request<?>>();

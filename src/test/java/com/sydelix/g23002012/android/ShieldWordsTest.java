@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.URL;
@@ -19,7 +18,7 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
 
 /** Job H.22: the word filter (switch, version, the asset list or the DES-encrypted download, masked text to Unity). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ShieldWordsTest {
     private static final String INIT = "{\"funcname\":\"initShieldSDK\",\"args\":{\"consumerKey\":\"game-key\","
             + "\"consumerSecret\":\"secret-of-the-game\",\"gameUserId\":\"u-12\"}}";

@@ -28,8 +28,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,7 +43,7 @@ import java.util.Random;
 import javax.net.ssl.HttpsURLConnection;
 
 /** Job B.11: the store login picker and its screens, each ending in SDKLoginComplete, and their wrong input. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StoreLoginTest {
 
     private static final String MOBILE = "dena_store_tw_auth_mobile_id_";
@@ -54,7 +52,6 @@ public class StoreLoginTest {
 
     /** The picker is built from /tw/init sorted by priority (unknown names left out); quick login saves an SSO token. */
     @Test
-    @Config(instrumentedPackages = "process.StoreLoginTest.pickerAndQuickLogin")
     public void pickerAndQuickLogin() throws Exception {
         String methods = new JSONObject(server("GET", "/standin/data", null)).getJSONArray("loginMethods").toString();
         server("POST", "/standin/data", "{\"loginMethods\":[{\"loginName\":\"google\",\"priority\":3},"
@@ -81,7 +78,6 @@ public class StoreLoginTest {
 
     /** The next start: the SSO token the last login saved logs the same account in without the picker. */
     @Test
-    @Config(instrumentedPackages = "process.StoreLoginTest.savedSsoTokenSkipsThePicker")
     public void savedSsoTokenSkipsThePicker() throws Exception {
         JSONObject last = new JSONObject(server("POST", "/tw/account/login", "{\"credential\":" + JSONObject.quote(
                 "{\"loginMethod\":\"oneClick\",\"credential\":\"device-" + System.nanoTime() + "\"}") + "}"));
@@ -94,7 +90,6 @@ public class StoreLoginTest {
 
     /** Mobile login: empty and invalid numbers, a short and a wrong code, then the code of the SMS filled in. */
     @Test
-    @Config(instrumentedPackages = "process.StoreLoginTest.mobileLoginWithTheCodeFromTheSms")
     public void mobileLoginWithTheCodeFromTheSms() throws Exception {
         Robolectric.setupContentProvider(SmsInbox.class, "sms");
         driver.start();
@@ -143,7 +138,6 @@ public class StoreLoginTest {
      * code sent; login with the phone number and the new password, which the history offers after logout.
      */
     @Test
-    @Config(instrumentedPackages = "process.StoreLoginTest.forgotPasswordThenAccountLoginWithHistory")
     public void forgotPasswordThenAccountLoginWithHistory() throws Exception {
         // An account with a phone number (mobile login) and an e-mail address bound.
         String phone = newPhone();
@@ -193,7 +187,6 @@ public class StoreLoginTest {
 
     /** Forgot password: an invalid account, a password without digits; a number no account has gets the server's 404s. */
     @Test
-    @Config(instrumentedPackages = "process.StoreLoginTest.forgotPasswordOfAnUnknownAccount")
     public void forgotPasswordOfAnUnknownAccount() throws Exception {
         driver.start();
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
@@ -220,7 +213,6 @@ public class StoreLoginTest {
 
     /** Facebook, then (after logout) Google login: a cancelled sign-in screen keeps the picker, an accepted one logs in. */
     @Test
-    @Config(instrumentedPackages = "process.StoreLoginTest.facebookAndGoogleLogin")
     public void facebookAndGoogleLogin() throws Exception {
         driver.start();
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));

@@ -16,8 +16,6 @@ import com.sydelix.lcm.sdk.user.IdBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -25,13 +23,12 @@ import java.util.List;
 import java.util.Map;
 
 /** Job G.21: copying "lcmsdktools" opens the tools screen: environment switch, user id list, switch and reset. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ToolsTest {
 
     private final AppDriver driver = new AppDriver(System.out);
 
     @Test
-    @Config(instrumentedPackages = "process.ToolsTest.userIdsAreListedResetAndSwitched")
     public void userIdsAreListedResetAndSwitched() throws Exception {
         driver.startAndLogin();
         long first = LCMSDK.getCurrentUser().getUserId();
@@ -53,7 +50,6 @@ public class ToolsTest {
 
     /** Before login the list and a new user id fail with the server's message; the environment is saved anyway. */
     @Test
-    @Config(instrumentedPackages = "process.ToolsTest.environmentIsSavedForTheNextStartAndUserCallsFailLoggedOut")
     public void environmentIsSavedForTheNextStartAndUserCallsFailLoggedOut() throws Exception {
         driver.start();
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));

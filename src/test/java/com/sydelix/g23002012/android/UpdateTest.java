@@ -20,8 +20,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,7 +32,7 @@ import java.util.List;
 import java.util.Random;
 
 /** Job G.20: the force update from /auth/init: dialog, skip, download with progress, MD5 check, install. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class UpdateTest {
 
     private final AppDriver driver = new AppDriver(System.out);
@@ -45,7 +43,6 @@ public class UpdateTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "process.UpdateTest.fullApkIsDownloadedCheckedAndInstalled")
     public void fullApkIsDownloadedCheckedAndInstalled() throws Exception {
         byte[] apk = bytes(300 * 1024 + 500, 1);
         forceUpdate(false, 1, "\"apkFile\":\"" + file(apk) + "\"");
@@ -68,7 +65,6 @@ public class UpdateTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "process.UpdateTest.patchIsAppliedToTheInstalledApkAndChecked")
     public void patchIsAppliedToTheInstalledApkAndChecked() throws Exception {
         byte[] old = Files.readAllBytes(new File(driver.app.getApplicationInfo().sourceDir).toPath());
         byte[] apk = newVersion(old);
@@ -84,7 +80,6 @@ public class UpdateTest {
 
     /** A patch made for another build gives an APK whose MD5 is not fileMd5: the full APK is downloaded instead. */
     @Test
-    @Config(instrumentedPackages = "process.UpdateTest.aPatchForAnotherBuildFallsBackToTheFullApk")
     public void aPatchForAnotherBuildFallsBackToTheFullApk() throws Exception {
         byte[] old = Files.readAllBytes(new File(driver.app.getApplicationInfo().sourceDir).toPath());
         byte[] otherBuild = old.clone();
@@ -102,7 +97,6 @@ public class UpdateTest {
 
     /** A download resumed onto a damaged partial file does not match fileMd5: it is reported and not installed. */
     @Test
-    @Config(instrumentedPackages = "process.UpdateTest.aDownloadWithAWrongMd5IsNotInstalled")
     public void aDownloadWithAWrongMd5IsNotInstalled() throws Exception {
         byte[] apk = bytes(300 * 1024, 4);
         forceUpdate(false, 1, "\"apkFile\":\"" + file(apk) + "\"");
@@ -119,7 +113,6 @@ public class UpdateTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "process.UpdateTest.skipGoesOnToLogin")
     public void skipGoesOnToLogin() throws Exception {
         forceUpdate(true, 1, "\"apkFile\":\"" + file(bytes(2048, 6)) + "\"");
         int tracked = trackStatuses().size();
@@ -132,7 +125,6 @@ public class UpdateTest {
 
     /** urlType 2: the link opens in the browser; with canSkip the dialog closes and login goes on meanwhile. */
     @Test
-    @Config(instrumentedPackages = "process.UpdateTest.aWebLinkOpensTheBrowserAndLoginGoesOn")
     public void aWebLinkOpensTheBrowserAndLoginGoesOn() throws Exception {
         forceUpdate(true, 2, "\"downloadUrl\":\"https://example.com/game\"");
         int tracked = trackStatuses().size();
@@ -146,7 +138,6 @@ public class UpdateTest {
 
     /** urlType 0: the Play Store opens at the game's page. */
     @Test
-    @Config(instrumentedPackages = "process.UpdateTest.aMarketUpdateOpensTheStore")
     public void aMarketUpdateOpensTheStore() throws Exception {
         forceUpdate(false, 0, "\"downloadUrl\":\"https://example.com/game\"");
         int tracked = trackStatuses().size();
