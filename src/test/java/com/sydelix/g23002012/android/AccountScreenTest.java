@@ -84,7 +84,7 @@ public class AccountScreenTest {
         assertEquals(Arrays.asList("Change password", phone2, email2, "Linked", "Log out"), grid());
         assertLevel("Very high", 4);
         String pwd = Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest("abc456".getBytes("UTF-8")));
-        SessionTest.server("POST", "/tw/account/login", null, "{\"credential\":" + JSONObject.quote(new JSONObject()
+        AppDriver.server("POST", "/tw/account/login", null, "{\"credential\":" + JSONObject.quote(new JSONObject()
                 .put("loginMethod", "pwd").put("credential", new JSONObject().put("account", email2).put("password", pwd)
                         .toString()).toString()) + "}");
 
@@ -107,12 +107,12 @@ public class AccountScreenTest {
      */
     @Test
     public void wrongInputAndErrorAnswers() throws Exception {
-        SessionTest.server("POST", "/standin/data", null, "{\"accountItems\":[{\"id\":\"logout\",\"priority\":4},"
+        AppDriver.server("POST", "/standin/data", null, "{\"accountItems\":[{\"id\":\"logout\",\"priority\":4},"
                 + "{\"id\":\"password\",\"priority\":3},{\"id\":\"phone\",\"priority\":1},{\"id\":\"email\",\"priority\":2}]}");
         try {
             openAccountScreen();
         } finally {
-            SessionTest.server("POST", "/standin/data", null, "{\"accountItems\":[]}");
+            AppDriver.server("POST", "/standin/data", null, "{\"accountItems\":[]}");
         }
         assertEquals(Arrays.asList("Bind mobile", "Bind e-mail", "Set password", "Log out"), grid());
         driver.click("Bind mobile");
@@ -120,7 +120,7 @@ public class AccountScreenTest {
         assertTrue(driver.front() instanceof SetPasswordActivity);
         driver.back();
 
-        String banned = new JSONObject(SessionTest.server("GET", "/standin/data", null, null)).getJSONArray("filterWords").getString(0);
+        String banned = new JSONObject(AppDriver.server("GET", "/standin/data", null, null)).getJSONArray("filterWords").getString(0);
         driver.click("account_info_nickname");
         driver.type("account_info_nickname", "Hero " + banned);
         driver.click("account_info_rootview");
@@ -158,7 +158,7 @@ public class AccountScreenTest {
      */
     private void openAccountScreen() throws Exception {
         if (activity == null) {
-            JSONObject made = new JSONObject(SessionTest.server("POST", "/tw/account/login", null, "{\"credential\":"
+            JSONObject made = new JSONObject(AppDriver.server("POST", "/tw/account/login", null, "{\"credential\":"
                     + JSONObject.quote("{\"loginMethod\":\"oneClick\",\"credential\":\"i7-" + System.nanoTime() + "\"}") + "}"));
             driver.app.getSharedPreferences("DeNA_STORE_TW", 0).edit().putString("ssoToken", made.getString("ssoToken")).commit();
             activity = driver.start();
@@ -214,7 +214,7 @@ public class AccountScreenTest {
 
     /** The store account as the stand-in has it. */
     private static JSONObject account() throws Exception {
-        return new JSONObject(SessionTest.server("GET", "/tw/user/info", DenaAuth.mAccessToken, null));
+        return new JSONObject(AppDriver.server("GET", "/tw/user/info", DenaAuth.mAccessToken, null));
     }
 
     private static String newPhone() {
@@ -223,7 +223,7 @@ public class AccountScreenTest {
 
     /** The last code the stand-in "sent" to an address (GET /standin/codes). */
     static String code(String address) throws Exception {
-        JSONArray codes = new JSONObject(SessionTest.server("GET", "/standin/codes", null, null)).getJSONArray("codes");
+        JSONArray codes = new JSONObject(AppDriver.server("GET", "/standin/codes", null, null)).getJSONArray("codes");
         String code = null;
         for (int i = 0; i < codes.length(); i++) {
             code = address.equals(codes.getJSONObject(i).getString("address")) ? codes.getJSONObject(i).getString("code") : code;

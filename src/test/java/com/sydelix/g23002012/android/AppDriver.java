@@ -1,5 +1,6 @@
 package com.sydelix.g23002012.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -73,6 +74,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.net.URL;
+import java.net.HttpURLConnection;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -846,6 +851,24 @@ public class AppDriver {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             throw new UnsupportedOperationException("the gallery is read only");
+        }
+    }
+
+    /** A call to the stand-in server (as another device, or its admin path /standin/data). */
+    public static String server(String method, String path, String token, String json) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("https://localhost" + path).openConnection();
+        conn.setRequestMethod(method);
+        if (token != null) {
+            conn.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (json != null) {
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, conn.getResponseCode());
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

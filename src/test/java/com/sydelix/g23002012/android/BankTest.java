@@ -23,14 +23,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Jobs D.14-16: buy and its failure codes, recovery and order tracks after login, the bank's public calls.
@@ -219,17 +215,7 @@ public class BankTest {
     }
 
     private static String server(String method, String path, String json) throws Exception {
-        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://localhost" + path).openConnection();
-        conn.setRequestMethod(method);
-        if (json != null) {
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json");
-            conn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, conn.getResponseCode());
-        try (InputStream in = conn.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return AppDriver.server(method, path, null, json);
     }
 
     /** A billing service that sells anything: its purchases carry no valid signature (no key is made). */

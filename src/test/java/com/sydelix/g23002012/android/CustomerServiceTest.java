@@ -25,10 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -192,12 +188,6 @@ public class CustomerServiceTest {
 
     /** Replaces top-level keys of the stand-in server's data. */
     private static void standin(String json) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(BaseApiConst.getDomain() + "/standin/data").openConnection();
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream body = post.getOutputStream()) {
-            body.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, post.getResponseCode());
+        AppDriver.server("POST", "/standin/data", null, json);
     }
 }

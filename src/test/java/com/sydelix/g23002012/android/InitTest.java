@@ -31,13 +31,13 @@ public class InitTest {
     @Test
     public void failedInitRetries() throws Exception {
         AppDriver driver = new AppDriver(System.out);
-        SessionTest.server("POST", "/standin/data", null, "{\"apiProvider\":\"NONE\"}");
+        AppDriver.server("POST", "/standin/data", null, "{\"apiProvider\":\"NONE\"}");
         try {
             driver.start();
             assertTrue(SessionTest.waitForView(driver, "Network error. Retry?"));
             assertFalse(driver.unityGot("SDKInitSuccess"));
         } finally {
-            SessionTest.server("POST", "/standin/data", null, "{\"apiProvider\":\"GOOGLE\"}");
+            AppDriver.server("POST", "/standin/data", null, "{\"apiProvider\":\"GOOGLE\"}");
         }
         assertTrue(driver.click("Yes"));
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
@@ -48,7 +48,7 @@ public class InitTest {
     @Test
     public void announcementAndAgreementBeforeLogin() throws Exception {
         AppDriver driver = new AppDriver(System.out);
-        SessionTest.server("POST", "/standin/data", null, "{\"agreementVersion\":1,\"initAnnouncement\":{\"announcementId\":7,"
+        AppDriver.server("POST", "/standin/data", null, "{\"agreementVersion\":1,\"initAnnouncement\":{\"announcementId\":7,"
                 + "\"canSkip\":1,\"layoutJson\":\"{\\\"title\\\":\\\"Maintenance\\\",\\\"content\\\":\\\"Servers restart at 10:00.\\\"}\"}}");
         try {
             driver.start();
@@ -57,12 +57,12 @@ public class InitTest {
             assertNull(driver.find("Guest"));
             assertTrue(driver.click("OK"));
             assertTrue(SessionTest.waitForView(driver, "announcement_dialog_msg"));
-            String agreement = new JSONObject(SessionTest.server("GET", "/standin/data", null, null)).getString("agreementContent");
+            String agreement = new JSONObject(AppDriver.server("GET", "/standin/data", null, null)).getString("agreementContent");
             assertEquals(agreement, ((TextView) driver.find("announcement_dialog_msg")).getText().toString());
             assertNull(driver.find("Guest"));
             assertTrue(driver.click("OK"));
         } finally {
-            SessionTest.server("POST", "/standin/data", null, "{\"agreementVersion\":0,\"initAnnouncement\":null}");
+            AppDriver.server("POST", "/standin/data", null, "{\"agreementVersion\":0,\"initAnnouncement\":null}");
         }
         assertTrue(driver.click("Guest"));
         assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));

@@ -76,7 +76,7 @@ public class MenubarTest {
     @Test
     public void serverButtons() throws Exception {
         String news = "https://product-ap-live.platform-tw.example/news?tab=1";
-        SessionTest.server("POST", "/standin/data", null, "{\"menubarButtons\":[{\"type\":\"webview\",\"icon_url\":\"\","
+        AppDriver.server("POST", "/standin/data", null, "{\"menubarButtons\":[{\"type\":\"webview\",\"icon_url\":\"\","
                 + "\"content\":\"" + news + "\",\"extra\":\"\",\"description\":\"News\",\"priority\":2},{\"type\":\"native\","
                 + "\"icon_url\":\"dena_store_menubar_button_account_icon\",\"content\":\"com.dena.lcm.account\",\"extra\":\"\","
                 + "\"description\":\"Profile\",\"priority\":1},{\"type\":\"native\",\"icon_url\":\"\",\"content\":"
@@ -84,7 +84,7 @@ public class MenubarTest {
         try {
             showMenubar();
         } finally {
-            SessionTest.server("POST", "/standin/data", null, "{\"menubarButtons\":[]}");
+            AppDriver.server("POST", "/standin/data", null, "{\"menubarButtons\":[]}");
         }
         ViewGroup list = (ViewGroup) driver.find("dena_store_menubar_list_container");
         List<String> names = new ArrayList<>();
@@ -104,7 +104,7 @@ public class MenubarTest {
         WebView web = webView(driver.frontWindow());
         assertEquals(news + "&bundleId=" + driver.app.getPackageName(), shadowOf(web).getLastLoadedUrl());
         assertEquals("Bearer " + DenaAuth.mAccessToken, shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
-        SessionTest.server("GET", "/tw/user/info", DenaAuth.mAccessToken, null);
+        AppDriver.server("GET", "/tw/user/info", DenaAuth.mAccessToken, null);
     }
 
     private static WebView webView(View view) {

@@ -22,9 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +42,7 @@ public class SessionTest {
     /** A.3, A.5: the after-login announcement (even one not to skip) holds back the game's data until closed; the queries. */
     @Test
     public void announcementThenGameData() throws Exception {
-        server("POST", "/standin/data", null, "{\"announcement\":{\"announcementId\":8,\"canSkip\":0,"
+        AppDriver.server("POST", "/standin/data", null, "{\"announcement\":{\"announcementId\":8,\"canSkip\":0,"
                 + "\"layoutJson\":\"{\\\"title\\\":\\\"Event\\\",\\\"content\\\":\\\"Double coins this week.\\\"}\"}}");
         try {
             activity = driver.startAndLogin();
@@ -54,13 +51,13 @@ public class SessionTest {
             assertNull(game("getVCBundles"));
             assertTrue(driver.click("OK"));
         } finally {
-            server("POST", "/standin/data", null, "{\"announcement\":null}");
+            AppDriver.server("POST", "/standin/data", null, "{\"announcement\":null}");
         }
         assertTrue(driver.waitForUnity("SDKBalanceUpdated", 20000));
         assertFalse(activity.isFinishing());
         waitFor("getVCBundles");
         JSONArray bundles = new JSONArray(game("getVCBundles"));
-        JSONArray offered = new JSONObject(server("GET", "/standin/data", null, null)).getJSONArray("bundles");
+        JSONArray offered = new JSONObject(AppDriver.server("GET", "/standin/data", null, null)).getJSONArray("bundles");
         assertEquals(offered.length(), bundles.length());
         assertEquals(offered.getJSONObject(0).getString("sku"), bundles.getJSONObject(0).getString("sku"));
 
@@ -70,7 +67,7 @@ public class SessionTest {
         String lid = game("getUserId");
         assertEquals(Long.parseLong(lid), new JSONObject(new String(Base64.decode(parts[1], Base64.DEFAULT),
                 StandardCharsets.UTF_8)).getLong("lid"));
-        JSONObject wallet = new JSONObject(server("GET", "/bank/balance/" + lid, null, null));
+        JSONObject wallet = new JSONObject(AppDriver.server("GET", "/bank/balance/" + lid, null, null));
         assertEquals(String.valueOf(wallet.getInt("paidBalance") + wallet.getInt("freeBalance")), game("getBalance"));
         game("updateBalance");
         assertTrue(waitForCount("SDKBalanceUpdated", 2));
@@ -82,15 +79,15 @@ public class SessionTest {
         activity = driver.start();
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
         try {
-            server("POST", "/standin/data", null, "{\"freeze\":1}");
+            AppDriver.server("POST", "/standin/data", null, "{\"freeze\":1}");
             assertTrue(driver.click("Guest"));
             assertTrue(driver.waitForUnity("SDKSessionEror", 20000));
             assertNotNull(driver.find("This account has been frozen for a while. Please try again later."));
-            server("POST", "/standin/data", null, "{\"freeze\":2}");
+            AppDriver.server("POST", "/standin/data", null, "{\"freeze\":2}");
             game("login");
             assertTrue(waitForView(driver, "This account has been frozen permanently. Please contact customer service."));
         } finally {
-            server("POST", "/standin/data", null, "{\"freeze\":0}");
+            AppDriver.server("POST", "/standin/data", null, "{\"freeze\":0}");
         }
         assertFalse(driver.unityGot("SDKLoginComplete"));
         assertTrue(driver.click("Close"));
@@ -101,7 +98,7 @@ public class SessionTest {
     @Test
     public void activationCode() throws Exception {
         String code = "K" + System.nanoTime() % 100000;
-        server("POST", "/standin/data", null, "{\"activationCode\":\"" + code + "\"}");
+        AppDriver.server("POST", "/standin/data", null, "{\"activationCode\":\"" + code + "\"}");
         try {
             activity = driver.start();
             assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
@@ -120,7 +117,7 @@ public class SessionTest {
             assertTrue(driver.click("OK"));
             assertTrue(driver.waitForUnity("SDKLoginComplete", 20000));
         } finally {
-            server("POST", "/standin/data", null, "{\"activationCode\":\"\"}");
+            AppDriver.server("POST", "/standin/data", null, "{\"activationCode\":\"\"}");
         }
     }
 
@@ -142,7 +139,7 @@ public class SessionTest {
 
         // Another device takes the lid: the app's session is no longer the newest.
         String token = game("getAccessToken");
-        server("POST", "/auth/lid/switch", token, "{\"targetLid\":" + game("getUserId") + "}");
+        AppDriver.server("POST", "/auth/lid/switch", token, "{\"targetLid\":" + game("getUserId") + "}");
         driver.home();
         assertTrue(driver.waitForUnity("SDKSessionEror", 20000));
         driver.open();
@@ -240,22 +237,5 @@ public class SessionTest {
         return n;
     }
 
-    /** A call to the stand-in server (as another device, or its admin path /standin/data). */
-    static String server(String method, String path, String token, String json) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("https://product-ap-live.platform-tw.example" + path).openConnection();
-        conn.setRequestMethod(method);
-        if (token != null) {
-            conn.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (json != null) {
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json");
-            conn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, conn.getResponseCode());
-        try (InputStream in = conn.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
 }

@@ -11,11 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.File;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /** Job H.22: the word filter (switch, version, the asset list or the DES-encrypted download, masked text to Unity). */
 @RunWith(AppTestRunner.class)
@@ -90,12 +87,6 @@ public class ShieldWordsTest {
     }
 
     private static void standIn(String json) throws Exception {
-        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://localhost/standin/data").openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/json");
-        conn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, conn.getResponseCode());
-        conn.getInputStream().close();
+        AppDriver.server("POST", "/standin/data", null, json);
     }
 }

@@ -228,7 +228,7 @@ public class SocialAccountTest {
     }
 
     private static List<String> codes(String address) throws Exception {
-        JSONArray all = new JSONObject(SessionTest.server("GET", "/standin/codes", null, null)).getJSONArray("codes");
+        JSONArray all = new JSONObject(AppDriver.server("GET", "/standin/codes", null, null)).getJSONArray("codes");
         List<String> codes = new ArrayList<String>();
         for (int i = 0; i < all.length(); i++) {
             if (address.equals(all.getJSONObject(i).getString("address"))) {

@@ -32,15 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /** Job B.11: the store login picker and its screens, each ending in SDKLoginComplete, and their wrong input. */
 @RunWith(AppTestRunner.class)
@@ -281,20 +277,7 @@ public class StoreLoginTest {
     }
 
     private static String server(String method, String path, String json, String bearer) throws Exception {
-        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://localhost" + path).openConnection();
-        conn.setRequestMethod(method);
-        if (bearer != null) {
-            conn.setRequestProperty("Authorization", "Bearer " + bearer);
-        }
-        if (json != null) {
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json");
-            conn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, conn.getResponseCode());
-        try (InputStream in = conn.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return AppDriver.server(method, path, bearer, json);
     }
 
     /** The phone's SMS store (content://sms): a message delivered to the inbox notifies the store's observers. */

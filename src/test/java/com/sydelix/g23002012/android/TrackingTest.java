@@ -104,7 +104,7 @@ public class TrackingTest {
     @Test
     @Config(instrumentedPackages = "process.TrackingTest.adProvidersGetTheirEvents")
     public void adProvidersGetTheirEvents() throws Exception {
-        SessionTest.server("POST", "/standin/data", null, "{\"advs\":["
+        AppDriver.server("POST", "/standin/data", null, "{\"advs\":["
                 + "{\"advType\":\"adjust\",\"advParams\":{\"appToken\":\"adj-token\",\"purchaseToken\":\"adj-buy\"}},"
                 + "{\"advType\":\"appsflyer\",\"advParams\":{\"devKey\":\"af-key\"}},"
                 + "{\"advType\":\"facebook\",\"advParams\":{\"appid\":\"fb-ads\"}},"
@@ -114,7 +114,7 @@ public class TrackingTest {
         try {
             activity = driver.startAndLogin();
         } finally {
-            SessionTest.server("POST", "/standin/data", null, "{\"advs\":[]}");
+            AppDriver.server("POST", "/standin/data", null, "{\"advs\":[]}");
         }
         assertTrue(logged("Adjust", "onCreate: appToken=adj-token, environment=production"));
         assertTrue(logged("AppsFlyer", "startTracking: devKey=af-key"));
@@ -153,7 +153,7 @@ public class TrackingTest {
     private JSONObject report(String host, String name, long since) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            JSONArray reports = new JSONObject(SessionTest.server("GET", "/standin/reports", null, null)).getJSONArray("reports");
+            JSONArray reports = new JSONObject(AppDriver.server("GET", "/standin/reports", null, null)).getJSONArray("reports");
             for (int i = reports.length() - 1; i >= 0; i--) {
                 JSONObject report = reports.getJSONObject(i);
                 JSONObject body = report.optJSONObject("body");

@@ -39,7 +39,7 @@ public class UpdateTest {
 
     @After
     public void noUpdate() throws Exception {
-        SessionTest.server("POST", "/standin/data", null, "{\"forceUpdate\":null}");
+        AppDriver.server("POST", "/standin/data", null, "{\"forceUpdate\":null}");
     }
 
     @Test
@@ -190,7 +190,7 @@ public class UpdateTest {
         if (!driver.stack.isEmpty()) {
             driver.settle(1500);
         }
-        JSONArray tracks = new JSONObject(SessionTest.server("GET", "/standin/track", null, null)).getJSONArray("tracks");
+        JSONArray tracks = new JSONObject(AppDriver.server("GET", "/standin/track", null, null)).getJSONArray("tracks");
         List<Integer> statuses = new ArrayList<>();
         for (int i = 0; i < tracks.length(); i++) {
             if (tracks.getJSONObject(i).getString("type").equals("forceupdate")) {
@@ -201,7 +201,7 @@ public class UpdateTest {
     }
 
     private static void forceUpdate(boolean canSkip, int urlType, String files) throws Exception {
-        SessionTest.server("POST", "/standin/data", null, "{\"forceUpdate\":{\"targetAppVersion\":\"2.0\",\"canSkip\":"
+        AppDriver.server("POST", "/standin/data", null, "{\"forceUpdate\":{\"targetAppVersion\":\"2.0\",\"canSkip\":"
                 + canSkip + ",\"urlType\":" + urlType + ",\"description\":\"Version 2.0 is out.\"," + files + "}}");
     }
 
