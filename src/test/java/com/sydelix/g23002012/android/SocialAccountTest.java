@@ -20,8 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -34,7 +32,7 @@ import java.util.Random;
  * Job I.25: the User's social accounts (link, unlink, load, link-or-load) by phone and by Facebook, called as the
  * game would call them on LCMSDK.getCurrentUser(). Each test is a new app process (see SessionTest).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SocialAccountTest {
 
     private static final String DIALOG = "dena_store_cn_auth_mobile_id_";
@@ -50,7 +48,6 @@ public class SocialAccountTest {
      * new lid link-or-load takes the load path.
      */
     @Test
-    @Config(instrumentedPackages = "process.SocialAccountTest.phoneLinkLoadAndLinkOrLoad")
     public void phoneLinkLoadAndLinkOrLoad() throws Exception {
         Robolectric.setupContentProvider(StoreLoginTest.SmsInbox.class, "sms");
         activity = driver.startAndLogin();
@@ -116,7 +113,6 @@ public class SocialAccountTest {
      * load error; a cancelled sign-in and an unknown social type are errors before the server.
      */
     @Test
-    @Config(instrumentedPackages = "process.SocialAccountTest.facebookLinkUnlinkAndErrors")
     public void facebookLinkUnlinkAndErrors() throws Exception {
         activity = driver.startAndLogin();
         User user = LCMSDK.getCurrentUser();

@@ -36,11 +36,12 @@ public class ToolsTest {
         assertTrue(driver.front() instanceof LCMTools);
         assertEquals(1, marked().size());
         assertEquals(first, marked().get(0).getLid());
+        int ids = list().getCount();
 
         driver.click("New user id");
         long second = LCMSDK.getCurrentUser().getUserId();
         assertNotEquals(first, second);
-        assertEquals(2, list().getCount());
+        assertEquals(ids + 1, list().getCount());
         assertEquals(second, marked().get(0).getLid());
 
         driver.click(String.valueOf(first));

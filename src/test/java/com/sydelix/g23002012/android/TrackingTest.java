@@ -19,8 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -30,7 +28,7 @@ import java.util.List;
  * Job I.26: tracking (the AOP events, the performance job, crash reports) and the ad providers named by
  * /auth/init. Each test is a new app process (see SessionTest).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class TrackingTest {
 
     private final AppDriver driver = new AppDriver(System.out);
@@ -41,7 +39,6 @@ public class TrackingTest {
      * the performance report; an uncaught exception posts a crash report and goes on to the previous handler.
      */
     @Test
-    @Config(instrumentedPackages = "process.TrackingTest.eventsPerformanceAndCrashReports")
     public void eventsPerformanceAndCrashReports() throws Throwable {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         final List<Throwable> handedOn = new ArrayList<Throwable>();
@@ -102,7 +99,6 @@ public class TrackingTest {
      * marks level 5) and the pause and resume of the game.
      */
     @Test
-    @Config(instrumentedPackages = "process.TrackingTest.adProvidersGetTheirEvents")
     public void adProvidersGetTheirEvents() throws Exception {
         AppDriver.server("POST", "/standin/data", null, "{\"advs\":["
                 + "{\"advType\":\"adjust\",\"advParams\":{\"appToken\":\"adj-token\",\"purchaseToken\":\"adj-buy\"}},"
