@@ -81,11 +81,11 @@ public class ToolsTest {
     private List<IdBean> marked() {
         List<IdBean> marked = new ArrayList<>();
         ListView list = list();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View marker = list.getChildAt(i).findViewById(driver.app.getResources().getIdentifier(
-                    "item_lcm_tool_listview_iv", "id", driver.app.getPackageName()));
+        for (int i = 0; i < list.getCount(); i++) { // every row, as the list would show it scrolled to it
+            View marker = list.getAdapter().getView(i, null, list).findViewById(driver.app.getResources()
+                    .getIdentifier("item_lcm_tool_listview_iv", "id", driver.app.getPackageName()));
             if (marker.getVisibility() == View.VISIBLE) {
-                marked.add((IdBean) list.getItemAtPosition(list.getFirstVisiblePosition() + i));
+                marked.add((IdBean) list.getItemAtPosition(i));
             }
         }
         return marked;
