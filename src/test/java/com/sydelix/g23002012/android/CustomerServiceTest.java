@@ -39,9 +39,9 @@ public class CustomerServiceTest {
     final AppDriver driver = new AppDriver(System.out);
 
     /**
-     * FAQ: a tag per type, a tag's answers, a link opened in the web page with the bearer. Chat: a text sent,
-     * the agent's answer on the poll, a photo picked from the gallery, shrunk, sent, shown from the server and
-     * zoomed; opened again, the history shows them.
+     * FAQ: a tag per type, a tag's answers, a link opened in the web page with the bearer. Chat: a text sent and
+     * shown whole, the agent's answer on the poll, a photo picked from the gallery, shrunk, sent, shown from the
+     * server and zoomed; opened again, the history shows them.
      */
     @Test
     public void faqAndChat() throws Exception {
@@ -62,7 +62,9 @@ public class CustomerServiceTest {
         final String text = "My coins are missing " + System.nanoTime();
         driver.type("content", text);
         driver.click("send");
-        assertNotNull(waitForRow(b -> text.equals(b.getContent()) && b.getStatus() == 0 && b.getId() > 0));
+        View sent = waitForRow(b -> text.equals(b.getContent()) && b.getStatus() == 0 && b.getId() > 0)
+                .findViewById(id("chat_tv_content"));
+        assertTrue(sent.getLeft() >= ((View) sent.getParent()).getPaddingLeft());
         assertNotNull(waitForRow(b -> b.getContent() != null && b.getChatType() == 1 && b.getContent().contains(text)));
 
         driver.click("send_image");
