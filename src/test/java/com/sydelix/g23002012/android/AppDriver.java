@@ -660,12 +660,23 @@ public class AppDriver {
         }
     }
 
-    /** Saves the front window as a PNG (needs GraphicsMode NATIVE). */
+    /** Saves the front window, and the windows over it at their places, as a PNG (needs GraphicsMode NATIVE). */
     public void shot(String file) throws Exception {
         View root = frontWindow();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (View overlay : overlays()) {
+            if (overlay.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            WindowManager.LayoutParams place = (WindowManager.LayoutParams) overlay.getLayoutParams();
+            canvas.save();
+            canvas.translate(place.x, place.y);
+            overlay.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream png = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
