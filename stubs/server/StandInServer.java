@@ -2,7 +2,7 @@
  * Stand-in for the game's servers, used for running and testing the app on this machine: the platform (LCM)
  * server with its bank and customer-service paths, the store/account server (/tw/...), the menubar server
  * (/tw/menubar/info), the word-filter service (/green/...) and the tracking/analytics endpoints (POST /).
- * Every host answers on one TLS listener and requests are routed by path (see /work/shared/SERVER-API.md).
+ * Every host answers on one TLS listener and requests are routed by path.
  *
  * Run:  java stubs/server/StandInServer.java <keystore.p12> [data.json]
  *   keystore: PKCS12, password "standin", alias "standin". Listens on 127.0.0.1:443, or on the port in env
