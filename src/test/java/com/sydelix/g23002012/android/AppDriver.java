@@ -528,9 +528,24 @@ public class AppDriver {
             }
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (shadowOf(view).getOnTouchListener() != null) {
+            // A view that handles touches itself (the menubar icon): a finger taps its centre, as on a device.
+            float[] at = centre(view);
+            long down = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        } else {
+            view.performClick();
+        }
         settle();
         return true;
+    }
+
+    /** The centre of view on the screen. */
+    private static float[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
     }
 
     /** The item view at position of the first list or grid under view that shows it. */
@@ -598,10 +613,9 @@ public class AppDriver {
             out.println("no view " + name);
             return false;
         }
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float[] at = centre(view);
+        float x = at[0];
+        float y = at[1];
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         Thread.sleep(300);

@@ -21,6 +21,7 @@ import com.sydelix.lcm.store.dena.menubar.MenubarWebViewDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import java.util.List;
  * SessionTest).
  */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenubarTest {
 
     private static final String ICON = "dena_store_menubar_icon_inner";
@@ -89,8 +91,7 @@ public class MenubarTest {
         ViewGroup list = (ViewGroup) driver.find("dena_store_menubar_list_container");
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(driver.app.getResources().getIdentifier(
-                    "dena_store_menubar_button_text", "id", driver.app.getPackageName()))).getText().toString());
+            names.add(((TextView) list.getChildAt(i).findViewById(id("dena_store_menubar_button_text"))).getText().toString());
         }
         assertEquals(Arrays.asList("Profile", "News", "Gift"), names);
         assertTrue(driver.click("Gift"));
@@ -124,7 +125,25 @@ public class MenubarTest {
         assertNull(driver.find(ICON));
         driver.result(true, null);
         activity.OnGameMessage("{\"funcname\":\"showMenubar\"}");
-        driver.settle();
+        // The user taps the icon as soon as it shows, before its 5 s (wall-clock) silent timer ends.
+        for (int i = 0; i < 100 && driver.find(ICON) == null; i++) {
+            driver.settle(100);
+        }
         assertTrue(driver.click(ICON));
+        // The tap keeps the bar open past that timer, each button's icon and label whole in it.
+        Thread.sleep(6000);
+        driver.settle();
+        ViewGroup list = (ViewGroup) driver.find("dena_store_menubar_list_container");
+        assertTrue(driver.find(ICON).isShown());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View icon = list.getChildAt(i).findViewById(id("dena_store_menubar_button_icon"));
+            TextView label = list.getChildAt(i).findViewById(id("dena_store_menubar_button_text"));
+            assertEquals(icon.getLayoutParams().height, icon.getHeight());
+            assertTrue(label.getHeight() >= label.getLineHeight());
+        }
+    }
+
+    private int id(String name) {
+        return driver.app.getResources().getIdentifier(name, "id", driver.app.getPackageName());
     }
 }
