@@ -47,7 +47,7 @@ public class UpdateTest {
         byte[] apk = bytes(300 * 1024 + 500, 1);
         forceUpdate(false, 1, "\"apkFile\":\"" + file(apk) + "\"");
         int tracked = trackStatuses().size();
-        driver.start();
+        start();
         assertEquals("Version 2.0 is out.", ((TextView) driver.find("update_dialog_msg")).getText().toString());
         assertEquals(View.GONE, driver.find("update_button_negative").getVisibility());
 
@@ -70,7 +70,7 @@ public class UpdateTest {
         byte[] apk = newVersion(old);
         forceUpdate(false, 1, "\"apkFile\":\"" + file(apk) + "\",\"patchFile\":\"" + file(patch(old, apk)) + "\"");
         int tracked = trackStatuses().size();
-        driver.start();
+        start();
         driver.click("Update");
         Intent install = waitForInstall();
         assertTrue(installed(install).getName().endsWith("_2.0_patched.apk"));
@@ -87,7 +87,7 @@ public class UpdateTest {
         byte[] apk = newVersion(otherBuild);
         forceUpdate(false, 1, "\"apkFile\":\"" + file(apk) + "\",\"patchFile\":\"" + file(patch(otherBuild, apk)) + "\"");
         int tracked = trackStatuses().size();
-        driver.start();
+        start();
         driver.click("Update");
         Intent install = waitForInstall();
         assertTrue(installed(install).getName().endsWith("_2.0.apk"));
@@ -105,7 +105,7 @@ public class UpdateTest {
         partial.getParentFile().mkdirs();
         Files.write(partial.toPath(), bytes(1000, 5));
         int tracked = trackStatuses().size();
-        driver.start();
+        start();
         driver.click("Update");
         assertEquals(Arrays.asList(0, 2), trackStatuses().subList(tracked, tracked + 2));
         assertEquals(300 * 1024, partial.length());
@@ -116,7 +116,7 @@ public class UpdateTest {
     public void skipGoesOnToLogin() throws Exception {
         forceUpdate(true, 1, "\"apkFile\":\"" + file(bytes(2048, 6)) + "\"");
         int tracked = trackStatuses().size();
-        driver.start();
+        start();
         assertTrue(driver.click("Skip"));
         assertTrue(driver.click("Guest"));
         assertTrue(driver.waitForUnity("SDKLoginComplete", 30000));
@@ -128,7 +128,7 @@ public class UpdateTest {
     public void aWebLinkOpensTheBrowserAndLoginGoesOn() throws Exception {
         forceUpdate(true, 2, "\"downloadUrl\":\"https://example.com/game\"");
         int tracked = trackStatuses().size();
-        driver.start();
+        start();
         driver.click("Update");
         assertEquals("https://example.com/game", driver.outside.get(driver.outside.size() - 1).getDataString());
         assertEquals(Arrays.asList(0, 4), trackStatuses().subList(tracked, tracked + 2));
@@ -141,7 +141,7 @@ public class UpdateTest {
     public void aMarketUpdateOpensTheStore() throws Exception {
         forceUpdate(false, 0, "\"downloadUrl\":\"https://example.com/game\"");
         int tracked = trackStatuses().size();
-        driver.start();
+        start();
         driver.click("Update");
         assertEquals("market://details?id=" + driver.app.getPackageName(),
                 driver.outside.get(driver.outside.size() - 1).getDataString());
@@ -198,6 +198,12 @@ public class UpdateTest {
             }
         }
         return statuses;
+    }
+
+    /** Starts the app: init shows the update dialog before it reports its success to the game. */
+    private void start() throws Exception {
+        driver.start();
+        assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
     }
 
     private static void forceUpdate(boolean canSkip, int urlType, String files) throws Exception {
