@@ -427,6 +427,11 @@ public class AppDriver {
         }
     }
 
+    /** The app's view id of that name. */
+    public int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
     /**
      * Finds a view of the front window by its id name (the app's, then android's), else by its text; then in the
      * windows the app put over all others (an overlay such as the floating menubar), the latest first.

@@ -63,7 +63,7 @@ public class CustomerServiceTest {
         driver.type("content", text);
         driver.click("send");
         View sent = waitForRow(b -> text.equals(b.getContent()) && b.getStatus() == 0 && b.getId() > 0)
-                .findViewById(id("chat_tv_content"));
+                .findViewById(driver.id("chat_tv_content"));
         assertTrue(sent.getLeft() >= ((View) sent.getParent()).getPaddingLeft());
         assertNotNull(waitForRow(b -> b.getContent() != null && b.getChatType() == 1 && b.getContent().contains(text)));
 
@@ -76,7 +76,7 @@ public class CustomerServiceTest {
         BitmapFactory.decodeFile(row(b -> b.getImagePath() != null).getImagePath(), bounds);
         assertEquals(612, bounds.outWidth);
         assertEquals(816, bounds.outHeight);
-        rowView(b -> b.getImagePath() != null).findViewById(id("chat_iv_image")).performClick();
+        rowView(b -> b.getImagePath() != null).findViewById(driver.id("chat_iv_image")).performClick();
         assertTrue(waitFor(() -> driver.frontDialog() instanceof ImageScaleDialog));
         driver.back();
         driver.back();
@@ -110,15 +110,15 @@ public class CustomerServiceTest {
             driver.click("send_image");
             driver.click("0");
             View photo = waitForRow(b -> b.getImagePath() != null && b.getStatus() == 2);
-            photo.findViewById(id("chat_iv_error")).performClick();
+            photo.findViewById(driver.id("chat_iv_error")).performClick();
             assertEquals(1, row(b -> b.getImagePath() != null).getStatus());
             assertTrue(waitFor(() -> shown(b -> b.getImagePath() != null && b.getStatus() == 2)));
         } finally {
             standin("{\"csOffline\":0}");
         }
-        waitForRow(b -> text.equals(b.getContent())).findViewById(id("chat_iv_error")).performClick();
+        waitForRow(b -> text.equals(b.getContent())).findViewById(driver.id("chat_iv_error")).performClick();
         assertTrue(waitFor(() -> resendIcon(b -> text.equals(b.getContent()) && b.getStatus() == 0 && b.getId() > 0) == View.GONE));
-        waitForRow(b -> b.getImagePath() != null).findViewById(id("chat_iv_error")).performClick();
+        waitForRow(b -> b.getImagePath() != null).findViewById(driver.id("chat_iv_error")).performClick();
         assertTrue(waitFor(() -> shown(b -> b.getImagePath() != null && b.getStatus() == 0 && !b.isOfflineMessage())));
         driver.back();
     }
@@ -128,10 +128,6 @@ public class CustomerServiceTest {
         ((UnityPlayerActivity) driver.stack.get(0).controller.get()).OnGameMessage("{\"funcname\":\"showCS\"}");
         assertTrue(waitFor(() -> driver.front() instanceof LcmCustomMainActivity
                 && driver.find("Payment") != null && driver.find("Account") != null));
-    }
-
-    private int id(String name) {
-        return driver.app.getResources().getIdentifier(name, "id", driver.app.getPackageName());
     }
 
     /** The last message of the chat list that matches. */
@@ -149,13 +145,13 @@ public class CustomerServiceTest {
     /** Whether the last row shown of a matching message shows its picture. */
     private boolean shown(Predicate<ChatListBean> which) {
         View row = rowView(which);
-        return row != null && ((ImageView) row.findViewById(id("chat_iv_image"))).getDrawable() != null;
+        return row != null && ((ImageView) row.findViewById(driver.id("chat_iv_image"))).getDrawable() != null;
     }
 
     /** The visibility of the resend icon on the last row shown of a matching message (-1: no such row). */
     private int resendIcon(Predicate<ChatListBean> which) {
         View row = rowView(which);
-        return row == null ? -1 : row.findViewById(id("chat_iv_error")).getVisibility();
+        return row == null ? -1 : row.findViewById(driver.id("chat_iv_error")).getVisibility();
     }
 
     /** The last row shown of a matching message. */

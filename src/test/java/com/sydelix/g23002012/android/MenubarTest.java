@@ -91,7 +91,7 @@ public class MenubarTest {
         ViewGroup list = (ViewGroup) driver.find("dena_store_menubar_list_container");
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(id("dena_store_menubar_button_text"))).getText().toString());
+            names.add(((TextView) list.getChildAt(i).findViewById(driver.id("dena_store_menubar_button_text"))).getText().toString());
         }
         assertEquals(Arrays.asList("Profile", "News", "Gift"), names);
         assertTrue(driver.click("Gift"));
@@ -136,14 +136,10 @@ public class MenubarTest {
         ViewGroup list = (ViewGroup) driver.find("dena_store_menubar_list_container");
         assertTrue(driver.find(ICON).isShown());
         for (int i = 0; i < list.getChildCount(); i++) {
-            View icon = list.getChildAt(i).findViewById(id("dena_store_menubar_button_icon"));
-            TextView label = list.getChildAt(i).findViewById(id("dena_store_menubar_button_text"));
+            View icon = list.getChildAt(i).findViewById(driver.id("dena_store_menubar_button_icon"));
+            TextView label = list.getChildAt(i).findViewById(driver.id("dena_store_menubar_button_text"));
             assertEquals(icon.getLayoutParams().height, icon.getHeight());
             assertTrue(label.getHeight() >= label.getLineHeight());
         }
-    }
-
-    private int id(String name) {
-        return driver.app.getResources().getIdentifier(name, "id", driver.app.getPackageName());
     }
 }
