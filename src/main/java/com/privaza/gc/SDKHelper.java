@@ -510,7 +510,7 @@ public class SDKHelper {
             } else if (funcName.equals("getAccessToken")) {
                 return mAccessToken;
             } else if (funcName.equals("getUserId")) {
-                return String.valueOf(mUser.getUserId());
+                return mUser == null ? null : String.valueOf(mUser.getUserId());
             } else if (funcName.equals("updateBalance")) {
                 lcmUpdateBalance();
             } else if (funcName.equals("getBalance")) {
@@ -559,10 +559,14 @@ public class SDKHelper {
                 JSONObject args = layoutJson.optJSONObject("args");
                 String achivementName = args.optString("achievementName");
                 Log.i(TAG, "OnUnlockAcheive: begin " + achivementName + " storetype =" + store);
-                GoogleHelper.unlockAchievement(mActivity,achivementName,mUser.getStoreAccount().getFrom());
+                if (mUser != null) {
+                    GoogleHelper.unlockAchievement(mActivity,achivementName,mUser.getStoreAccount().getFrom());
+                }
             } else if (funcName.equals("showAchievement")) {
                 Log.i(TAG, "OnShowAcheives: begin  storetype =" + GetStoreType());
-                GoogleHelper.showAchievement(mActivity,mUser.getStoreAccount().getFrom());
+                if (mUser != null) {
+                    GoogleHelper.showAchievement(mActivity,mUser.getStoreAccount().getFrom());
+                }
             } else if (funcName.equals("loginPGS")) {
                 GoogleHelper.InteractiveLogin(mActivity);
             } else if (funcName.equals("isPGSLoggedIn")) {
