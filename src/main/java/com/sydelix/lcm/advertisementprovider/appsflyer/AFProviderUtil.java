@@ -27,7 +27,7 @@ public class AFProviderUtil {
             // 获得activity所在的包的AndroidManifest.xml Bundle中的数据
             Bundle bundle = applicationInfo.metaData;
             // 获得Bundle里面的数据
-            metaData = bundle.get(name);
+            metaData = bundle != null ? bundle.get(name) : null;
             if(metaData==null || "".equals(metaData)){
             	AppsFlyerAPLog.e(TAG, "meta-data can not be found. name:"+name+". Please check your AndroidManifest.xml");
             	metaData = "";
