@@ -3,6 +3,7 @@ package com.sydelix.lcm.advertisementprovider.facebook;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
@@ -49,8 +50,10 @@ public class FacebookAdProvider {
         String appID = null;
         try {
             // Meta-data from the manifest takes priority over the ID sent by the server.
-            appID = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString
-                    (FACEBOOK_APP_ID);
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (metaData != null) {
+                appID = metaData.getString(FACEBOOK_APP_ID);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             FacebookAPLog.e(TAG, "Get meta-data named \"" + FACEBOOK_APP_ID + "\" failed.", e);
         }
