@@ -73,9 +73,8 @@ public class AdProviderCommon {
             Iterator keys = jsonObject.keys();
             while (keys.hasNext()) {
                 String key = String.valueOf(keys.next());
-                // Every value must be a JSON string; a number or boolean value throws
-                // ClassCastException, which the JSONException catch does not handle.
-                String value = (String) jsonObject.get(key);
+                // Number and boolean values are stored in their string form.
+                String value = jsonObject.getString(key);
                 hashMap.put(key, value);
             }
         } catch (JSONException e) {
