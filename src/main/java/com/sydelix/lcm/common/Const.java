@@ -13,7 +13,7 @@ public class Const {
 
 	public static final String LOG_MARK = "=======>";
 
-	public static final String GSON_DATE_FORMAT = "yyyy-MM-dd'T'hh:mm:ss";
+	public static final String GSON_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
 	public static final int HTTP_STATUS_OK = 200;
 	/**
