@@ -294,9 +294,8 @@ public class Utils {
         try {
             ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             if (appInfo != null && appInfo.metaData != null) {
-                // If the metadata bundle exists but lacks the key, this yields null rather than
-                // the default.
-                pushType = appInfo.metaData.getString("lcm_push_type");
+                // If the metadata bundle exists but lacks the key, the default is kept.
+                pushType = appInfo.metaData.getString("lcm_push_type", pushType);
             } else {
                 LCMLog.e(TAG, "no push type mate-data 'lcm_push_type' resource in manifest");
             }
@@ -442,8 +441,8 @@ public class Utils {
     }
 
     /**
-     * Each value is cast to String, so a non-string JSON value throws ClassCastException; a JSON
-     * parse error returns the entries read so far.
+     * Each value is converted with String.valueOf, so a non-string JSON value is kept as its text; a
+     * JSON parse error returns the entries read so far.
      */
     public static HashMap<String, String> jsonString2HashMap(String string) {
         HashMap<String, String> map = new HashMap<String, String>();
@@ -455,7 +454,7 @@ public class Utils {
             while (iterator.hasNext()) {
                 key = String.valueOf(iterator.next());
                 value = json.get(key);
-                map.put(key, (String) value);
+                map.put(key, String.valueOf(value));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -490,11 +489,10 @@ public class Utils {
         String meta;
 
         try {
-            // If the application has no metadata bundle, metaData is null and this throws
-            // NullPointerException, which is not caught here.
-            meta = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData
-                    .getString(metaKey);
+            // If the application has no metadata bundle, metaData is null and meta stays null.
+            ApplicationInfo ai = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            meta = ai.metaData != null ? ai.metaData.getString(metaKey) : null;
         } catch (NameNotFoundException e) {
             LCMLog.e(TAG,
                     "application with the given package name cannot be found on the system. packageName:" + context.getPackageName(),
