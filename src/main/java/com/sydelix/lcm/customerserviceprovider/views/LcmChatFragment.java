@@ -142,11 +142,16 @@ public class LcmChatFragment extends LcmCustomeFragment {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // This runs on the timer's own thread, not the UI thread, so reading the list goes
-                // through the synchronized getLastPosition.
-                int lastPosition = getLastPosition();
-                CSLog.d(TAG, "timer::: lastPosition = " + lastPosition);
-                fetchAfter(lastPosition);
+                // This runs on the timer's own thread, not the UI thread, so the list is read on
+                // the UI thread, where it is also changed.
+                mHanler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int lastPosition = getLastPosition();
+                        CSLog.d(TAG, "timer::: lastPosition = " + lastPosition);
+                        fetchAfter(lastPosition);
+                    }
+                });
             }
         }, FETCH_PERIOD, FETCH_PERIOD);// delay period
 
@@ -346,6 +351,10 @@ public class LcmChatFragment extends LcmCustomeFragment {
     }
 
     private void initData() {
+        // A kept list already holds the newest history, and the poll loads anything after it.
+        if (!mMsgBeanList.isEmpty()) {
+            return;
+        }
         CSLog.d(TAG, "fetchBefore preExecute");
         // Long.MAX_VALUE as the starting position asks for the newest page of history.
         fetchBefore(Long.MAX_VALUE);
@@ -586,6 +595,13 @@ public class LcmChatFragment extends LcmCustomeFragment {
             return;
         }
         ChatListBean chatListBean2 = chatBean.getChatList().get(0);
+        // A poll may already have added this message, so that copy is dropped.
+        for (Iterator<ChatListBean> it = mMsgBeanList.iterator(); it.hasNext();) {
+            ChatListBean other = it.next();
+            if (other != chatListBean && other.getId() == chatListBean2.getId()) {
+                it.remove();
+            }
+        }
         // find temp Item
         int position = mMsgBeanList.indexOf(chatListBean);
         mMsgBeanList.get(position).setId(chatListBean2.getId());
