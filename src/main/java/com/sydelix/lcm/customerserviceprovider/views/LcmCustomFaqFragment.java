@@ -170,11 +170,13 @@ public class LcmCustomFaqFragment extends LcmCustomeFragment {
 
             String answer = item.get("answer");
 
-            // With an empty or missing answer the old answer stays on a recycled row, because the
-            // text is not cleared.
+            // With an empty or missing answer the text is cleared, so a recycled row shows no
+            // old answer.
             if (answer != null && !answer.isEmpty()) {
                 holder.mAnswer.setText(Html.fromHtml(answer));
                 textHtmlClick(holder.mAnswer);
+            } else {
+                holder.mAnswer.setText("");
             }
 
             return convertView;
