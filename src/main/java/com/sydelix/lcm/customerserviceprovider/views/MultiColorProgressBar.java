@@ -19,7 +19,7 @@ public class MultiColorProgressBar extends View {
 
     public MultiColorProgressBar(Context context) {
         super(context);
-        
+        init(context, null);
     }
 
     public MultiColorProgressBar(Context context, AttributeSet attrs) {
