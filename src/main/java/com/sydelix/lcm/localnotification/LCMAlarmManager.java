@@ -136,6 +136,7 @@ public class LCMAlarmManager {
 						}
 					}
 				}else{ //推送时间间隔不是一天
+					intervalTime = entity.getDelay() * 24L * 60 * 60 * 1000;
 					int year = currentCal.get(Calendar.YEAR);
 					int month = currentCal.get(Calendar.MONTH) + 1;
 					int day = currentCal.get(Calendar.DAY_OF_MONTH);
@@ -153,12 +154,12 @@ public class LCMAlarmManager {
                     }
 				}
 				
-				// If today's slot has already passed, start tomorrow. The weekday or delay offset
-				// above is kept and simply grows by one day.
+				// If today's slot has already passed, start tomorrow, or a week later for a weekly
+				// notification. The weekday or delay offset above is kept and grows accordingly.
 				boolean ifPass = currTime <= currentCal.getTimeInMillis() ? true : false;
 				long startTime = currentCal.getTimeInMillis();
 				if (!ifPass) {
-					currentCal.add(Calendar.DATE, 1);
+					currentCal.add(Calendar.DATE, (entity.getDelay() == 0 && entity.getRepeatTime() != EVERY_DAY) ? 7 : 1);
 					startTime = currentCal.getTimeInMillis();
 				}
 				AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
