@@ -189,7 +189,7 @@ public class PermissionUtils {
                         removeCurrentPermission(activity);
                         removeFlag(activity,permission);
                     } else {
-                        callable.onError(new Exception("deny " + permissions[0] + " permission"));
+                        callable.onError(new Exception("deny " + permission + " permission"));
                     }
                 }
             };
