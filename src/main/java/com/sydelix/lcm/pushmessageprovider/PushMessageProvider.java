@@ -130,9 +130,16 @@ public class PushMessageProvider {
                         callback.onDeviceTokenRefresh(token);
                         return null;
                     } 
-                    // Reached for any other method, such as the Object methods. Calling it on the
-                    // proxy itself re-enters this handler.
-                    return method.invoke(proxy, args);
+                    // Reached for any other method, such as the Object methods. These are answered
+                    // here by identity; any other method is ignored.
+                    if (method.getName().equals("equals") && args != null && args.length == 1) {
+                        return proxy == args[0];
+                    } else if (method.getName().equals("hashCode") && (args == null || args.length == 0)) {
+                        return System.identityHashCode(proxy);
+                    } else if (method.getName().equals("toString") && (args == null || args.length == 0)) {
+                        return callbackClassName + "@" + Integer.toHexString(System.identityHashCode(proxy));
+                    }
+                    return null;
                 }
             };
             
