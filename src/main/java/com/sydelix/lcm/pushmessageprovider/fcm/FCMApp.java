@@ -20,6 +20,10 @@ public class FCMApp {
         if (FirebaseApp.getApps(context).isEmpty()){
             Log.d(TAG,"initFirebaseApp");
             resolveFirebaseParams(context);
+            if (mFirebaseParams.isEmpty()){
+                Log.e(TAG,"Firebase parameters unavailable, FirebaseApp not initialized");
+                return;
+            }
             Log.d(TAG,"=============================================");
             Log.d(TAG,"ApiKey: "+mFirebaseParams.get("ApiKey"));
             Log.d(TAG,"ApplicationId: "+mFirebaseParams.get("ApplicationId"));
@@ -52,7 +56,8 @@ public class FCMApp {
             os.close();
             is.close();
         }catch (Exception e){
-            e.printStackTrace();
+            Log.e(TAG, "Failed to read Firebase parameters from google-services.json", e);
+            mFirebaseParams.clear();
         }
     }
 
