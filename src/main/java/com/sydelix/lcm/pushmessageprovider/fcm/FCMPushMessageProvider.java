@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -137,7 +138,11 @@ public class FCMPushMessageProvider {
             intentFilter.addAction(LCMFirebaseMessagingReceiver.GCM_ACTION_SENT_ERROR);
             intentFilter.addAction(LCMFirebaseMessagingReceiver.GCM_ACTION_MESSAGE_SENT);
             intentFilter.addAction(LCMFirebaseMessagingReceiver.GCM_ACTION_MESSAGE_RECEIVED);
-            activity.registerReceiver(registerReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                activity.registerReceiver(registerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                activity.registerReceiver(registerReceiver, intentFilter);
+            }
             isRegistered = true;
         }
     }
