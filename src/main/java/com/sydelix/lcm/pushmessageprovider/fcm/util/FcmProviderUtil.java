@@ -83,7 +83,7 @@ public class FcmProviderUtil {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			// The value is returned uncast, so callers must know the stored type (string, int or
 			// boolean).
-			metaValue = appInfo.metaData.get(metadataName);
+			metaValue = appInfo.metaData == null ? null : appInfo.metaData.get(metadataName);
 		} catch (PackageManager.NameNotFoundException e) {
 			PMPLog.e(TAG, "application with the given package name cannot be found on the system. packageName:" + context.getPackageName(), e);
 			return "";
