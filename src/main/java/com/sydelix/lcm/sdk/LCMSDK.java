@@ -170,6 +170,9 @@ public class LCMSDK {
     }
 
     private static void changeAppEnvironment() {
+        if(appInfo == null) {
+            return;
+        }
         LCMToolsSpUtil util = new LCMToolsSpUtil(mActivity);
         String env = util.getCommonString("CONFIG_ENV");
         String sandbox = util.getCommonString("CONFIG_SANDBOX");
@@ -789,6 +792,7 @@ public class LCMSDK {
 
             public void onError(LCMError error) {
                 LCMLog.e(LCMSDK.TAG, "fetch agreement error. error=" + error);
+                LCMSDK.mEventHandler.onSessionError(error);
             }
         });
     }
@@ -1068,6 +1072,7 @@ public class LCMSDK {
                 signatureSHA1 = Utils.getSignatureMD5(mActivity);
                 String version;
                 if(appInfo == null) {
+                    appInfo = new HashMap<>();
                     version = "1.0";
                 } else {
                     affcode = appInfo.get(AppInfoKeyEnum.AFFCODE);
@@ -1315,10 +1320,12 @@ public class LCMSDK {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
 
         HostConfig.setInstance(instance);
-        LCMLog.i(TAG, "domain: " + instance.getDomain());
+        LCMLog.i(TAG, "domain: " + (instance != null ? instance.getDomain() : null));
         LCMLog.i(TAG, "************************ initServerConfig ************************");
     }
 
