@@ -73,6 +73,7 @@ public class LCMAnnouncementTask {
             VolleyManager.getInstance(mContext).onRunHttp(request);
         } catch (LCMException e) {
             LCMLog.e(TAG, "checkAnnouncement failed", e);
+            listener.onError(new LCMError(LCMError.ErrorType.LCM_ERROR));
         }
     }
 
