@@ -98,9 +98,8 @@ public class LCMAuthorizationTask {
                     try {
                         JSONObject jsonObject = new JSONObject(s);
                         JSONArray jsonArray = jsonObject.optJSONArray("lids");
-                        // If "lids" is absent, optJSONArray returns null and this throws
-                        // NullPointerException, which is not caught here.
-                        int len = jsonArray.length();
+                        // If "lids" is absent, optJSONArray returns null and the list stays empty.
+                        int len = jsonArray == null ? 0 : jsonArray.length();
                         for (int i = 0; i <len; i++) {
                             String str = jsonArray.getString(i);
                             IdBean bean = IdBean.parseFromJson(str);
@@ -310,7 +309,11 @@ public class LCMAuthorizationTask {
                     JSONObject userInfoAfter = jsonObject.optJSONObject("userInfoAfter");
                     String accessToken = jsonObject.optString("accessToken");
                     // If either user object is missing from the response, optJSONObject returns
-                    // null and this line throws NullPointerException.
+                    // null and the listener gets onError.
+                    if (userInfoBefore == null || userInfoAfter == null) {
+                        listener.onError(new VolleyError("resetUser response missing user info"));
+                        return;
+                    }
                     User beforeUser = User.parseFromJson(userInfoBefore.toString());
                     User afterUser = User.parseFromJson(userInfoAfter.toString());
                     listener.onSuccess(beforeUser, afterUser, accessToken);
@@ -350,6 +353,10 @@ public class LCMAuthorizationTask {
                     LCMLog.i(TAG, "switchUser response:" + jsonObject);
                     JSONObject userInfoBefore = jsonObject.optJSONObject("userInfoBefore");
                     JSONObject userInfoAfter = jsonObject.optJSONObject("userInfoAfter");
+                    if (userInfoBefore == null || userInfoAfter == null) {
+                        listener.onError(new VolleyError("switchUser response missing user info"));
+                        return;
+                    }
                     String accessToken = jsonObject.optString("accessToken");
                     User beforeUser = User.parseFromJson(userInfoBefore.toString());
                     User afterUser = User.parseFromJson(userInfoAfter.toString());
