@@ -233,10 +233,10 @@ public class LCMBankTask {
                             LCMLog.i(LCMBankTask.TAG, "getVCBundles success. response="+response);
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
-                                // optJSONArray returns null when "bundles" is absent, and
-                                // bundles.length() then throws a NullPointerException that the
-                                // JSONException catch does not handle.
-                                JSONArray bundles = jsonObject.optJSONArray("bundles");
+                                // getJSONArray throws a JSONException when "bundles" is absent,
+                                // and the JSONException catch below then reports it through the
+                                // callback.
+                                JSONArray bundles = jsonObject.getJSONArray("bundles");
                                 List<VCBundle> vcBundles = new ArrayList<>();
                                 for (int i = 0; i < bundles.length(); i++) {
                                     JSONObject object = bundles.getJSONObject(i);
