@@ -145,9 +145,10 @@ public class DownloadService extends Service {
 
 			switch (msg.what) {
 			case DOWNLOAD_NEXT_WORK:
-				// This check keeps downloads sequential: a running thread is never replaced, and
-				// the queue is polled only when it is idle.
-				if (downloaderThread == null || !downloaderThread.isAlive()) {
+				// This check keeps downloads sequential: a running thread is replaced only after it
+				// has reported that it is done, and otherwise the queue is polled only when idle.
+				if (downloaderThread == null || !downloaderThread.isAlive()
+						|| msg.obj == downloaderThread) {
 					downloaderThread = taskThreads.poll();
 					if (downloaderThread != null) {
 						downloaderThread.start();
@@ -216,7 +217,7 @@ public class DownloadService extends Service {
 
 				// Done when the two sizes match; the notification is cleared and the thread is
 				// asked to stop.
-				if (downloadedSizeInKBytes == totalSizeInKBytes) {
+				if (totalSizeInKBytes != 0 && downloadedSizeInKBytes == totalSizeInKBytes) {
 					NotificationHelper.getIntance(DownloadService.this)
 							.cancel(NotificationHelper.NOTIFICATION_ID);
 					if (downloaderThread != null) {
@@ -293,7 +294,8 @@ public class DownloadService extends Service {
 	 */
 	private void doNextTask() {
 		if (taskThreads.size() > 0) {
-			mServiceHandler.sendEmptyMessage(DOWNLOAD_NEXT_WORK);
+			mServiceHandler.sendMessage(mServiceHandler.obtainMessage(
+					DOWNLOAD_NEXT_WORK, downloaderThread));
 		}
 	}
 }
