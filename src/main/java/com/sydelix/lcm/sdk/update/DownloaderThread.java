@@ -103,6 +103,11 @@ public class DownloaderThread extends Thread {
                 mHandler.sendMessage(msg_Start);
 
                 oSavedFile = new RandomAccessFile(file, "rwd");
+                if (nPos > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    // Server sent the full body, so rewrite the file from the beginning
+                    nPos = 0;
+                    oSavedFile.setLength(0);
+                }
                 oSavedFile.seek(nPos);            //Seek to the start download pos
                 is = conn.getInputStream();
                 byte[] b = new byte[DOWNLOAD_BUFFER_SIZE];
