@@ -255,12 +255,12 @@ public class LCMUpdateDialog extends AlertDialog {
                            OnClickListener commitListener, String negativeButtonText, OnClickListener cancelListener,
                            boolean cancelable) {
 
-        mInstance.setCancelable(cancelable);
-        mInstance.setTitle(dialogTitle);
-        mInstance.setMessage(dialogMessage);
-        mInstance.setButton(AlertDialog.BUTTON_POSITIVE, updateButtonText, commitListener);
-        mInstance.setButton(AlertDialog.BUTTON_NEGATIVE, negativeButtonText, cancelListener);
-        mInstance.show();
+        this.setCancelable(cancelable);
+        this.setTitle(dialogTitle);
+        this.setMessage(dialogMessage);
+        this.setButton(AlertDialog.BUTTON_POSITIVE, updateButtonText, commitListener);
+        this.setButton(AlertDialog.BUTTON_NEGATIVE, negativeButtonText, cancelListener);
+        this.show();
     }
 
     class OnTouchListener implements View.OnTouchListener {
