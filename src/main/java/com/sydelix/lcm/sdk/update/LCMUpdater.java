@@ -507,10 +507,11 @@ public class LCMUpdater {
                     @Override
                     public void onGetFileSize(int expectedFileSize) {
                         String checkFileSize;
-                        int localFileSize = getTargetFileSize();
+                        final File localFile = new File(tempFilePath);
+                        final int localFileSize = localFile.isFile() ? (int) localFile.length() : 0;
                         checkFileSize = "Compare file size.\nlocalFileSize: " + localFileSize + "\nexpectedFileSize: " + expectedFileSize;
                         LCMLog.d(TAG, checkFileSize);
-                        if (isTargetFileExist()) {//  本地存在文件。
+                        if (localFile.exists() && localFile.isFile()) {//  本地存在文件。
                             LCMLog.d(TAG, "File exists");
                             if (localFileSize <= expectedFileSize) {
                                 if (localFileSize != expectedFileSize) {
@@ -521,11 +522,16 @@ public class LCMUpdater {
                                     boolean checkRes = checkMd5();
                                     if (checkRes) {
                                         LCMLog.d(TAG, "Local file size == expected file size, and check MD5 success, return!You can install it now!");
-                                        finalProcessChangeListener.onProcessChange(localFileSize, localFileSize);
+                                        mActivity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                finalProcessChangeListener.onProcessChange(localFileSize, localFileSize);
+                                            }
+                                        });
                                         return;
                                     } else {
                                         LCMLog.d(TAG, "Local file size == expected file size, but check MD5 failure, delete and download again!");
-                                        targetFile.delete();
+                                        localFile.delete();
                                         if (isPatch()) {
                                             downloadFullApk();
                                             return;
@@ -534,7 +540,7 @@ public class LCMUpdater {
                                 }
                             } else {
                                 LCMLog.d(TAG, "Local file size > expected file size, delete and download again");
-                                targetFile.delete();
+                                localFile.delete();
                             }
                         }
                         LCMLog.d(TAG, "Do download");
