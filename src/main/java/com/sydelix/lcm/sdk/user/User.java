@@ -129,8 +129,8 @@ public class User {
 				User userBefore = null;
 				User userAfter = null;
 				JSONObject account = response;
-				// When the response is null, status stays 0 and accessToken stays null, so neither
-				// branch below calls back.
+				// When the response is null, status stays 0 and accessToken stays null, so the load
+				// path below reports an error.
 				if (account != null) {
 					status = account.optInt("code");
 					message = account.optString("message");
@@ -156,6 +156,9 @@ public class User {
 							lcmApplication.setUser(userAfter);
 						}
 						callback.onComplete(socialInfo.getSocialType(), jsonObject.toString(), userAfter, userBefore, accessToken, null);
+					} else {
+						LCMLog.d(TAG, "linkOrLoadAccount failed. No access token. response:" + response);
+						callback.onComplete(null, null, null, null, null, new LCMError(LCMError.ErrorType.AUTH_LINKORLOAD_ACCOUNT_ERROR));
 					}
 				} else {
 					// For a link, the application session is not touched. Success and failure are
@@ -197,10 +200,10 @@ public class User {
 					JSONObject jsonBefore = response.optJSONObject("userInfoBefore");
 					JSONObject jsonAfter = response.optJSONObject("userInfoAfter");
 					accessToken = response.optString("accessToken");
-					// Both userInfoBefore and userInfoAfter are read without a null check, so the
-					// response is expected to contain both objects.
-					userBefore = User.parseFromJson(jsonBefore.toString());
-					userAfter = User.parseFromJson(jsonAfter.toString());
+					// Both userInfoBefore and userInfoAfter are optional. A missing object leaves
+					// that User null instead of failing.
+					userBefore = jsonBefore == null ? null : User.parseFromJson(jsonBefore.toString());
+					userAfter = jsonAfter == null ? null : User.parseFromJson(jsonAfter.toString());
 				}
 				LCMApplication lcmApplication = (LCMApplication)activity.getApplication();
 				lcmApplication.setAccessToken(accessToken);
@@ -290,7 +293,7 @@ public class User {
 						// stops the loop early, and whatever was parsed so far is still returned
 						// with a null error.
 						JSONArray jsonArray = parentArray.optJSONArray("socialList");
-						for (int i = 0; i < jsonArray.length(); i++) {
+						for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 							JSONObject jsonObject = jsonArray.getJSONObject(i);
 							SocialInfo info = SocialInfo.parseFromJson(jsonObject.toString());
 							socialInfoList.add(info);
