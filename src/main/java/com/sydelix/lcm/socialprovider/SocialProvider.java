@@ -141,8 +141,8 @@ public class SocialProvider {
                         int code = (Integer) args[0];
                         String msg = (String) args[1];
                         onGetSocialAccount.onError(code, msg);
-                    } else {
-                        return method.invoke(connector, args);
+                    } else if (method.getDeclaringClass() == Object.class) {
+                        return "equals".equals(method.getName()) ? connector == args[0] : method.invoke(this, args);
                     }
                     return null;
                 }
