@@ -373,9 +373,9 @@ public class StoreProvider {
                         onPurchase.onError(errorCode, errorMessage);
                     } else {
                         // Calls on the proxy that are not the two mapped callbacks, such as
-                        // toString or hashCode, go to Method.invoke with the proxy itself as the
-                        // target.
-                        return m.invoke(arg0, arg2);
+                        // toString or hashCode, go to Method.invoke with this handler as the
+                        // target, and equals compares proxy identity.
+                        return "equals".equals(m.getName()) ? arg0 == arg2[0] : m.invoke(this, arg2);
                     }
                     return null;
                 }
@@ -734,7 +734,7 @@ public class StoreProvider {
                     String methodName = m.getName();
                     if (!methodName.equals(callbackClassLogoutName)) {
                         SLog.i(TAG, "methodName is error!");
-                        return m.invoke(arg0, arg2);
+                        return "equals".equals(methodName) ? arg0 == arg2[0] : m.invoke(this, arg2);
                     }
 
                     //get argument
