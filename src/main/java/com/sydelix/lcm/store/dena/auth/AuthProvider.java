@@ -134,6 +134,18 @@ public class AuthProvider {
 	}
 
 	/**
+	 * Answers Object methods reaching a callback proxy through its handler; equals compares proxy
+	 * identity.
+	 */
+	private static Object invokeOnHandler(Object proxy, Object handler, Method method, Object[] args)
+			throws Throwable {
+		if ("equals".equals(method.getName()) && args != null && args.length == 1) {
+			return proxy == args[0];
+		}
+		return method.invoke(handler, args);
+	}
+
+	/**
 	 * Resolved through insMap rather than this object, so after onDestroy has removed the entry,
 	 * the lookup fails and only an error is logged.
 	 */
@@ -252,9 +264,9 @@ public class AuthProvider {
 								onGetCredential.onError(errorCode, errorMsg);
 								return null;
 							} else {
-								// Calls the method on the proxy itself, which re-enters this
-								// handler.
-								return method.invoke(obj, args);
+								// Answered by this handler rather than the proxy, so it does not
+								// re-enter this handler.
+								return invokeOnHandler(obj, this, method, args);
 							}
 						}
 					});
@@ -302,7 +314,7 @@ public class AuthProvider {
 								onGetStoreAccount.onError(errorCode, errorMsg);
 								return null;
 							} else {
-								return method.invoke(obj, args);
+								return invokeOnHandler(obj, this, method, args);
 							}
 						}
 					});
@@ -351,7 +363,7 @@ public class AuthProvider {
 								}
 								return null;
 							} else {
-								return method.invoke(obj, args);
+								return invokeOnHandler(obj, this, method, args);
 							}
 						}
 					});
@@ -481,7 +493,7 @@ public class AuthProvider {
 								}
 								return null;
 							} else {
-								return method.invoke(obj, args);
+								return invokeOnHandler(obj, this, method, args);
 							}
 						}
 					});
