@@ -385,7 +385,9 @@ public class Utils {
         try {
             ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
                     PackageManager.GET_META_DATA);
-            metaData = appInfo.metaData.getString(key);
+            if (appInfo.metaData != null) {
+                metaData = appInfo.metaData.getString(key);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             DenaAuthLog.e(TAG, "Get meta-data error", e);
         }
@@ -571,7 +573,7 @@ public class Utils {
             Iterator<String> it = jsonObject.keys();
             while (it.hasNext()) {
                 String key = String.valueOf(it.next());
-                String value = (String) jsonObject.get(key);
+                String value = jsonObject.getString(key);
                 data.put(key, value);
             }
         } catch (JSONException e) {
