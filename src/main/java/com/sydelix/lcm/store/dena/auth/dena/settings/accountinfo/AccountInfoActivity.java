@@ -170,12 +170,13 @@ public class AccountInfoActivity extends Activity {
             });
 
             String nickName;
-            // An empty or missing nickName is replaced by a localized prompt string. That string
-            // is then shown in the editable field, and it can be submitted as the nickname.
+            // An empty or missing nickName leaves the field empty and shows a localized prompt
+            // string as its hint.
             if (userInfo.has("nickName") && !"".equals((userInfo.optString("nickName")))){
                 nickName = userInfo.optString("nickName");
             } else {
-                nickName = R.getString("settings_account_set_nickname");
+                nickName = "";
+                nickNameEt.setHint(R.getString("settings_account_set_nickname"));
             }
 
             int levelType = userInfo.optInt("levelType");
