@@ -28,8 +28,7 @@ public abstract class LoginButton extends RelativeLayout implements View.OnClick
     private LayoutInflater inflater;
 
     /**
-     * Only this constructor inflates the layout and registers the click listener. The other two
-     * set neither up.
+     * Each constructor inflates the layout and registers the click listener.
      */
     public LoginButton(Activity activity)
     {
@@ -43,11 +42,19 @@ public abstract class LoginButton extends RelativeLayout implements View.OnClick
         super(context,attrs);
         resource = SPResource.getInstance(context);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (context instanceof Activity) {
+            mActivity = (Activity) context;
+        }
+        initView();
+        setOnClickListener(this);
     }
 
     public LoginButton(Activity activity, OnGetCredential onGetCredential) {
         super(activity);
+        mActivity = activity;
         mOnGetCredential = onGetCredential;
+        initView();
+        setOnClickListener(this);
     }
 
     public void setmOnGetCredential(OnGetCredential onGetCredential) {
