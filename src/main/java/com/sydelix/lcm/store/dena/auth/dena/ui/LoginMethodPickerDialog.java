@@ -301,11 +301,15 @@ public class LoginMethodPickerDialog extends Dialog {
 
     //遍历设置控件是否可点
     private void setLayoutChildEnable(ViewGroup view, boolean enable) {
-        // Only direct children are changed, and those are the wrapper layouts, not the buttons
-        // inside them.
+        // Children are changed recursively, so the buttons inside the wrapper layouts are reached
+        // as well.
         int count = view.getChildCount();
         for (int i = 0; i < count; i++) {
-            view.getChildAt(i).setEnabled(enable);
+            View child = view.getChildAt(i);
+            child.setEnabled(enable);
+            if (child instanceof ViewGroup) {
+                setLayoutChildEnable((ViewGroup) child, enable);
+            }
         }
     }
 
