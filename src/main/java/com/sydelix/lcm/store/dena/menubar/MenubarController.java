@@ -12,6 +12,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -56,7 +57,7 @@ import org.json.JSONObject;
 /**
  * Drives a floating menubar shown as a system overlay window above the host activity. All state is
  * static, so there is one menubar per process. Every view change goes through MenubarHandler, so
- * it runs on the thread that built the handler.
+ * it runs on the main thread.
  */
 public class MenubarController {
 
@@ -167,23 +168,18 @@ public class MenubarController {
 
     /**
      * Binds the controller to this activity and builds the shared view, the mask and both window
-     * layout params. The window manager, menubar view and LayoutParams are built only once, but
-     * markParams and the mask ImageView are rebuilt on every call. Public entry points call this
+     * layout params. The window manager, menubar view, mask ImageView and LayoutParams are built
+     * only once, but markParams is rebuilt on every call. Public entry points call this
      * lazily when isInit is false.
      */
     public static void init(Activity activity){
         mActivity = activity;
         MLog.init(mActivity);
         mPrefUtils = new PreferencesUtils(mActivity);
-        mActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                // The handler is built inside runOnUiThread so its messages are handled on the
-                // main looper. Timer and network callbacks post here instead of touching views
-                // from their own threads.
-                handler = new MenubarHandler();
-            }
-        });
+        // The handler is bound to the main looper so its messages are handled on the main
+        // thread. Timer and network callbacks post here instead of touching views from their
+        // own threads.
+        handler = new MenubarHandler();
 
         if(R == null) {
             R = SPResource.getInstance(mActivity);
@@ -244,7 +240,9 @@ public class MenubarController {
         markParams.width = menubarWidth;
         markParams.height = menubarWidth;
         menubarView.setMenubarList(menubarList);
-        menubarMask = new ImageView(activity);
+        if(menubarMask == null) {
+            menubarMask = new ImageView(activity);
+        }
         menubarMask.setScaleType(ImageView.ScaleType.FIT_XY);
         menubarMask.setImageDrawable(R.getDrawable("dena_store_menubar_icon"));
 
@@ -762,6 +760,10 @@ public class MenubarController {
     }
 
     static class MenubarHandler extends Handler {
+        MenubarHandler() {
+            super(Looper.getMainLooper());
+        }
+
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
