@@ -51,7 +51,7 @@ public class MenubarWebViewDialog extends Dialog {
 	private Map<String, String> header;
 
 	public static MenubarWebViewDialog getInstance(Activity activity) {
-		if (mInstance == null) {
+		if (mInstance == null || mInstance.activity != activity) {
 			mInstance = new MenubarWebViewDialog(activity, SPResource.getInstance(activity).getStyle("dena_store_menubar_webview_dialog_style"));
 		}
 		return mInstance;
@@ -307,6 +307,8 @@ public class MenubarWebViewDialog extends Dialog {
 
 		if (!TextUtils.isEmpty(accessToken)) {
 			header.put("Authorization", "Bearer " + accessToken);
+		} else {
+			header.remove("Authorization");
 		}
 	}
 
