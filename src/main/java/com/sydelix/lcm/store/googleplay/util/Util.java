@@ -36,9 +36,9 @@ public class Util {
             ApplicationInfo ai = activity.getPackageManager()
                     .getApplicationInfo(activity.getPackageName(),
                             PackageManager.GET_META_DATA);
-            // metaData is null when the manifest declares no meta-data, which would throw here
-            // rather than fall into the empty check.
-            value = ai.metaData.get(name);
+            // metaData is null when the manifest declares no meta-data; that falls into the empty
+            // check below.
+            value = ai.metaData == null ? null : ai.metaData.get(name);
         } catch (PackageManager.NameNotFoundException e) {
             SLog.e(TAG, "application with the given package name cannot be found on the system. packageName:" + activity.getPackageName(), e);
             return "";
@@ -168,9 +168,8 @@ public class Util {
             Iterator it = jsonObject.keys();
             while (it.hasNext()) {
                 String key = String.valueOf(it.next());
-                // The cast assumes every JSON value is a string; a number or boolean value throws
-                // ClassCastException, which is not caught.
-                String value = (String) jsonObject.get(key);
+                // Non-string values are stored as their text form; a JSON null is stored as null.
+                String value = jsonObject.isNull(key) ? null : String.valueOf(jsonObject.get(key));
                 data.put(key, value);
             }
         } catch (JSONException e) {
