@@ -345,10 +345,9 @@ public class SystemUtils {
             index1 = ver1[1] + 1;
             index2 = ver2[1] + 1;
         }
-        // Because both indexes overshoot to length + 1 after the last part, this equality holds
-        // only when a string ends in a trailing '.', so "1.2" against "1.2" returns -1 rather than
-        // 0.
-        if (index1 == str1.length() && index2 == str2.length()) {
+        // Both indexes may overshoot to length + 1 after the last part, so reaching or passing the
+        // end of both strings means all parts were equal.
+        if (index1 >= str1.length() && index2 >= str2.length()) {
             return 0;
         }
         return index1 < str1.length() ? 1 : -1;
