@@ -420,7 +420,7 @@ public class StoreProvider {
                     } else if (m.getName().equals(callbackErrorMethodName)) {
                         onConsume.onConsumeError();
                     } else {
-                        return m.invoke(arg0, arg2);
+                        return "equals".equals(m.getName()) ? arg0 == arg2[0] : m.invoke(this, arg2);
                     }
                     return null;
                 }
@@ -465,7 +465,7 @@ public class StoreProvider {
                         String msg = (String) arg2[1];
                         callback.onError(code, msg);
                     } else {
-                        return m.invoke(arg0, arg2);
+                        return "equals".equals(m.getName()) ? arg0 == arg2[0] : m.invoke(this, arg2);
                     }
                     return null;
                 }
@@ -570,7 +570,7 @@ public class StoreProvider {
                         String errorMessage = (String) args[1];
                         recovery.onError(errorCode, errorMessage);
                     } else {
-                        return m.invoke(arg0, args);
+                        return "equals".equals(m.getName()) ? arg0 == args[0] : m.invoke(this, args);
                     }
                     return null;
                 }
@@ -612,7 +612,7 @@ public class StoreProvider {
                         String errorMessage = (String) args[1];
                         recovery.onError(errorCode, errorMessage);
                     } else {
-                        return m.invoke(arg0, args);
+                        return "equals".equals(m.getName()) ? arg0 == args[0] : m.invoke(this, args);
                     }
                     return null;
                 }
@@ -655,7 +655,7 @@ public class StoreProvider {
                         String errorMessage = (String) args[1];
                         recovery.onError(errorCode, errorMessage);
                     } else {
-                        return m.invoke(arg0, args);
+                        return "equals".equals(m.getName()) ? arg0 == args[0] : m.invoke(this, args);
                     }
                     return null;
                 }
@@ -807,7 +807,7 @@ public class StoreProvider {
 
                     if (!methodName.equals(callbackClassQuitName)) {
                         SLog.i(TAG, "methodName is error!");
-                        return m.invoke(arg0, arg2);
+                        return "equals".equals(m.getName()) ? arg0 == arg2[0] : m.invoke(this, arg2);
                     }
 
                     //get argument
@@ -866,7 +866,7 @@ public class StoreProvider {
 
                     if (!methodName.equals(callbackClassQuitName)) {
                         SLog.i(TAG, "methodName is error!");
-                        return m.invoke(arg0, arg2);
+                        return "equals".equals(m.getName()) ? arg0 == arg2[0] : m.invoke(this, arg2);
                     }
 
                     //get argument
@@ -957,7 +957,7 @@ public class StoreProvider {
                         String msg = (String) args[1];
                         callback.onError(code, msg);
                     } else {
-                        return m.invoke(arg0, args);
+                        return "equals".equals(m.getName()) ? arg0 == args[0] : m.invoke(this, args);
                     }
                     return null;
                 }

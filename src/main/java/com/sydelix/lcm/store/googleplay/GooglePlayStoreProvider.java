@@ -256,7 +256,7 @@ public class GooglePlayStoreProvider {
                         auth.onError(errorCode, msg);
                         return null;
                     } else {
-                        Object result = method.invoke(proxy, args);
+                        Object result = "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
                         return result;
                     }
                 }
@@ -334,7 +334,7 @@ public class GooglePlayStoreProvider {
                             accountCreator.onError(errorCode, msg);
                             return null;
                         } else {
-                            Object result = method.invoke(proxy, args);
+                            Object result = "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
                             return result;
                         }
                     }
@@ -1356,7 +1356,7 @@ public class GooglePlayStoreProvider {
                             onLogoutListener.onLogout(extension);
                             return null;
                         } else {
-                            Object result = method.invoke(proxy, args);
+                            Object result = "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
                             return result;
                         }
                     }
