@@ -122,6 +122,7 @@ public class LCMAuthorizationTask {
             VolleyManager.getInstance(mContext).onRunHttp(fbReq);
         } catch (LCMException e) {
             LCMLog.e(TAG, "getAllUserIds failed", e);
+            listener.onError(new VolleyError(e));
 		}
     }
 
@@ -154,6 +155,7 @@ public class LCMAuthorizationTask {
             VolleyManager.getInstance(mContext).onRunHttp(fbReq);
         } catch (LCMException e) {
             LCMLog.e(TAG, "getLinkInfo failed", e);
+            listener.onError(new VolleyError(e));
 		}
     }
 
@@ -281,6 +283,7 @@ public class LCMAuthorizationTask {
 
         } catch (LCMException e) {
             LCMLog.e(TAG, "getStoreType failed", e);
+            listener.onError(new VolleyError(e));
 		} catch (UnsupportedEncodingException e) {
             // An encoding failure is only printed, and the listener is never called.
             e.printStackTrace();
@@ -328,6 +331,7 @@ public class LCMAuthorizationTask {
             VolleyManager.getInstance(mContext).onRunHttp(request);
         } catch (LCMException e) {
             LCMLog.e(TAG, "resetUser failed", e);
+            listener.onError(new VolleyError(e));
 		}
     }
 
@@ -372,6 +376,7 @@ public class LCMAuthorizationTask {
             VolleyManager.getInstance(mContext).onRunHttp(request);
         } catch (LCMException e) {
             LCMLog.e(TAG, "switchUser failed", e);
+            listener.onError(new VolleyError(e));
 		}
     }
 
@@ -409,6 +414,7 @@ public class LCMAuthorizationTask {
             VolleyManager.getInstance(mContext).onRunHttp(request);
         } catch (LCMException e) {
             LCMLog.e(TAG, "linkAccount failed", e);
+            listener.onError(new VolleyError(e));
 		}
     }
 
@@ -444,6 +450,7 @@ public class LCMAuthorizationTask {
             VolleyManager.getInstance(mContext).onRunHttp(request);
         } catch (LCMException e) {
             LCMLog.e(TAG, "unlinkAccount failed", e);
+            listener.onError(new VolleyError(e));
 		}
     }
 
@@ -480,6 +487,7 @@ public class LCMAuthorizationTask {
             VolleyManager.getInstance(mContext).onRunHttp(request);
         } catch (LCMException e) {
             LCMLog.e(TAG, "loadAccount failed", e);
+            listener.onError(new VolleyError(e));
 		}
     }
 
@@ -518,6 +526,7 @@ public class LCMAuthorizationTask {
             VolleyManager.getInstance(mContext).onRunHttp(request);
         } catch (LCMException e) {
             LCMLog.e(TAG, "linkAccount failed", e);
+            listener.onError(new VolleyError(e));
 		}
     }
 }

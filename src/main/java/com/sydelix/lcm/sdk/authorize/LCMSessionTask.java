@@ -85,6 +85,7 @@ public class LCMSessionTask {
             VolleyManager.getInstance(mContext).onRunHttp(request);
         } catch (LCMException e) {
             LCMLog.e(TAG, "createSession failed", e);
+            onSessionListener.onError(new VolleyError(e));
 		}
     }
 
@@ -117,6 +118,7 @@ public class LCMSessionTask {
             VolleyManager.getInstance(mContext).onRunHttp(request);
         } catch (LCMException e) {
             LCMLog.e(TAG, "updateSession failed", e);
+            onSessionListener.onError(new VolleyError(e));
 		}
     }
 
