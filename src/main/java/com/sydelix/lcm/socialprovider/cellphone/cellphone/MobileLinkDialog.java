@@ -290,9 +290,8 @@ public class MobileLinkDialog extends Dialog {
     }
 
     /**
-     * Every value is cast to String, so a numeric or nested JSON value throws ClassCastException;
-     * that exception is not caught here. On malformed JSON, the entries read so far are returned,
-     * which can be an empty map.
+     * A numeric or nested JSON value is stored in its string form. On malformed JSON, the entries
+     * read so far are returned, which can be an empty map.
      */
     public static HashMap<String, String> jsonString2HashMap(final String json) {
         HashMap<String, String> item = new HashMap<String, String>();
@@ -301,7 +300,7 @@ public class MobileLinkDialog extends Dialog {
             Iterator<String> it = jsonObject.keys();
             while (it.hasNext()) {
                 String key = String.valueOf(it.next());
-                String value = (String) jsonObject.get(key);
+                String value = jsonObject.getString(key);
                 item.put(key, value);
             }
         } catch (JSONException e) {

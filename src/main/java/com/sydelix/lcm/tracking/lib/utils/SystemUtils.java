@@ -89,10 +89,9 @@ public class SystemUtils {
             Iterator<String> it = objJson.keys();
             while (it.hasNext()) {
                 String key = String.valueOf(it.next());
-                // Each value is cast to String, so a non-string JSON value throws
-                // ClassCastException, which is not caught here. On a JSONException the map keeps
-                // the entries read so far.
-                data.put(key, (String) objJson.get(key));
+                // A non-string JSON value is stored in its string form. On a JSONException the map
+                // keeps the entries read so far.
+                data.put(key, objJson.getString(key));
             }
         } catch (JSONException e) {
             e.printStackTrace();

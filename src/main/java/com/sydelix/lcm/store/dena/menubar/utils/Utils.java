@@ -62,8 +62,7 @@ public class Utils {
     }
     
     /**
-     * Every value must be a JSON string; a number or nested object makes the cast throw
-     * ClassCastException, which is not caught here.
+     * A number or nested object value is stored in its string form.
      */
     public static HashMap<String, String> jsonString2HashMap(String object){
     	HashMap<String, String> data = new HashMap<String, String>();
@@ -72,7 +71,7 @@ public class Utils {
 			Iterator<?> it = jsonObject.keys();
 			while (it.hasNext()) {
 				String key = String.valueOf(it.next());
-				String value = (String) jsonObject.get(key);
+				String value = jsonObject.getString(key);
 				data.put(key, value);
 			}
 		} catch (JSONException e) {
