@@ -14,7 +14,7 @@ public abstract class BaseEntity {
     public JSONObject toJson() {
         JSONObject jsonObject = null;
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.setDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+        gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Gson gson = gsonBuilder.create();
         String jsonString = gson.toJson(this);
         try {

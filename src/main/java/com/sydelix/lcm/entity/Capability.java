@@ -111,7 +111,7 @@ public class Capability extends BaseEntity {
     public static Capability parseFromJson(String json) {
         LCMLog.d(TAG, "parseFromJson json=" + json);
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.setDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+        gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Gson gson = gsonBuilder.create();
         return gson.fromJson(json, Capability.class);
     }

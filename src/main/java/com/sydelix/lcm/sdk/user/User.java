@@ -245,7 +245,7 @@ public class User {
 	public static User parseFromJson(String json) {
 		LCMLog.d(TAG, "parseFromJson json=" + json);
 		GsonBuilder gsonb = new GsonBuilder();
-		gsonb.setDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+		gsonb.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		Gson gson = gsonb.create();
 		return gson.fromJson(json, User.class);
 	}
