@@ -120,6 +120,9 @@ public class AccountScreenTest {
         assertTrue(driver.front() instanceof SetPasswordActivity);
         driver.back();
 
+        // With no nickname the field is empty (its prompt a hint), and an empty one is not sent.
+        driver.click("account_info_nickname");
+        driver.click("account_info_rootview");
         String banned = new JSONObject(AppDriver.server("GET", "/standin/data", null, null)).getJSONArray("filterWords").getString(0);
         driver.click("account_info_nickname");
         driver.type("account_info_nickname", "Hero " + banned);

@@ -40,7 +40,7 @@ public class LocalNotificationTest {
      * alarms (the one-time only if 17:15 is still to come today); the daily one goes off and is shown; after a boot
      * the alarms are set again; one is removed, then all. Then: a one-time notification's row is dropped once it
      * has gone off, a weekly one's is kept with its alarm; a one-time one whose time has passed today is stored but
-     * sets no alarm; a code with no row is not removed.
+     * sets no alarm; a code with no row is not removed; a weekly one past its time today and one every three days.
      */
     @Test
     public void notificationsGoOffSurviveBootAndAreRemoved() throws Exception {
@@ -93,6 +93,17 @@ public class LocalNotificationTest {
         assertNotNull(alarm(8));
         assertFalse(LocalNotificationManager.removeLocalNotification(game, 7));
         assertEquals(2, rows());
+
+        // A weekly one whose time has passed today goes off on this weekday next week; one every three days repeats
+        // every three days.
+        assertTrue(LocalNotificationManager.setRepeatingDayOfWeek(game, 10, now.get(Calendar.DAY_OF_WEEK),
+                at(game, minute - 2, "next week")));
+        long week = 7 * 24 * 3600000L;
+        in = alarm(10).triggerAtTime - SystemClock.elapsedRealtime();
+        assertTrue(in > week - 600000 && in < week - 60000);
+        assertEquals(week, alarm(10).interval);
+        assertTrue(LocalNotificationManager.setRepeatingEveryDay(game, 11, at(game, minute + 2, "every third day"), 3));
+        assertEquals(3 * 24 * 3600000L, alarm(11).interval);
     }
 
     private static boolean sleep() throws InterruptedException {
