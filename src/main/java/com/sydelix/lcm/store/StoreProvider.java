@@ -342,19 +342,19 @@ public class StoreProvider {
             // without the store classes on its classpath.
             InvocationHandler h = new InvocationHandler() {
                 @Override
-                public Object invoke(Object arg0, Method m, Object[] arg2)
+                public Object invoke(Object proxy, Method m, Object[] args)
                         throws Throwable {
                     // The store's method names are matched by name only, so overloads that share a
                     // name all take this branch.
                     if (m.getName().equals(callbackSuccessMethodName)) {
                         SLog.d(TAG, callbackName + "." + callbackSuccessMethodName);
-                        JSONObject purchaseData = (JSONObject) arg2[0];
+                        JSONObject purchaseData = (JSONObject) args[0];
                         onPurchase.onComplete(purchaseData);
                     } else if (m.getName().equals(callbackErrorMethodName)) {
                         SLog.d(TAG, callbackName + "." + callbackErrorMethodName);
                         // The error callback must pass a boxed Integer first and a String second.
                         // Any other shape throws ClassCastException back into the store's call.
-                        int errorCode = (Integer) arg2[0];
+                        int errorCode = (Integer) args[0];
                         SLog.d(TAG, "ErrorCode passed from the specified store provider is : " + errorCode);
                         // Error codes are normalised before they reach the caller. Cancel, consume
                         // failure, inventory query failure and the account-not-logged-in code pass
@@ -369,13 +369,13 @@ public class StoreProvider {
                             default:
                                 errorCode = ErrorCode.PURCHASE_FAILURE;
                         }
-                        String errorMessage = (String) arg2[1];
+                        String errorMessage = (String) args[1];
                         onPurchase.onError(errorCode, errorMessage);
                     } else {
                         // Calls on the proxy that are not the two mapped callbacks, such as
                         // toString or hashCode, go to Method.invoke with this handler as the
                         // target, and equals compares proxy identity.
-                        return "equals".equals(m.getName()) ? arg0 == arg2[0] : m.invoke(this, arg2);
+                        return "equals".equals(m.getName()) ? proxy == args[0] : m.invoke(this, args);
                     }
                     return null;
                 }
@@ -412,7 +412,7 @@ public class StoreProvider {
             Class<?> cls = classLoader.loadClass(callbackName);
             InvocationHandler h = new InvocationHandler() {
                 @Override
-                public Object invoke(Object arg0, Method m, Object[] arg2) throws Throwable {
+                public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
                     // Consume results carry no data. Whatever arguments the store passes are
                     // dropped, and only success or error is reported.
                     if (m.getName().equals(callbackSuccessMethodName)) {
@@ -420,7 +420,7 @@ public class StoreProvider {
                     } else if (m.getName().equals(callbackErrorMethodName)) {
                         onConsume.onConsumeError();
                     } else {
-                        return "equals".equals(m.getName()) ? arg0 == arg2[0] : m.invoke(this, arg2);
+                        return "equals".equals(m.getName()) ? proxy == args[0] : m.invoke(this, args);
                     }
                     return null;
                 }
@@ -450,22 +450,22 @@ public class StoreProvider {
             Class<?> c = classLoader.loadClass(callbackClassName);
             InvocationHandler h = new InvocationHandler() {
                 @Override
-                public Object invoke(Object arg0, Method m, Object[] arg2)
+                public Object invoke(Object proxy, Method m, Object[] args)
                         throws Throwable {
                     if (m.getName().equals(callbackSuccessMethodName)) {
                         SLog.d(TAG, callbackClassName + "." + callbackSuccessMethodName);
                         // Success passes two Strings in the order token, json, and they are
                         // forwarded in that same order.
-                        String token = (String) arg2[0];
-                        String json = (String) arg2[1];
+                        String token = (String) args[0];
+                        String json = (String) args[1];
                         callback.onGetToken(token, json);
                     } else if (m.getName().equals(callbackErrorMethodName)) {
                         SLog.d(TAG, callbackClassName + "." + callbackErrorMethodName);
-                        int code = (Integer) arg2[0];
-                        String msg = (String) arg2[1];
+                        int code = (Integer) args[0];
+                        String msg = (String) args[1];
                         callback.onError(code, msg);
                     } else {
-                        return "equals".equals(m.getName()) ? arg0 == arg2[0] : m.invoke(this, arg2);
+                        return "equals".equals(m.getName()) ? proxy == args[0] : m.invoke(this, args);
                     }
                     return null;
                 }
@@ -559,7 +559,7 @@ public class StoreProvider {
             Class<?> c = classLoader.loadClass(callbackName);
             InvocationHandler h = new InvocationHandler() {
                 @Override
-                public Object invoke(Object arg0, Method m, Object[] args) throws Throwable {
+                public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
                     if (m.getName().equals(callbackSuccessMethodName)) {
                         SLog.d(TAG, callbackName + "." + callbackSuccessMethodName);
                         JSONObject result = (JSONObject) args[0];
@@ -570,7 +570,7 @@ public class StoreProvider {
                         String errorMessage = (String) args[1];
                         recovery.onError(errorCode, errorMessage);
                     } else {
-                        return "equals".equals(m.getName()) ? arg0 == args[0] : m.invoke(this, args);
+                        return "equals".equals(m.getName()) ? proxy == args[0] : m.invoke(this, args);
                     }
                     return null;
                 }
@@ -601,7 +601,7 @@ public class StoreProvider {
             Class<?> c = classLoader.loadClass(callbackName);
             InvocationHandler h = new InvocationHandler() {
                 @Override
-                public Object invoke(Object arg0, Method m, Object[] args) throws Throwable {
+                public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
                     if (m.getName().equals(callbackSuccessMethodName)) {
                         SLog.d(TAG, callbackName + "." + callbackSuccessMethodName);
                         JSONObject result = (JSONObject) args[0];
@@ -612,7 +612,7 @@ public class StoreProvider {
                         String errorMessage = (String) args[1];
                         recovery.onError(errorCode, errorMessage);
                     } else {
-                        return "equals".equals(m.getName()) ? arg0 == args[0] : m.invoke(this, args);
+                        return "equals".equals(m.getName()) ? proxy == args[0] : m.invoke(this, args);
                     }
                     return null;
                 }
@@ -644,7 +644,7 @@ public class StoreProvider {
             Class<?> c = classLoader.loadClass(callbackName);
             InvocationHandler h = new InvocationHandler() {
                 @Override
-                public Object invoke(Object arg0, Method m, Object[] args) throws Throwable {
+                public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
                     if (m.getName().equals(callbackSuccessMethodName)) {
                         SLog.d(TAG, callbackName + "." + callbackSuccessMethodName);
                         JSONObject result = (JSONObject) args[0];
@@ -655,7 +655,7 @@ public class StoreProvider {
                         String errorMessage = (String) args[1];
                         recovery.onError(errorCode, errorMessage);
                     } else {
-                        return "equals".equals(m.getName()) ? arg0 == args[0] : m.invoke(this, args);
+                        return "equals".equals(m.getName()) ? proxy == args[0] : m.invoke(this, args);
                     }
                     return null;
                 }
@@ -727,24 +727,24 @@ public class StoreProvider {
             Class<?> mListener = Class.forName(callbackClassName);
             InvocationHandler h = new InvocationHandler() {
                 @Override
-                public Object invoke(Object arg0, Method m, Object[] arg2) throws Throwable {
+                public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
 
                     SLog.i(TAG, callbackClassName + "." + m.getName());
                     SLog.i(TAG, "methodName:" + m.getName());
                     String methodName = m.getName();
                     if (!methodName.equals(callbackClassLogoutName)) {
                         SLog.i(TAG, "methodName is error!");
-                        return "equals".equals(methodName) ? arg0 == arg2[0] : m.invoke(this, arg2);
+                        return "equals".equals(methodName) ? proxy == args[0] : m.invoke(this, args);
                     }
 
                     //get argument
                     String logoutResult = null;
                     // The logout result is optional. A missing, empty or non-String first argument
                     // is forwarded as null.
-                    if (arg2 != null) {
-                        if (arg2.length > 0) {
-                            if (arg2[0] instanceof String) {
-                                logoutResult = (String) arg2[0];
+                    if (args != null) {
+                        if (args.length > 0) {
+                            if (args[0] instanceof String) {
+                                logoutResult = (String) args[0];
                             }
                         }
                     }
@@ -799,7 +799,7 @@ public class StoreProvider {
             Class<?> mListener = Class.forName(callbackClassName);
             InvocationHandler h = new InvocationHandler() {
                 @Override
-                public Object invoke(Object arg0, Method m, Object[] arg2)
+                public Object invoke(Object proxy, Method m, Object[] args)
                         throws Throwable {
                     SLog.i(TAG, callbackClassName + "." + m.getName());
                     SLog.i(TAG, "methodName:" + m.getName());
@@ -807,15 +807,15 @@ public class StoreProvider {
 
                     if (!methodName.equals(callbackClassQuitName)) {
                         SLog.i(TAG, "methodName is error!");
-                        return "equals".equals(m.getName()) ? arg0 == arg2[0] : m.invoke(this, arg2);
+                        return "equals".equals(m.getName()) ? proxy == args[0] : m.invoke(this, args);
                     }
 
                     //get argument
                     String quitResult = null;
-                    if (arg2 != null) {
-                        if (arg2.length > 0) {
-                            if (arg2[0] instanceof String) {
-                                quitResult = (String) arg2[0];
+                    if (args != null) {
+                        if (args.length > 0) {
+                            if (args[0] instanceof String) {
+                                quitResult = (String) args[0];
                             }
                         }
                     }
@@ -858,7 +858,7 @@ public class StoreProvider {
             Class<?> mListener = Class.forName(callbackClassName);
             InvocationHandler h = new InvocationHandler() {
                 @Override
-                public Object invoke(Object arg0, Method m, Object[] arg2)
+                public Object invoke(Object proxy, Method m, Object[] args)
                         throws Throwable {
                     SLog.i(TAG, callbackClassName + "." + m.getName());
                     SLog.i(TAG, "methodName:" + m.getName());
@@ -866,7 +866,7 @@ public class StoreProvider {
 
                     if (!methodName.equals(callbackClassQuitName)) {
                         SLog.i(TAG, "methodName is error!");
-                        return "equals".equals(m.getName()) ? arg0 == arg2[0] : m.invoke(this, arg2);
+                        return "equals".equals(m.getName()) ? proxy == args[0] : m.invoke(this, args);
                     }
 
                     //get argument
@@ -875,18 +875,18 @@ public class StoreProvider {
                     String extra = "";
                     // Defaults are null name, id 0 and empty extra. Each argument is used only if
                     // its runtime type matches.
-                    if (arg2 != null) {
-                        if (arg2.length > 0) {
-                            if (arg2[0] instanceof String) {//name
-                                name = (String) arg2[0];
+                    if (args != null) {
+                        if (args.length > 0) {
+                            if (args[0] instanceof String) {//name
+                                name = (String) args[0];
                             }
                             // Once the array is non-empty, indexes 1 and 2 are read as well, so
                             // the store callback must supply at least three arguments.
-                            if (arg2[1] instanceof Integer) {
-                                id = (Integer) arg2[1];
+                            if (args[1] instanceof Integer) {
+                                id = (Integer) args[1];
                             }
-                            if (arg2[2] instanceof String) {
-                                extra = (String) arg2[2];
+                            if (args[2] instanceof String) {
+                                extra = (String) args[2];
                             }
                         }
                     }
@@ -941,7 +941,7 @@ public class StoreProvider {
             Class<?> c = classLoader.loadClass(callbackName);
             InvocationHandler h = new InvocationHandler() {
                 @Override
-                public Object invoke(Object arg0, Method m, Object[] args)
+                public Object invoke(Object proxy, Method m, Object[] args)
                         throws Throwable {
                     if (m.getName().equals(callbackSuccessMethodName)) {
                         SLog.d(TAG, callbackName + "." + callbackSuccessMethodName);
@@ -957,7 +957,7 @@ public class StoreProvider {
                         String msg = (String) args[1];
                         callback.onError(code, msg);
                     } else {
-                        return "equals".equals(m.getName()) ? arg0 == args[0] : m.invoke(this, args);
+                        return "equals".equals(m.getName()) ? proxy == args[0] : m.invoke(this, args);
                     }
                     return null;
                 }
