@@ -28,7 +28,7 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * Job C.12: the account screen (GET /tw/user/info) and its settings screens, each change reaching the stand-in
+ * The account screen (GET /tw/user/info) and its settings screens, each change reaching the stand-in
  * and showing on the account screen, logout; then wrong input and error answers. Each test is a new app process
  * (see SessionTest) logged in to a new account.
  */

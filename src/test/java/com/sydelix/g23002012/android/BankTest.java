@@ -29,7 +29,7 @@ import java.util.Set;
 
 
 /**
- * Jobs D.14-16: buy and its failure codes, recovery and order tracks after login, the bank's public calls.
+ * Buy and its failure codes, recovery and order tracks after login, the bank's public calls.
  * Each test is a new app process (a class loader of its own, through a distinct instrumented package).
  */
 @RunWith(AppTestRunner.class)
@@ -38,7 +38,7 @@ public class BankTest {
     private final AppDriver driver = new AppDriver(System.out);
     private UnityPlayerActivity activity;
 
-    /** D.14: buy before the bundles are loaded, an unknown sku, no billing service ("cn" asks real-name first), enough coins. */
+    /** Buy before the bundles are loaded, an unknown sku, no billing service ("cn" asks real-name first), enough coins. */
     @Test
     public void buyFailsOrSucceedsByBundleBillingAndBalance() throws Exception {
         activity = driver.start();
@@ -67,7 +67,7 @@ public class BankTest {
         }
     }
 
-    /** D.15: tracks that fail are stored and resent after the next login; a buy while logged out fails "10". */
+    /** Tracks that fail are stored and resent after the next login; a buy while logged out fails "10". */
     @Test
     public void failedTracksAreResentAfterTheNextLogin() throws Exception {
         activity = driver.startAndLogin();
@@ -95,7 +95,7 @@ public class BankTest {
         assertNull(tracks().getStringSet(key, null));
     }
 
-    /** D.16: the bank's public calls. */
+    /** The bank's public calls. */
     @Test
     public void publicBankCalls() throws Throwable {
         activity = driver.startAndLogin();
@@ -134,7 +134,7 @@ public class BankTest {
     }
 
     /**
-     * D.14 and D.15 with a billing service bound by this test that "pays": the purchase and the owned item it reports
+     * Buy and recovery with a billing service bound by this test that "pays": the purchase and the owned item it reports
      * stop at the signature check (the app has no key), a cancel in the store's screen gives SDKBuyCancel.
      */
     @Test

@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * Job E.17: customer service (showCS), the FAQ tab and the chat tab. Each test is a new app process (a class
+ * Customer service (showCS), the FAQ tab and the chat tab. Each test is a new app process (a class
  * loader of its own, through a distinct instrumented package).
  */
 @RunWith(AppTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Jobs H.23 (Play Games sign-in and achievements) and H.24 (store page, camera permission, test dialog, openURL). */
+/** Play Games sign-in and achievements; the store page, camera permission, test dialog and openURL. */
 @RunWith(AppTestRunner.class)
 public class GameExtrasTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs A.1-2: the app starts, the permissions are granted, init reaches the server, Unity gets SDKInitSuccess;
+ * The app starts, the permissions are granted, init reaches the server, Unity gets SDKInitSuccess;
  * a failed init offers a retry; after init the before-login announcement and the agreement come before login.
  * Each test is a new app process (see SessionTest).
  */
@@ -27,7 +27,7 @@ public class InitTest {
         assertTrue(driver.waitForUnity("SDKInitSuccess", 30000));
     }
 
-    /** A.1 error: init fails (no store provider for the server's apiProvider); Yes inits again. */
+    /** Init fails (no store provider for the server's apiProvider); Yes inits again. */
     @Test
     public void failedInitRetries() throws Exception {
         AppDriver driver = new AppDriver(System.out);
@@ -44,7 +44,7 @@ public class InitTest {
         assertNotNull(driver.find("Guest"));
     }
 
-    /** A.2: the before-login announcement, then the agreement fetched for the server's version, then login. */
+    /** The before-login announcement, then the agreement fetched for the server's version, then login. */
     @Test
     public void announcementAndAgreementBeforeLogin() throws Exception {
         AppDriver driver = new AppDriver(System.out);

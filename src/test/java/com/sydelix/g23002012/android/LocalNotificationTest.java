@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Job F.19: local notifications set by the game, their alarms, boot and removal. Each test is a new app process
+ * Local notifications set by the game, their alarms, boot and removal. Each test is a new app process
  * (see SessionTest).
  */
 @RunWith(AppTestRunner.class)

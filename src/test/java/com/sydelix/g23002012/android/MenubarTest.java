@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job C.13: the floating menubar over the game (a window of its own). Each test is a new app process (see
+ * The floating menubar over the game (a window of its own). Each test is a new app process (see
  * SessionTest).
  */
 @RunWith(AppTestRunner.class)

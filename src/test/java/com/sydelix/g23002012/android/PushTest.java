@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job F.18: push messages and the device token. Each test is a new app process (see SessionTest). */
+/** Push messages and the device token. Each test is a new app process (see SessionTest). */
 @RunWith(AppTestRunner.class)
 public class PushTest {
 

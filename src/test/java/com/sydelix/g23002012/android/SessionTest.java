@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.TimerTask;
 
 /**
- * Jobs A.3-10: login and its errors (freeze, activation), the after-login announcement and the game's
+ * Login and its errors (freeze, activation), the after-login announcement and the game's
  * data, session upkeep (timer, pause/resume, another device), setExtra, back key, logout and quit.
  * The SDK keeps its state in statics, so each test is a new app process: a distinct instrumented
  * package gives it a class loader of its own (Robolectric shares one between tests of equal config).
@@ -39,7 +39,7 @@ public class SessionTest {
     private final AppDriver driver = new AppDriver(System.out);
     private UnityPlayerActivity activity;
 
-    /** A.3, A.5: the after-login announcement (even one not to skip) holds back the game's data until closed; the queries. */
+    /** The after-login announcement (even one not to skip) holds back the game's data until closed; the queries. */
     @Test
     public void announcementThenGameData() throws Exception {
         AppDriver.server("POST", "/standin/data", null, "{\"announcement\":{\"announcementId\":8,\"canSkip\":0,"
@@ -73,7 +73,7 @@ public class SessionTest {
         assertTrue(waitForCount("SDKBalanceUpdated", 2));
     }
 
-    /** A.3 errors: 409 with message "0" is a temporary freeze, any other a permanent one; Close ends the game. */
+    /** Login errors: 409 with message "0" is a temporary freeze, any other a permanent one; Close ends the game. */
     @Test
     public void freezeDialogs() throws Exception {
         activity = driver.start();
@@ -94,7 +94,7 @@ public class SessionTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** A.3 errors: 410 asks for the activation code; a wrong one is refused, the right one creates the session. */
+    /** Login errors: 410 asks for the activation code; a wrong one is refused, the right one creates the session. */
     @Test
     public void activationCode() throws Exception {
         String code = "K" + System.nanoTime() % 100000;
@@ -121,7 +121,7 @@ public class SessionTest {
         }
     }
 
-    /** A.4, A.9: the session is updated on pause, on resume and every 180 s; a newer session elsewhere ends it. */
+    /** The session is updated on pause, on resume and every 180 s; a newer session elsewhere ends it. */
     @Test
     public void sessionUpkeep() throws Exception {
         activity = driver.startAndLogin();
@@ -148,7 +148,7 @@ public class SessionTest {
         assertNotEquals(token, game("getAccessToken"));
     }
 
-    /** A.6, A.8, A.10, A.7: setExtra is posted and answered; back at most once per 500 ms; logout and login; quit. */
+    /** The game's setExtra is posted and answered; back at most once per 500 ms; logout and login; quit. */
     @Test
     public void extraBackLogoutQuit() throws Exception {
         activity = driver.startAndLogin();

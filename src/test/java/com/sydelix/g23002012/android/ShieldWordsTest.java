@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 
-/** Job H.22: the word filter (switch, version, the asset list or the DES-encrypted download, masked text to Unity). */
+/** The word filter (switch, version, the asset list or the DES-encrypted download, masked text to Unity). */
 @RunWith(AppTestRunner.class)
 public class ShieldWordsTest {
     private static final String INIT = "{\"funcname\":\"initShieldSDK\",\"args\":{\"consumerKey\":\"game-key\","

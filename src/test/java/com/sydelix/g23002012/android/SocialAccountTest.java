@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * Job I.25: the User's social accounts (link, unlink, load, link-or-load) by phone and by Facebook, called as the
+ * The User's social accounts (link, unlink, load, link-or-load) by phone and by Facebook, called as the
  * game would call them on LCMSDK.getCurrentUser(). Each test is a new app process (see SessionTest).
  */
 @RunWith(AppTestRunner.class)

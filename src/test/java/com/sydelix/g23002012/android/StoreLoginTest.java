@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Random;
 
 
-/** Job B.11: the store login picker and its screens, each ending in SDKLoginComplete, and their wrong input. */
+/** The store login picker and its screens, each ending in SDKLoginComplete, and their wrong input. */
 @RunWith(AppTestRunner.class)
 public class StoreLoginTest {
 

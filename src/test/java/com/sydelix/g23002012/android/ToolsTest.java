@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job G.21: copying "lcmsdktools" opens the tools screen: environment switch, user id list, switch and reset. */
+/** Copying "lcmsdktools" opens the tools screen: environment switch, user id list, switch and reset. */
 @RunWith(AppTestRunner.class)
 public class ToolsTest {
 

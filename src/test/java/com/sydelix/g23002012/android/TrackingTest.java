@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job I.26: tracking (the AOP events, the performance job, crash reports) and the ad providers named by
+ * Tracking (the AOP events, the performance job, crash reports) and the ad providers named by
  * /auth/init. Each test is a new app process (see SessionTest).
  */
 @RunWith(AppTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-/** Job G.20: the force update from /auth/init: dialog, skip, download with progress, MD5 check, install. */
+/** The force update from /auth/init: dialog, skip, download with progress, MD5 check, install. */
 @RunWith(AppTestRunner.class)
 public class UpdateTest {
 
