@@ -918,7 +918,7 @@ public class LCMSDK {
                     return isDebug;
                 }
 
-                ApplicationInfo applicationInfo = mActivity.getPackageManager().getApplicationInfo(mActivity.getPackageName(), 128);
+                ApplicationInfo applicationInfo = mActivity.getPackageManager().getApplicationInfo(mActivity.getPackageName(), PackageManager.GET_META_DATA);
                 if(applicationInfo != null && applicationInfo.metaData != null) {
                     return applicationInfo.metaData.getBoolean("debugLog");
                 }

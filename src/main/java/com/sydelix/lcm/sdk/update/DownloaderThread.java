@@ -48,7 +48,7 @@ public class DownloaderThread extends Thread {
 
         LCMLog.d(TAG, "threadID: " + threadID + "\ndownloadUrl: " + downloadUrl + "\nsPath: " + sPath);
 
-        Message msg_Conn = Message.obtain(mHandler, 1000, 0, 0, downloadUrl);
+        Message msg_Conn = Message.obtain(mHandler, DownloadService.MESSAGE_CONNECTING_STARTED, 0, 0, downloadUrl);
         msg_Conn.getData().putInt("key_id", threadID);
         mHandler.sendMessage(msg_Conn);
 
@@ -98,7 +98,7 @@ public class DownloaderThread extends Thread {
 
                 int nTotalDownloadSize = fileSize / 1024;
 
-                Message msg_Start = Message.obtain(mHandler, 1001, nCurrentDownloadSize, nTotalDownloadSize, sPath);
+                Message msg_Start = Message.obtain(mHandler, DownloadService.MESSAGE_DOWNLOAD_STARTED, nCurrentDownloadSize, nTotalDownloadSize, sPath);
                 msg_Start.getData().putInt("key_id", threadID);
                 mHandler.sendMessage(msg_Start);
 
@@ -123,24 +123,24 @@ public class DownloaderThread extends Thread {
                     boolean isSendMsg = nCurrentDownloadSizePer > nTotalDownloadSize / 100.0;
                     if (isSendMsg || nCurrentDownloadSizeKB == nTotalDownloadSize) {
                         nCurrentDownloadSizePer = 0;
-                        Message msg_CurrentSize = Message.obtain(mHandler, 1002, nCurrentDownloadSizeKB, nTotalDownloadSize, file.getAbsolutePath());
+                        Message msg_CurrentSize = Message.obtain(mHandler, DownloadService.MESSAGE_UPDATE_PROGRESS, nCurrentDownloadSizeKB, nTotalDownloadSize, file.getAbsolutePath());
                         msg_CurrentSize.getData().putInt("key_id", threadID);
                         mHandler.sendMessage(msg_CurrentSize);
                     }
                 }
             } catch (MalformedURLException e) {
                 LCMLog.e(TAG, "Error: Invalid URL!", e);
-                Message msg_Error = Message.obtain(mHandler, 1003, 0, 0, "Error: Invalid URL!");
+                Message msg_Error = Message.obtain(mHandler, DownloadService.MESSAGE_ENCOUNTERED_ERROR, 0, 0, "Error: Invalid URL!");
                 msg_Error.getData().putInt("key_id", threadID);
                 mHandler.sendMessage(msg_Error);
             } catch (FileNotFoundException e) {
                 LCMLog.e(TAG, "Error: File not found!", e);
-                Message msg_Error = Message.obtain(mHandler, 1003, 0, 0, "Error: File not found!");
+                Message msg_Error = Message.obtain(mHandler, DownloadService.MESSAGE_ENCOUNTERED_ERROR, 0, 0, "Error: File not found!");
                 msg_Error.getData().putInt("key_id", threadID);
                 mHandler.sendMessage(msg_Error);
             } catch (Exception e) {
                 LCMLog.e(TAG, "Error downloading file!", e);
-                Message msg_Error = Message.obtain(mHandler, 1003, 0, 0, "Error downloading file!");
+                Message msg_Error = Message.obtain(mHandler, DownloadService.MESSAGE_ENCOUNTERED_ERROR, 0, 0, "Error downloading file!");
                 msg_Error.getData().putInt("key_id", threadID);
                 mHandler.sendMessage(msg_Error);
             } finally {

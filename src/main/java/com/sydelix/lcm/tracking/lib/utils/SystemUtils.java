@@ -255,7 +255,7 @@ public class SystemUtils {
         try {
             // Flag 128 is PackageManager.GET_META_DATA. Values are returned via String.valueOf, so
             // numeric and boolean entries come back as text.
-            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
             if (metaData == null) {
                 Logz.e("SystemUtils", "cannot get metaData yet");
             } else {
