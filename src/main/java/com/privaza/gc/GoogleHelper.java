@@ -232,7 +232,7 @@ public class GoogleHelper {
     }
 
     public static boolean isLoggedIn() {
-        return m_Account == null ? false : true;
+        return m_Account != null;
     }
 
     private static void handleException(Exception e, String details) {

@@ -156,7 +156,7 @@ public class LCMAlarmManager {
 				
 				// If today's slot has already passed, start tomorrow, or a week later for a weekly
 				// notification. The weekday or delay offset above is kept and grows accordingly.
-				boolean ifPass = currTime <= currentCal.getTimeInMillis() ? true : false;
+				boolean ifPass = currTime <= currentCal.getTimeInMillis();
 				long startTime = currentCal.getTimeInMillis();
 				if (!ifPass) {
 					currentCal.add(Calendar.DATE, (entity.getDelay() == 0 && entity.getRepeatTime() != EVERY_DAY) ? 7 : 1);
@@ -169,7 +169,7 @@ public class LCMAlarmManager {
 				long startTime = currentCal.getTimeInMillis();
 				// A one-time notification whose time today has passed is not scheduled at all; it
 				// is not moved to tomorrow.
-				boolean ifPass = startTime < currTime ? true : false;
+				boolean ifPass = startTime < currTime;
 				if (!ifPass) {   //判断本次闹钟是否已经被错过
 					LNLog.d(TAG, "sent not repeat notification");
 					AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

@@ -40,7 +40,7 @@ public class LocalNotificationEntity {
         this.minute = minute;
         this.iconResourceId = iconResourceId;
         // Any value other than 1, such as 2 or -1, becomes false.
-        this.repeat = repeat == 1 ? true : false;
+        this.repeat = repeat == 1;
         this.requestCode = requestCode;
         this.repeatTime = repeatTime;
         this.delay = delay;

@@ -65,7 +65,7 @@ public class LCMToolsSwitchUserAdapter extends BaseAdapter {
         vh.tv.setText(String.valueOf(mIdBeanList.get(position).getLid()));
 
         // Any status other than 0 counts as selected.
-        boolean showSelected = mIdBeanList.get(position).getStatus() == 0 ? false : true;
+        boolean showSelected = mIdBeanList.get(position).getStatus() != 0;
         // Visibility is set on both branches because a recycled row may still carry the previous
         // item's state.
         if (!showSelected) {

@@ -256,8 +256,7 @@ public class GooglePlayStoreProvider {
                         auth.onError(errorCode, msg);
                         return null;
                     } else {
-                        Object result = "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
-                        return result;
+                        return "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
                     }
                 }
             });
@@ -334,8 +333,7 @@ public class GooglePlayStoreProvider {
                             accountCreator.onError(errorCode, msg);
                             return null;
                         } else {
-                            Object result = "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
-                            return result;
+                            return "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
                         }
                     }
                 });
@@ -1356,8 +1354,7 @@ public class GooglePlayStoreProvider {
                             onLogoutListener.onLogout(extension);
                             return null;
                         } else {
-                            Object result = "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
-                            return result;
+                            return "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
                         }
                     }
                 });
