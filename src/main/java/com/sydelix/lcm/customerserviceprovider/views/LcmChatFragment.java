@@ -82,7 +82,7 @@ public class LcmChatFragment extends LcmCustomeFragment {
      */
     public static final int SHOW_TIME_INTERVAL = 10 * 60;
     private boolean isFirstLoad = true;
-    private Handler mHanler = new Handler();
+    private Handler mHandler = new Handler();
 
     public static int screenWidth = 0;
     public static int screenHeight = 0;
@@ -144,7 +144,7 @@ public class LcmChatFragment extends LcmCustomeFragment {
             public void run() {
                 // This runs on the timer's own thread, not the UI thread, so the list is read on
                 // the UI thread, where it is also changed.
-                mHanler.post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         int lastPosition = getLastPosition();
@@ -620,7 +620,7 @@ public class LcmChatFragment extends LcmCustomeFragment {
         if (mMsgBeanList.size() > 0) {
             mListView.setSelection(mMsgBeanList.size() - 1);
             // set the selection again after a short delay
-            mHanler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mListView.setSelection(mMsgBeanList.size() - 1);
