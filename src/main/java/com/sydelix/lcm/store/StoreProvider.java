@@ -332,10 +332,10 @@ public class StoreProvider {
     public void purchase(final Activity activity,
                          final JSONObject itemInfo, final OnPurchase onPurchase) {
         try {
-            String callbackName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "PurchaseCallback");
+            String callbackName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "PurchaseCallback");
             SLog.d(TAG, callbackName);
-            final String callbackSuccessMethodName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "PurchaseCallbackSuccess");
-            final String callbackErrorMethodName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "PurchaseCallbackError");
+            final String callbackSuccessMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "PurchaseCallbackSuccess");
+            final String callbackErrorMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "PurchaseCallbackError");
             Class<?> mListener = getCustomClassLoader(activity, storeInfoMap.get(KEY_API_PROVIDER)).loadClass(callbackName);
             // The delegate receives a dynamic proxy of its own callback interface, whose class
             // name and method names all come from storeClassMap. This lets StoreProvider compile
@@ -404,10 +404,10 @@ public class StoreProvider {
      */
     public void consume(final Activity activity, final JSONObject itemInfo, final String mListener, final OnConsume onConsume) {
         try {
-            final String callbackName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "ConsumeCallback");
+            final String callbackName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "ConsumeCallback");
             SLog.d(TAG, callbackName);
-            final String callbackSuccessMethodName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "ConsumeCallbackSuccess");
-            final String callbackErrorMethodName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "ConsumeCallbackError");
+            final String callbackSuccessMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "ConsumeCallbackSuccess");
+            final String callbackErrorMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "ConsumeCallbackError");
             ClassLoader classLoader = getCustomClassLoader(activity, storeInfoMap.get(KEY_API_PROVIDER));
             Class<?> cls = classLoader.loadClass(callbackName);
             InvocationHandler h = new InvocationHandler() {
@@ -443,9 +443,9 @@ public class StoreProvider {
     public void getStoreCredential(final Activity activity,
                                    final OnGetCredential callback) {
         try {
-            String callbackClassName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "StoreCredentialCallback");
-            final String callbackSuccessMethodName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "StoreCredentialCallbackSuccess");
-            final String callbackErrorMethodName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "StoreCredentialCallbackError");
+            String callbackClassName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "StoreCredentialCallback");
+            final String callbackSuccessMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "StoreCredentialCallbackSuccess");
+            final String callbackErrorMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "StoreCredentialCallbackError");
             ClassLoader classLoader = getCustomClassLoader(activity, storeInfoMap.get(KEY_API_PROVIDER));
             Class<?> c = classLoader.loadClass(callbackClassName);
             InvocationHandler h = new InvocationHandler() {
@@ -551,10 +551,10 @@ public class StoreProvider {
         try {
             // storeRecovery and storeNewRecovery read the same RecoveryCallback names from the
             // map, so one store callback interface serves both entry points.
-            String callbackName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "RecoveryCallback");
+            String callbackName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "RecoveryCallback");
             SLog.d(TAG, callbackName);
-            String callbackSuccessMethodName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "RecoveryCallbackSuccess");
-            String callbackErrorMethodName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "RecoveryCallbackError");
+            String callbackSuccessMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "RecoveryCallbackSuccess");
+            String callbackErrorMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "RecoveryCallbackError");
             ClassLoader classLoader = getCustomClassLoader(activity, storeInfoMap.get(KEY_API_PROVIDER));
             Class<?> c = classLoader.loadClass(callbackName);
             InvocationHandler h = new InvocationHandler() {
@@ -593,10 +593,10 @@ public class StoreProvider {
     public void storeRePay(Activity activity, List<String> skuList,
                            OnStoreRepay recovery) {
         try {
-            String callbackName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "RepayCallback");
+            String callbackName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "RepayCallback");
             SLog.d(TAG, callbackName);
-            String callbackSuccessMethodName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "RepayCallbackSuccess");
-            String callbackErrorMethodName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "RepayCallbackError");
+            String callbackSuccessMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "RepayCallbackSuccess");
+            String callbackErrorMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "RepayCallbackError");
             ClassLoader classLoader = getCustomClassLoader(activity, storeInfoMap.get(KEY_API_PROVIDER));
             Class<?> c = classLoader.loadClass(callbackName);
             InvocationHandler h = new InvocationHandler() {
@@ -636,10 +636,10 @@ public class StoreProvider {
     public void storeNewRecovery(final Activity activity, final JSONObject recoveryInfo,
                                  final OnStoreRecovery recovery) {
         try {
-            String callbackName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "RecoveryCallback");
+            String callbackName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "RecoveryCallback");
             SLog.d(TAG, callbackName);
-            final String callbackSuccessMethodName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "RecoveryCallbackSuccess");
-            final String callbackErrorMethodName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "RecoveryCallbackError");
+            final String callbackSuccessMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "RecoveryCallbackSuccess");
+            final String callbackErrorMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "RecoveryCallbackError");
             ClassLoader classLoader = getCustomClassLoader(activity, storeInfoMap.get(KEY_API_PROVIDER));
             Class<?> c = classLoader.loadClass(callbackName);
             InvocationHandler h = new InvocationHandler() {
@@ -716,8 +716,8 @@ public class StoreProvider {
             // replaces the target for an already registered proxy.
             this.mOnLogoutListener = exitListener;
 
-            String callbackClassName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "OnLogoutListener");
-            String callbackClassLogoutName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "onLogout");
+            String callbackClassName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "OnLogoutListener");
+            String callbackClassLogoutName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "onLogout");
             SLog.i(TAG, "callbackClassName        :" + callbackClassName);
             SLog.i(TAG, "callbackClassLogoutName  :" + callbackClassLogoutName);
             ClassLoader classLoader = getCustomClassLoader(activity, storeInfoMap.get(KEY_API_PROVIDER));
@@ -790,7 +790,7 @@ public class StoreProvider {
                     storeInfoMap.get(KEY_API_PROVIDER)
                             + "com.sydelix.lcm.store.dena.OnQuitListener");
             String callbackClassQuitName = getStoreClassMap().get(
-                    (String) storeInfoMap.get(KEY_API_PROVIDER)
+                    storeInfoMap.get(KEY_API_PROVIDER)
                             + "onQuitComplete");
             SLog.i(TAG, "callbackClassName        :" + callbackClassName);
             SLog.i(TAG, "callbackClassQuitName  :" + callbackClassQuitName);
@@ -850,7 +850,7 @@ public class StoreProvider {
                     .get(storeInfoMap.get(KEY_API_PROVIDER)
                             + "OnRealNameListener");
             String callbackClassQuitName = getStoreClassMap()
-                    .get((String) storeInfoMap.get(KEY_API_PROVIDER)
+                    .get(storeInfoMap.get(KEY_API_PROVIDER)
                             + "onComplete");
             SLog.i(TAG, "callbackClassName        :" + callbackClassName);
             SLog.i(TAG, "callbackClassQuitName  :" + callbackClassQuitName);
@@ -933,10 +933,10 @@ public class StoreProvider {
                                 final OnGetStoreAccount callback) {
         try {
 
-            String callbackName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "StoreAccountCallback");
+            String callbackName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "StoreAccountCallback");
             SLog.d(TAG, callbackName);
-            final String callbackSuccessMethodName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "StoreAccountCallbackSuccess");
-            final String callbackErrorMethodName = getStoreClassMap().get((String) storeInfoMap.get(KEY_API_PROVIDER) + "StoreAccountCallbackError");
+            final String callbackSuccessMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "StoreAccountCallbackSuccess");
+            final String callbackErrorMethodName = getStoreClassMap().get(storeInfoMap.get(KEY_API_PROVIDER) + "StoreAccountCallbackError");
             ClassLoader classLoader = getCustomClassLoader(activity, storeInfoMap.get(KEY_API_PROVIDER));
             Class<?> c = classLoader.loadClass(callbackName);
             InvocationHandler h = new InvocationHandler() {

@@ -181,7 +181,7 @@ public class LCMBankTask {
             // Throws if getUser_2() returns null; the catch below then reports a balance error
             // instead of crashing.
             long lid = application.getUser_2().getUserId();
-            String storeType = (String) application.getStoreInfoMap().get("storeType");
+            String storeType = application.getStoreInfoMap().get("storeType");
             // lid is appended straight onto the base path, e.g. a base ending in "/balance/" with
             // lid 42 and storeType "A" gives ".../balance/42?storeType=A".
             String url = BankApiConst.getGetCurrentBalanceApi() + lid + "?storeType=" + storeType;
@@ -222,7 +222,7 @@ public class LCMBankTask {
 
     public void getVCBundles(final OnGetVCBundles callback) {
         try{
-            String url = BankApiConst.getGetAsListApi() + "?storeType=" + (String) application.getStoreInfoMap().get("storeType");
+            String url = BankApiConst.getGetAsListApi() + "?storeType=" + application.getStoreInfoMap().get("storeType");
 
             LCMLog.i(LCMBankTask.TAG, "getVCBundles request/url=" + url);
 
