@@ -243,7 +243,7 @@ public class LCMUpdater {
      * @param targetAppVersion 目标应用版本。
      * @return String类型的路径。
      */
-    private static String getPatchedApkPatch(Context context, String targetAppVersion) {
+    private static String getPatchedApkPath(Context context, String targetAppVersion) {
         StringBuilder sb = new StringBuilder();
         sb.append(Utils.getAppRootDir(context))
                 .append("/")
@@ -274,7 +274,7 @@ public class LCMUpdater {
 
     private void installApk(Activity activity) {
         Intent key = new Intent(Intent.ACTION_VIEW);
-        File file = new File(isPatch() ? getPatchedApkPatch(activity, targetAppVersion) : targetFilePath);
+        File file = new File(isPatch() ? getPatchedApkPath(activity, targetAppVersion) : targetFilePath);
         if (Build.VERSION.SDK_INT < 24) {
             key.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             key.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
@@ -352,11 +352,11 @@ public class LCMUpdater {
                     } else {
                         //如果是补丁，开始打补丁
                         if (isPatch()) {
-                            String oldApkPatch = mActivity.getApplicationContext().getApplicationInfo().sourceDir;
-                            Log.d(TAG, "current apk path: " + oldApkPatch);
-                            String newApkPatch = getPatchedApkPatch(mActivity, targetAppVersion);
+                            String oldApkPath = mActivity.getApplicationContext().getApplicationInfo().sourceDir;
+                            Log.d(TAG, "current apk path: " + oldApkPath);
+                            String newApkPath = getPatchedApkPath(mActivity, targetAppVersion);
                             try {
-                                PatchUtil.patch(oldApkPatch, newApkPatch, targetPatchPath);
+                                PatchUtil.patch(oldApkPath, newApkPath, targetPatchPath);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 downloadFullApk();
@@ -436,7 +436,7 @@ public class LCMUpdater {
         if (URL_TYPE_GOOGLE_PLAY == urlType || URL_TYPE_WEB_LINK == urlType) {
             return true;
         }
-        String localfileMD5 = MD5.fileCheckSum(isPatch() ? getPatchedApkPatch(mActivity, targetAppVersion) : targetFilePath);
+        String localfileMD5 = MD5.fileCheckSum(isPatch() ? getPatchedApkPath(mActivity, targetAppVersion) : targetFilePath);
         boolean result;
 
         if (!isPatch()) {
