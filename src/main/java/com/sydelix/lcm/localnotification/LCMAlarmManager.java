@@ -156,9 +156,9 @@ public class LCMAlarmManager {
 				
 				// If today's slot has already passed, start tomorrow, or a week later for a weekly
 				// notification. The weekday or delay offset above is kept and grows accordingly.
-				boolean ifPass = currTime <= currentCal.getTimeInMillis();
+				boolean notPassed = currTime <= currentCal.getTimeInMillis();
 				long startTime = currentCal.getTimeInMillis();
-				if (!ifPass) {
+				if (!notPassed) {
 					currentCal.add(Calendar.DATE, (entity.getDelay() == 0 && entity.getRepeatTime() != EVERY_DAY) ? 7 : 1);
 					startTime = currentCal.getTimeInMillis();
 				}
