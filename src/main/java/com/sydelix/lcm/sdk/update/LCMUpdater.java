@@ -73,7 +73,6 @@ public class LCMUpdater {
      * 保存下载文件的路径。
      */
     private String targetFilePath;
-    private File targetFile;
     private static ProcessChangeListener mProcessChangeListener;
     private Activity mActivity;
     private static final int URL_TYPE_GOOGLE_PLAY = 0;
@@ -265,13 +264,6 @@ public class LCMUpdater {
     }
 
 
-    private int getTargetFileSize() {
-        if (isTargetFileExist()) {
-            return (int) targetFile.length();
-        }
-        return 0;
-    }
-
     private void installApk(Activity activity) {
         Intent key = new Intent(Intent.ACTION_VIEW);
         File file = new File(isPatch() ? getPatchedApkPath(activity, targetAppVersion) : targetFilePath);
@@ -289,17 +281,6 @@ public class LCMUpdater {
 
     private boolean isPatch() {
         return !TextUtils.isEmpty(patchMd5) && !TextUtils.isEmpty(patchUrl);
-    }
-
-    /**
-     * Check the target file is exist or not.
-     * @return true - file exist.
-     */
-    private boolean isTargetFileExist() {
-        if (null == targetFile) {
-            targetFile = new File(targetFilePath);
-        }
-        return targetFile.exists() && targetFile.isFile();
     }
 
     private void positiveButtonClickProcess() {
@@ -511,7 +492,7 @@ public class LCMUpdater {
                         final int localFileSize = localFile.isFile() ? (int) localFile.length() : 0;
                         checkFileSize = "Compare file size.\nlocalFileSize: " + localFileSize + "\nexpectedFileSize: " + expectedFileSize;
                         LCMLog.d(TAG, checkFileSize);
-                        if (localFile.exists() && localFile.isFile()) {//  本地存在文件。
+                        if (localFile.isFile()) {//  本地存在文件。
                             LCMLog.d(TAG, "File exists");
                             if (localFileSize <= expectedFileSize) {
                                 if (localFileSize != expectedFileSize) {
