@@ -1,5 +1,6 @@
 package com.sydelix.lcm.entity;
 
+import com.sydelix.lcm.common.Const;
 import com.sydelix.lcm.sdk.LCMLog;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -14,7 +15,7 @@ public abstract class BaseEntity {
     public JSONObject toJson() {
         JSONObject jsonObject = null;
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        gsonBuilder.setDateFormat(Const.GSON_DATE_FORMAT);
         Gson gson = gsonBuilder.create();
         String jsonString = gson.toJson(this);
         try {

@@ -1,5 +1,6 @@
 package com.sydelix.lcm.entity;
 
+import com.sydelix.lcm.common.Const;
 import com.sydelix.lcm.sdk.LCMLog;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -111,7 +112,7 @@ public class Capability extends BaseEntity {
     public static Capability parseFromJson(String json) {
         LCMLog.d(TAG, "parseFromJson json=" + json);
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        gsonBuilder.setDateFormat(Const.GSON_DATE_FORMAT);
         Gson gson = gsonBuilder.create();
         return gson.fromJson(json, Capability.class);
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.android.volley.VolleyError;
 import com.sydelix.lcm.LCMApplication;
+import com.sydelix.lcm.common.Const;
 import com.sydelix.lcm.sdk.LCMError;
 import com.sydelix.lcm.sdk.LCMLog;
 import com.sydelix.lcm.sdk.authorize.LCMAuthorizationTask;
@@ -245,7 +246,7 @@ public class User {
 	public static User parseFromJson(String json) {
 		LCMLog.d(TAG, "parseFromJson json=" + json);
 		GsonBuilder gsonb = new GsonBuilder();
-		gsonb.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		gsonb.setDateFormat(Const.GSON_DATE_FORMAT);
 		Gson gson = gsonb.create();
 		return gson.fromJson(json, User.class);
 	}
