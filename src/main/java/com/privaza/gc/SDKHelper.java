@@ -691,6 +691,7 @@ public class SDKHelper {
     public String filterShieldWords(String message) {
 
         if (mShieldSDKInited){
+            mShieldWordsResult = null;
             ShieldSDK.getInstance().filterShieldWords(message, new FilterApiCallback() {
                 @Override
                 public void onFinish(int code, String s) {

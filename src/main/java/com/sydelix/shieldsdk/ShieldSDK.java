@@ -63,6 +63,10 @@ public class ShieldSDK {
                     break;
                 case 1:
 
+                    Object[] filtered = (Object[]) msg.obj;
+                    inputMessage = (String) filtered[0];
+                    filterResult = (String) filtered[1];
+                    mFilterApiCallback = (FilterApiCallback) filtered[2];
                     Log.i(TAG, "mFilterApiCallback:" + filterResult);
                     mFilterApiCallback.onFinish(FilterCode.FILTER_WORDS_SUCCESS, filterResult);
 
@@ -178,13 +182,14 @@ public class ShieldSDK {
             } else {
                 new Thread() {
                     public void run() {
+                        String result = message;
                         try {
                             //全角半角转换
-                            filterResult = SensitiveWordUtil.replaceSensitiveWords(FileUtil.fullAngle2HalfAngle(inputMessage), "*");
+                            result = SensitiveWordUtil.replaceSensitiveWords(FileUtil.fullAngle2HalfAngle(message), "*");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        handler.sendEmptyMessage(1);
+                        handler.obtainMessage(1, new Object[]{message, result, mFilterApiCallback}).sendToTarget();
                     }
                 }.start();
             }

@@ -2,6 +2,7 @@ package com.sydelix.g23002012.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -29,6 +30,10 @@ public class ShieldWordsTest {
         driver.settle();
         assertTrue(filtered(driver, activity, "you idiot fuck", "you ***** fuck"));
         assertTrue(filtered(driver, activity, "good game", "good game"));
+        // A message sent before the one ahead of it is filtered: each gets its own result.
+        activity.OnGameMessage("{\"funcname\":\"filterShieldWords\",\"args\":{\"message\":\"idiot!\"}}");
+        assertTrue(filtered(driver, activity, "well played", "well played"));
+        assertTrue(driver.unityGot("ShieldWordsResultUpdate\",\"arg0\":\"*****!\""));
         final SharedPreferences prefs = activity.getSharedPreferences("shieldSDK_sp", Context.MODE_PRIVATE);
         assertTrue(until(driver, new BooleanSupplier() {
             public boolean getAsBoolean() {
@@ -74,8 +79,9 @@ public class ShieldWordsTest {
         }
     }
 
+    /** The result comes to Unity; the call returns null rather than an earlier message's result. */
     private static boolean filtered(AppDriver driver, UnityPlayerActivity activity, String message, String result) {
-        activity.OnGameMessage("{\"funcname\":\"filterShieldWords\",\"args\":{\"message\":\"" + message + "\"}}");
+        assertNull(activity.OnGameMessage("{\"funcname\":\"filterShieldWords\",\"args\":{\"message\":\"" + message + "\"}}"));
         return driver.waitForUnity("ShieldWordsResultUpdate\",\"arg0\":\"" + result + "\"", 10000);
     }
 
