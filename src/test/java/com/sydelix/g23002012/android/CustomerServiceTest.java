@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.bumptech.glide.load.model.GlideUrl;
 import com.dena.lcm.photopicker.activity.PhotoPickerActivity;
 import com.sydelix.lcm.common.BaseApiConst;
 import com.sydelix.lcm.customerserviceprovider.beans.ChatBean.ChatListBean;
 import com.sydelix.lcm.customerserviceprovider.ui.ImageScaleDialog;
+import com.sydelix.lcm.customerserviceprovider.ui.ThumbImageView;
+import com.sydelix.lcm.customerserviceprovider.views.LcmChatFragment;
 import com.sydelix.lcm.customerserviceprovider.views.LcmCustomMainActivity;
 import com.sydelix.lcm.customerserviceprovider.views.LcmWebViewActivity;
 
@@ -90,7 +94,7 @@ public class CustomerServiceTest {
     /**
      * An empty message is not sent. While customer service is down, a text and a photo fail and show the
      * resend icon; a photo resent and failing again still shows the picture from the phone; once it is up,
-     * both resends go through.
+     * both resends go through. A picture that can't be downloaded shows the loading image, then the error image.
      */
     @Test
     public void failedMessagesAreResent() throws Exception {
@@ -120,6 +124,11 @@ public class CustomerServiceTest {
         assertTrue(waitFor(() -> resendIcon(b -> text.equals(b.getContent()) && b.getStatus() == 0 && b.getId() > 0) == View.GONE));
         waitForRow(b -> b.getImagePath() != null).findViewById(driver.id("chat_iv_error")).performClick();
         assertTrue(waitFor(() -> shown(b -> b.getImagePath() != null && b.getStatus() == 0 && !b.isOfflineMessage())));
+        ThumbImageView missing = new ThumbImageView(driver.front());
+        missing.loadAsHttp(new GlideUrl(LcmChatFragment.picUrlPrefix + "none"));
+        Drawable loading = missing.getDrawable();
+        assertNotNull(loading);
+        assertTrue(waitFor(() -> missing.getDrawable() != null && missing.getDrawable() != loading));
         driver.back();
     }
 
@@ -142,10 +151,11 @@ public class CustomerServiceTest {
         return null;
     }
 
-    /** Whether the last row shown of a matching message shows its picture. */
+    /** Whether the last row shown of a matching message shows its picture (not the loading image: a tap zooms it). */
     private boolean shown(Predicate<ChatListBean> which) {
         View row = rowView(which);
-        return row != null && ((ImageView) row.findViewById(driver.id("chat_iv_image"))).getDrawable() != null;
+        ImageView image = row == null ? null : (ImageView) row.findViewById(driver.id("chat_iv_image"));
+        return image != null && image.getDrawable() != null && image.hasOnClickListeners();
     }
 
     /** The visibility of the resend icon on the last row shown of a matching message (-1: no such row). */

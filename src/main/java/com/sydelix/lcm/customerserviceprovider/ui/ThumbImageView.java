@@ -163,6 +163,16 @@ public class ThumbImageView extends ImageView{
                                 }
                             });
                         }
+
+                        @Override
+                        public void onLoadStarted(Drawable placeholder) {
+                            setImageDrawable(placeholder);
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            setImageDrawable(errorDrawable);
+                        }
                     });
     }
 
@@ -192,6 +202,11 @@ public class ThumbImageView extends ImageView{
                                                 "chat_dialog_fullscreen")).setImageBitmap(bitmap).show();
                                     }
                                 });
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                setImageDrawable(errorDrawable);
                             }
 
                         }
