@@ -26,11 +26,10 @@ public class StoreProvider {
     public static final String KEY_API_PROVIDER = "apiProvider";
 
     /**
-     * Holds the info map of the most recent successful getInstance call. It is static, so every
-     * instance, including a cached one, resolves its delegate with whatever provider key was
-     * stored last.
+     * Holds the info map of the getInstance call that created this instance, so each instance,
+     * including a cached one, resolves its delegate with its own provider key.
      */
-    private static Map<String, String> storeInfoMap;
+    private Map<String, String> storeInfoMap;
 
     private static final String STORE_PLUGIN_PATH = "/lcmStorePlugin/";
     private static final String STORE_PLUGIN_SUFFIX = ".apk";
@@ -91,7 +90,7 @@ public class StoreProvider {
         } else {
             // A cached provider for the same API provider key is returned as is. A later call with
             // a different storeType or storeRequiredJO for that key does not rebuild it, and does
-            // not replace the static storeInfoMap.
+            // not replace its storeInfoMap.
             if (storeInfoMap != null && insMap != null
                     && insMap.get(storeInfoMap.get(KEY_API_PROVIDER)) != null) {
                 return (StoreProvider) insMap.get(storeInfoMap
@@ -111,9 +110,8 @@ public class StoreProvider {
                 Constructor<?> cons = clazz.getConstructor(Activity.class,
                         String.class);
                 StoreProvider sp = new StoreProvider();
-                // The static map is assigned only after the class and constructor have been
-                // resolved. If either lookup throws, the previous map stays in place.
-                StoreProvider.storeInfoMap = storeInfoMap;
+                // The map is assigned only after the class and constructor have been resolved.
+                sp.storeInfoMap = storeInfoMap;
                 sp.clazz = clazz;
                 sp.instance = cons.newInstance(context, storeRequiredJO);
                 // The instance is cached only after the delegate constructor has succeeded. Any
