@@ -28,6 +28,8 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 
@@ -92,7 +94,10 @@ public class UpdateTest {
         Intent install = waitForInstall();
         assertTrue(installed(install).getName().endsWith("_2.0.apk"));
         assertEquals(md5(apk), md5(Files.readAllBytes(installed(install).toPath())));
-        assertEquals(Arrays.asList(0, 2, 0, 1), trackStatuses().subList(tracked, tracked + 4));
+        List<Integer> statuses = trackStatuses().subList(tracked, tracked + 4);
+        // The patch's failure (2) and the full download's start (0) may fall in the same millisecond.
+        Collections.sort(statuses.subList(1, 3));
+        assertEquals(Arrays.asList(0, 0, 2, 1), statuses);
     }
 
     /** A download resumed onto a damaged partial file does not match fileMd5: it is reported and not installed. */
@@ -185,17 +190,25 @@ public class UpdateTest {
         return null;
     }
 
-    /** The status of each force-update report the stand-in server got, waiting a moment for ones on the way. */
+    /**
+     * The status of each force-update report the stand-in server got, in the order of their times (Volley sends
+     * them on several threads), waiting a moment for ones on the way.
+     */
     private List<Integer> trackStatuses() throws Exception {
         if (!driver.stack.isEmpty()) {
             driver.settle(1500);
         }
         JSONArray tracks = new JSONObject(AppDriver.server("GET", "/standin/track", null, null)).getJSONArray("tracks");
-        List<Integer> statuses = new ArrayList<>();
+        List<JSONObject> reports = new ArrayList<>();
         for (int i = 0; i < tracks.length(); i++) {
             if (tracks.getJSONObject(i).getString("type").equals("forceupdate")) {
-                statuses.add(tracks.getJSONObject(i).getJSONObject("body").getInt("status"));
+                reports.add(tracks.getJSONObject(i).getJSONObject("body"));
             }
+        }
+        reports.sort(Comparator.comparingLong(report -> report.optLong("time")));
+        List<Integer> statuses = new ArrayList<>();
+        for (JSONObject report : reports) {
+            statuses.add(report.optInt("status"));
         }
         return statuses;
     }
