@@ -208,7 +208,7 @@ public class UpdateTest {
         reports.sort(Comparator.comparingLong(report -> report.optLong("time")));
         List<Integer> statuses = new ArrayList<>();
         for (JSONObject report : reports) {
-            statuses.add(report.optInt("status"));
+            statuses.add(report.getInt("status"));
         }
         return statuses;
     }
